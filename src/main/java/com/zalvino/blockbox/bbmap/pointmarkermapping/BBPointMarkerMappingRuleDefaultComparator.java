@@ -1,6 +1,7 @@
 package com.zalvino.blockbox.bbmap.pointmarkermapping;
 
 import java.util.Comparator;
+import java.util.TreeMap;
 
 /**
  * Orders rules most specific first, which is the order applyMapping tries them in.
@@ -22,7 +23,7 @@ public class BBPointMarkerMappingRuleDefaultComparator implements Comparator<BBP
 		// At equal counts, a rule with a point type precedes one without.
 		if(lhs.getPointType() != null && rhs.getPointType() == null) return -1;
 		if(lhs.getPointType() == null && rhs.getPointType() != null) return 1;
-		if(lhs.getPointType() != rhs.getPointType()) {
+		if(lhs.getPointType() != null && !lhs.getPointType().equals(rhs.getPointType())) {
 			equal = false;
 		}
 		
@@ -50,7 +51,12 @@ public class BBPointMarkerMappingRuleDefaultComparator implements Comparator<BBP
 			return 0;
 		}
 		
-		return 1;
+		// Otherwise a fixed order by type and sorted map contents, so both orders of a pair agree.
+		return contents(lhs).compareTo(contents(rhs));
+	}
+
+	private static String contents(BBPointMarkerMappingRule rule) {
+		return rule.getPointType() + "" + new TreeMap<Integer, Boolean>(rule.getPointTriggerableFor()) + new TreeMap<Integer, Boolean>(rule.getPointTriggeredFor()) + new TreeMap<Integer, Boolean>(rule.getPointActivatedFor());
 	}
 
 }
