@@ -415,7 +415,7 @@ public class BBTapOnMapLocationManager implements IBBLocationManager, IBBDummyPo
                             bearing = BBPositionUtil.getBearingFromPositionToPosition(oldPosition, getInterpolatedWalkingPosition());
                         }
 		                            
-		                setCurrentLocation(BBLocation.initLocation(getInterpolatedWalkingPosition(), 0, 0, 0, 0, new Date().getTime(), 2));
+		                setCurrentLocation(BBLocation.initLocation(getInterpolatedWalkingPosition().clone(), 0, 0, 0, 0, new Date().getTime(), 2));
 		            
 		                setCurrentHeading(BBHeading.initHeading(bearing, bearing, 0, new Date().getTime(), 2));
 		                    

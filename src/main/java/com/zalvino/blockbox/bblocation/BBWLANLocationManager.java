@@ -257,7 +257,7 @@ public class BBWLANLocationManager implements IBBLocationManager, LocationListen
 			        // then delivered on this thread.
 			        Looper.prepare();
 			        mHandler = new Handler();
-			        instance.getLocationManager().requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_TIMEOUT_REQUEST, LOCATION_DIST_REQUEST, instance);
+			        instance.getLocationManager().requestLocationUpdates(LocationManager.NETWORK_PROVIDER, LOCATION_TIMEOUT_REQUEST, LOCATION_DIST_REQUEST, instance);
 			        // Blocks until the looper is quit, which destroy does through mHandler, so the
 			        // following log line runs only after that.
 			        Looper.loop();
@@ -316,7 +316,7 @@ public class BBWLANLocationManager implements IBBLocationManager, LocationListen
 			    public void run() {
 			        Looper.prepare();
 			        mHandler = new Handler();
-			        instance.getLocationManager().requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_TIMEOUT_REQUEST, LOCATION_DIST_REQUEST, instance);
+			        instance.getLocationManager().requestLocationUpdates(LocationManager.NETWORK_PROVIDER, LOCATION_TIMEOUT_REQUEST, LOCATION_DIST_REQUEST, instance);
 			        Looper.loop();
 					BBLog.debug(TAG, 10, "location update requested");
 					}
