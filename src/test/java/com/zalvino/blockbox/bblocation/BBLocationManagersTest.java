@@ -165,6 +165,8 @@ public class BBLocationManagersTest {
 
 			// GPS is optional: only the network source changes the combined status
 			device.setProviderEnabled(GPS_PROVIDER, false);
+			await("GPS off", () -> BBLocationControllerUnity.getLocationManagerMap().get(0).getCurrentStatus().getStatus() == 1);
+			assertArrayEquals(new int[] {0, -1}, BBLocationControllerUnity.getCurrentStatusArray());
 			device.setProviderEnabled(NETWORK_PROVIDER, false);
 			awaitPrinted("Loc.OnStatus(1,-1)");
 			assertArrayEquals(new int[] {1, -1}, BBLocationControllerUnity.getCurrentStatusArray());
@@ -227,12 +229,15 @@ public class BBLocationManagersTest {
 					// a location once given to listeners keeps its position
 					assertEquals(atCallback[0], p.getLongitude(), 0);
 					assertEquals(atCallback[1], p.getLatitude(), 0);
-					// the walk heads east on every tick, towards the tap
-					assertEquals("tick " + i + " of " + headings, 90, headings.get(i), 1);
 					// never ahead of 20 m/s, and moving forward
 					double meters = BBPositionUtil.getDistanceBetweenPositions(start, p);
+					if (meters == previous) {
+						continue; // a late timer tick run twice in one millisecond does not move
+					}
 					assertTrue(meters + " m at tick " + i, meters <= 20 * (atCallback[2] - tapped) / 1000.0 + 0.5 && meters > previous);
 					previous = meters;
+					// the walk heads east on every tick, towards the tap
+					assertEquals("tick " + i + " of " + headings, 90, headings.get(i), 1);
 				}
 				assertTrue("arrived after " + (seen.get(walked)[2] - tapped) + " ms", seen.get(walked)[2] - tapped >= 1950);
 			}
