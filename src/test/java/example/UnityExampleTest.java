@@ -26,11 +26,11 @@ import java.util.regex.*;
  * Does a Unity game's part and no more: the app starts from the manifest (Robolectric does that), an
  * Activity starts as UnityPlayer.currentActivity with a FrameLayout for the map, then the calls in a
  * text file run as Unity makes them and each return value is printed.
- * Run: mvn -B test -Dtest=UnityExample -Dcalls=FILE (without -Dcalls: calls.txt beside this class).
+ * Run: mvn -B test -Dtest=UnityExampleTest -Dcalls=FILE (without -Dcalls: calls.txt beside this class).
  * The file syntax is in README.md.
  */
 @RunWith(RobolectricTestRunner.class)
-public class UnityExample {
+public class UnityExampleTest {
 
 	private static final Pattern TOKEN = Pattern.compile("\"([^\"]*)\"|(\\S+)");
 
@@ -46,7 +46,7 @@ public class UnityExample {
 		try {
 			String file = System.getProperty("calls", "");
 			String text = !file.isEmpty() ? Files.readString(Path.of(file))
-					: new String(UnityExample.class.getResourceAsStream("calls.txt").readAllBytes(), StandardCharsets.UTF_8);
+					: new String(UnityExampleTest.class.getResourceAsStream("calls.txt").readAllBytes(), StandardCharsets.UTF_8);
 			for (String line : text.split("\\R")) {
 				line = line.trim();
 				if (!line.isEmpty() && !line.startsWith("#")) {
