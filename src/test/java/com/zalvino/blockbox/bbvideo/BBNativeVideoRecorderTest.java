@@ -1,5 +1,6 @@
 package com.zalvino.blockbox.bbvideo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,11 +27,12 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +79,7 @@ public class BBNativeVideoRecorderTest {
 		try {
 			bridge.OpenNativeVideoPlayer(folder.getPath(), "clip", 10.0, 640, 480, true);
 			BBNativeVideoRecorder trampoline = Robolectric.buildActivity(BBNativeVideoRecorder.class, shadowOf(unity).getNextStartedActivity()).setup().get();
-			ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+			ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 			IntentForResult started = shadowOf(trampoline).getNextStartedActivityForResult();
 			BBNativeVideoRecorderActivity recorder = Robolectric.buildActivity(BBNativeVideoRecorderActivity.class, started.intent).setup().get();
 			// the preview surface appears
@@ -97,11 +99,22 @@ public class BBNativeVideoRecorderTest {
 		File folder = new File(app.getFilesDir(), "videos");
 		String printed = record(folder, r -> {
 			r.mBtnRecord.performClick();
-			System.err.println("REC " + r.mIsRecording + " " + shadowOf(r.mMediaRecorder).getState() + " " + shadowOf(r.mMediaRecorder).getOutputPath());
-			try { Thread.sleep(1000); } catch (InterruptedException e) { throw new RuntimeException(e); }
+			assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(r.mMediaRecorder).getState());
+			// the recorder stops only after a second of recording
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
 			r.mBtnStop.performClick();
 		});
-		System.err.println("PRINTED " + printed);
 		assertTrue(printed, printed.contains("UnitySendMessage Game.OnVideo(" + new File(folder, "clip.mp4").getAbsolutePath() + ";0;Success)"));
+	}
+
+	@Test
+	public void cancelSendsTheCancelCode() {
+		String printed = record(new File(app.getFilesDir(), "videos"), r -> r.mBtnCancel.performClick());
+
+		assertTrue(printed, printed.contains("UnitySendMessage Game.OnVideo(;-302;Cancelled)"));
 	}
 }

@@ -1,14 +1,16 @@
 package com.zalvino.blockbox.bbcamera.unity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 
 import com.unity3d.player.UnityPlayer;
@@ -22,21 +24,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
-import java.time.Duration;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BBNativePhotoCameraTest {
 
 	private Application app;
 	private Activity unity;
+	private File photo;
+	private final BBNativePhotoCameraBridge bridge = new BBNativePhotoCameraBridge();
 
 	@Before
 	public void setUp() {
@@ -49,6 +55,11 @@ public class BBNativePhotoCameraTest {
 		ShadowCamera.addCameraInfo(0, info);
 		unity = Robolectric.buildActivity(Activity.class).setup().get();
 		UnityPlayer.currentActivity = unity;
+		IBBNativePhotoCameraDelegateBridge delegate = new IBBNativePhotoCameraDelegateBridge();
+		delegate.setUnityObject("Game");
+		delegate.setUnityMethodOnPictureTaken("OnPhoto");
+		bridge.setNativePhotoCameraDelegate(delegate);
+		photo = new File(app.getFilesDir(), "photo.jpg");
 	}
 
 	@After
@@ -58,21 +69,20 @@ public class BBNativePhotoCameraTest {
 		BBNativePhotoCamera.Instance = null;
 	}
 
-	/** Runs the bridge's start, the trampoline and the camera screen; returns what Unity was sent. */
-	private String run(BBNativePhotoCameraBridge bridge, Runnable open, java.util.function.Consumer<BBNativePhotoCameraActivity> press) {
+	/** Opens the camera from the bridge as Unity does, lets the user act on the screen and returns what Unity was sent. */
+	private String shoot(Runnable open, Consumer<BBNativePhotoCameraActivity> user) {
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
 		try {
 			open.run();
-			Intent trampolineIntent = shadowOf(unity).getNextStartedActivity();
-			BBNativePhotoCamera trampoline = Robolectric.buildActivity(BBNativePhotoCamera.class, trampolineIntent).setup().get();
-			ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+			BBNativePhotoCamera trampoline = Robolectric.buildActivity(BBNativePhotoCamera.class, shadowOf(unity).getNextStartedActivity()).setup().get();
+			ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 			IntentForResult started = shadowOf(trampoline).getNextStartedActivityForResult();
-			ActivityController<BBNativePhotoCameraActivity> camera = Robolectric.buildActivity(BBNativePhotoCameraActivity.class, started.intent).setup();
-			press.accept(camera.get());
-			assertTrue(camera.get().isFinishing());
-			shadowOf(trampoline).receiveResult(started.intent, shadowOf(camera.get()).getResultCode(), shadowOf(camera.get()).getResultIntent());
+			BBNativePhotoCameraActivity camera = Robolectric.buildActivity(BBNativePhotoCameraActivity.class, started.intent).setup().get();
+			user.accept(camera);
+			assertTrue(camera.isFinishing());
+			shadowOf(trampoline).receiveResult(started.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
 			assertTrue(trampoline.isFinishing());
 		} finally {
 			System.setOut(out);
@@ -80,19 +90,48 @@ public class BBNativePhotoCameraTest {
 		return printed.toString();
 	}
 
+	private void assertJpeg() throws Exception {
+		byte[] jpeg = Files.readAllBytes(photo.toPath());
+		assertEquals(0xFF, jpeg[0] & 0xFF);
+		assertEquals(0xD8, jpeg[1] & 0xFF);
+	}
+
 	@Test
-	public void photoFromBridgeIsWrittenAndReported() {
-		File photo = new File(app.getFilesDir(), "photo.jpg");
-		BBNativePhotoCameraBridge bridge = new BBNativePhotoCameraBridge();
-		IBBNativePhotoCameraDelegateBridge delegate = new IBBNativePhotoCameraDelegateBridge();
-		delegate.setUnityObject("Game");
-		delegate.setUnityMethodOnPictureTaken("OnPhoto");
-		bridge.setNativePhotoCameraDelegate(delegate);
+	public void photoFromBridgeIsWrittenAndReported() throws Exception {
+		String printed = shoot(() -> bridge.OpenNativePhotoCamera(photo.getPath(), 0, 0, true, true),
+				camera -> camera.mBtnTakePicture.performClick());
 
-		String printed = run(bridge, () -> bridge.OpenNativePhotoCamera(photo.getPath(), 0, 0, true, true), c -> c.mBtnTakePicture.performClick());
-
-		try { System.err.println("MAGIC " + Integer.toHexString(java.nio.file.Files.readAllBytes(photo.toPath())[0] & 0xff) + " " + android.graphics.BitmapFactory.decodeFile(photo.getPath()).getWidth()); } catch (Exception e) { throw new RuntimeException(e); }
 		assertTrue(printed, printed.contains("UnitySendMessage Game.OnPhoto(" + photo.getAbsolutePath() + ";0;Success)"));
-		assertTrue(photo.length() > 0);
+		assertJpeg();
+	}
+
+	@Test
+	public void photoWithOverlayFromBridgeIsWrittenAndReported() throws Exception {
+		File overlay = new File(app.getFilesDir(), "overlay.png");
+		try (FileOutputStream out = new FileOutputStream(overlay)) {
+			Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		String printed = shoot(() -> bridge.OpenNativePhotoCameraWithOverlay(photo.getPath(), 80, 60, true, false, overlay.getPath(), 5, 10, 20, 10),
+				camera -> {
+					assertNotNull(camera.mCamera.getOverlayBitmap());
+					assertEquals(10, camera.mCamera.getOverlayLeft());
+					camera.mBtnTakePicture.performClick();
+				});
+
+		assertTrue(printed, printed.contains("UnitySendMessage Game.OnPhoto(" + photo.getAbsolutePath() + ";0;Success)"));
+		assertJpeg();
+		Bitmap written = android.graphics.BitmapFactory.decodeFile(photo.getPath());
+		assertEquals(80 + "x" + 60, written.getWidth() + "x" + written.getHeight());
+	}
+
+	@Test
+	public void cancelSendsTheCancelCodeAndResetDropsTheCamera() {
+		String printed = shoot(() -> bridge.OpenNativePhotoCamera(photo.getPath(), 0, 0, true, true),
+				camera -> camera.mBtnCancel.performClick());
+
+		assertTrue(printed, printed.contains("UnitySendMessage Game.OnPhoto(" + photo.getPath() + ";-408;Cancelled)"));
+		bridge.Reset();
+		assertNull(BBNativePhotoCamera.Instance);
+		assertNull(bridge.getNativePhotoCameraDelegate());
 	}
 }
