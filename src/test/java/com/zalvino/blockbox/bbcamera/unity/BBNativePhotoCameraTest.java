@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.hardware.Camera;
+import android.widget.ImageButton;
 
 import com.unity3d.player.UnityPlayer;
 import com.zalvino.blockbox.unity.BBNativePhotoCameraBridge;
@@ -133,5 +137,19 @@ public class BBNativePhotoCameraTest {
 		bridge.Reset();
 		assertNull(BBNativePhotoCamera.Instance);
 		assertNull(bridge.getNativePhotoCameraDelegate());
+	}
+
+	@Test
+	public void everyButtonShowsItsNormalAndPressedImage() {
+		BBNativePhotoCameraActivity camera = Robolectric.buildActivity(BBNativePhotoCameraActivity.class,
+				new Intent(app, BBNativePhotoCameraActivity.class).putExtra("outputFilePath", photo.getPath())).setup().get();
+
+		for (ImageButton button : new ImageButton[] {camera.mBtnTakePicture, camera.mBtnCancel, camera.mBtnSwitchCamera}) {
+			StateListDrawable states = (StateListDrawable) button.getDrawable();
+			for (int[] state : new int[][] {{android.R.attr.state_pressed}, {}}) {
+				states.setState(state);
+				assertNotNull(((BitmapDrawable) states.getCurrent()).getBitmap());
+			}
+		}
 	}
 }
