@@ -147,7 +147,7 @@ public class BBSoundLevelMeter {
 						@Override
 						public void onError(MediaRecorder mr, int what, int extra) {
 							String whatString = "";
-							if (what == MediaRecorder.MEDIA_ERROR_UNKNOWN) {
+							if (what == MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN) {
 								whatString = "Unspecified media recorder error";
 							} else if (what == MediaRecorder.MEDIA_ERROR_SERVER_DIED) {
 								whatString = "Media server died";

@@ -149,7 +149,7 @@ public abstract class BBSensor implements SensorEventListener {
         if( isStarted() ) {
             // The event array is cloned so the stored values never alias it. The first reading is
             // stored as is, because lowPass returns it when there is no previous result.
-            this.mValues = lowPass(event.values.clone(), this.mValues);
+            this.mValues = lowPass(readValues(event), this.mValues);
 
             // notify the listeners on the main thread
             Handler uiThreadHandler = new Handler( Looper.getMainLooper() );
@@ -168,6 +168,13 @@ public abstract class BBSensor implements SensorEventListener {
             };
             uiThreadHandler.post( runnable );
         }
+    }
+
+    /**
+     * The reading of one event, as a new array. Subclasses may turn the event into other values.
+     */
+    protected float[] readValues( SensorEvent event ) {
+        return event.values.clone();
     }
 
     public void addSensorListener( IBBSensorListener sensorListener ) {
