@@ -643,7 +643,7 @@ public class BBTime {
 
           // use the median of the found server times
           mMiddleIndex = (int) Math.floor(((double) foundSntp.size() / 2.0));
-          result = (int) (foundSntp.get(mMiddleIndex).foundSntpDate.getTime() - System.currentTimeMillis());
+          result = (int) (foundSntp.get(mMiddleIndex).foundSntpDate.getTime() - foundSntp.get(mMiddleIndex).foundDate.getTime());
         } else {
           BBLog.debug(TAG, 10, "syncSntpTime: no sntp time found within timeout");
         }

@@ -8,6 +8,10 @@ public class BBTimeSntpRunnable implements Runnable {
 	protected String mTimeServer;
 	public Date foundSntpDate = null;
 	/**
+	 * The local time at which foundSntpDate was taken; the offset is their difference.
+	 */
+	public Date foundDate = null;
+	/**
 	 * Stays null while the request runs; pollers treat null as not yet finished.
 	 */
 	public Boolean success = null;
@@ -19,6 +23,7 @@ public class BBTimeSntpRunnable implements Runnable {
 	@Override
 	public void run() {
 		if (BBTime.getSntpClient().requestTime(mTimeServer, (int) BBTime.getTimeout())) {
+			foundDate = new Date();
 			// Adds the monotonic time elapsed since the NTP reference point, so a wall-clock
 			// change after the reply does not skew the result.
 			foundSntpDate = new Date(BBTime.getSntpClient().getNtpTime() + SystemClock.elapsedRealtime() - BBTime.getSntpClient().getNtpTimeReference());

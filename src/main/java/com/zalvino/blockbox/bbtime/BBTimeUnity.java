@@ -128,7 +128,7 @@ public class BBTimeUnity {
 							if (middleIndex >= foundSntp.size()) middleIndex = foundSntp.size() - 1;
 							BBTimeSntpRunnable server = foundSntp.get(middleIndex);
 				        	// The int cast holds offsets up to about 24.8 days (2^31 ms).
-				        	result = (int) (server.foundSntpDate.getTime() - System.currentTimeMillis());
+				        	result = (int) (server.foundSntpDate.getTime() - server.foundDate.getTime());
 				        	successful = true;
 				    		if (mCallback != null) {
 				    			mCallback.onSntpTimeSync(successful, result);
