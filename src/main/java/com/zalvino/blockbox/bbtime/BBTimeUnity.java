@@ -122,9 +122,9 @@ public class BBTimeUnity {
 						    		return x.foundSntpDate.compareTo(y.foundSntpDate); 
 						    	}
 						    });
-							int middleIndex = (int) Math.ceil(foundSntp.size() / 2.0);
-							// With one answer, ceil(0.5) = 1 is past the end, so the index is
-							// clamped to 0.
+							int middleIndex = (int) Math.floor(foundSntp.size() / 2.0);
+							// The middle answer, e.g. index 2 of 5; of an even count the upper
+							// middle one, as in BBTime.
 							if (middleIndex >= foundSntp.size()) middleIndex = foundSntp.size() - 1;
 							BBTimeSntpRunnable server = foundSntp.get(middleIndex);
 				        	// The int cast holds offsets up to about 24.8 days (2^31 ms).

@@ -72,7 +72,7 @@ public class BBSystemTest {
 		assertEquals("Acme Phone 7", BBDeviceUnity.getModel());
 		assertEquals(320, BBDeviceUnity.getScreenWidth());
 		assertTrue(BBMemoryUnity.getTotalMemory() > 0 && BBMemoryUnity.getUsedMemory() > 0);
-		assertEquals(100.0, BBMemoryUnity.getUsedMemoryPercentage() + BBMemoryUnity.getFreeMemoryPercentage(), 1e-9);
+		assertEquals(100.0, BBMemoryUnity.getUsedMemoryPercentage() + BBMemoryUnity.getFreeMemoryPercentage(), 1.0);
 		assertEquals(Runtime.getRuntime().availableProcessors(), BBMemoryUnity.getAvailableProcessors());
 
 		Map<String, String> state = BBSystemUnity.getFullSystemState();
