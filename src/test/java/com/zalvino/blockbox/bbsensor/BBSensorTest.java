@@ -73,12 +73,16 @@ public class BBSensorTest {
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
 		try {
+			// each sensor registers on a thread of its own: one after the other, as the shadow
+			// sensor manager is not thread-safe
 			BBAccelerometerSensorUnity.start();
+			feed(BBAccelerometerSensorStatic.getInstance());
 			BBGyroscopeSensorUnity.start();
+			feed(BBGyroscopeSensorStatic.getInstance());
 			BBMagnetometerSensorUnity.start();
+			feed(BBMagnetometerSensorStatic.getInstance(), new float[]{20f, -40f, 8f}, new float[]{40f, -20f, 0f});
 			feed(BBAccelerometerSensorStatic.getInstance(), new float[]{0.5f, 9.75f, 1f});
 			feed(BBGyroscopeSensorStatic.getInstance(), new float[]{0.25f, 0f, -1f});
-			feed(BBMagnetometerSensorStatic.getInstance(), new float[]{20f, -40f, 8f}, new float[]{40f, -20f, 0f});
 		} finally {
 			System.setOut(out);
 		}
