@@ -110,11 +110,11 @@ public class IBBMapBoxPreloadMapTileCallbackBridge implements IBBMapBoxPreloadMa
 	}
 	
 	@Override
-	public void onPreloadFinished(boolean success) {
+	public void onPreloadFinished(boolean error) {
 
 		// The boolean is encoded as "1" or "0" to match the format documented on
 		// mUnityMethodOnPreloadFinished.
-		String result = success ? "1" : "0";
+		String result = error ? "0" : "1";
 
 		try {
 			UnityPlayer.UnitySendMessage(getUnityObject(), getUnityMethodOnPreloadFinished(), result);

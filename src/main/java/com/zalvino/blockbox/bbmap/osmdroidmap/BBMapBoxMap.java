@@ -139,7 +139,7 @@ public class BBMapBoxMap extends BBOSMDroidXYOnlineMap {
         	ArrayList<MapTileModuleProviderBase> tileProvidersList = new ArrayList<MapTileModuleProviderBase>();
 	        // XYTileSource with an empty name, no resource, zoom levels 1 to 19, 256-pixel tiles
 	        // and ".png" appended to each tile path.
-	        final XYTileSource xyTileSource = new XYTileSource("", null, 1, 19, 256, ".png", context, tileSourceList.toArray(new String[tileSourceList.size()]));
+	        final XYTileSource xyTileSource = new XYTileSource("", null, 1, 19, 256, ".png", tileSourceList.toArray(new String[tileSourceList.size()]));
 	        // The only module is a network downloader whose tiles go to the preloader's tile
 	        // writer, so nothing is read from an existing cache or archive.
 	        MapTileDownloader tileDownloader = new MapTileDownloader(xyTileSource, BBOSMDroidMapPreloader.getTileWriter(context), new NetworkAvailabliltyCheck(context));
@@ -155,7 +155,7 @@ public class BBMapBoxMap extends BBOSMDroidXYOnlineMap {
     		// The callback may be null. In that case the failure is only logged.
     		BBLog.error(TAG, "Error while trying to preload map tiles: ", e);
     		if (callback != null)
-    			callback.onPreloadFinished(false);
+    			callback.onPreloadFinished(true);
     	}
     }
     

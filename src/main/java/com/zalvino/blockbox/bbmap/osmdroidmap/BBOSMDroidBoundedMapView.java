@@ -1,7 +1,9 @@
 package com.zalvino.blockbox.bbmap.osmdroidmap;
 
 import android.content.Context;
+import android.graphics.Matrix;
 import android.graphics.Point;
+import android.graphics.PointF;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.util.AttributeSet;
@@ -187,9 +189,10 @@ public class BBOSMDroidBoundedMapView extends MapView {
         final int mZoomLevel = getZoomLevel(false);
         
         if (mScroller.computeScrollOffset()) {
-            // Once the scroller has finished, the current zoom is applied again through the
-            // controller.
+            // Once the scroller has finished, the map scrolls to its end position and the current
+            // zoom is applied again through the controller.
             if (mScroller.isFinished()) {
+                scrollTo(mScroller.getCurrX(), mScroller.getCurrY());
                 getController().setZoom(mZoomLevel);
             } else {
                 // Smooth Scroll
@@ -203,5 +206,37 @@ public class BBOSMDroidBoundedMapView extends MapView {
             // Post all invalidate to enable zooming
             postInvalidate();
         }
+    }
+
+    /**
+     * View pixels of a position, the exact inverse of getProjection().fromPixels(x, y).
+     */
+    public PointF toScreenPixels(double latitude, double longitude, PointF reuse) {
+        final Projection projection = getProjection();
+        final int worldSize_2 = TileSystem.MapSize(projection.getZoomLevel()) / 2;
+        final Point mapPixel = TileSystem.LatLongToPixelXY(latitude, longitude, projection.getZoomLevel(), null);
+        final Rect screenRect = projection.getIntrinsicScreenRect();
+        final PointF out = reuse == null ? new PointF() : reuse;
+        out.set(mapPixel.x - worldSize_2 - screenRect.left, mapPixel.y - worldSize_2 - screenRect.top);
+        return out;
+    }
+
+    /**
+     * View pixels of a position as the map is drawn: dispatchDraw turns the map about the screen
+     * rect's centre and then scales it about the multi-touch scale point, both in map pixels
+     * (view pixels plus the screen rect's corner).
+     */
+    public PointF toScreenPixelsScaled(double latitude, double longitude, PointF reuse) {
+        final Projection projection = getProjection();
+        final Rect screenRect = projection.getIntrinsicScreenRect();
+        final PointF out = toScreenPixels(latitude, longitude, reuse);
+        final Matrix matrix = new Matrix();
+        matrix.setRotate(projection.getMapOrientation(), projection.getScreenRect().exactCenterX(), projection.getScreenRect().exactCenterY());
+        matrix.postScale(mMultiTouchScale, mMultiTouchScale, mMultiTouchScalePoint.x, mMultiTouchScalePoint.y);
+        matrix.postTranslate(-screenRect.left, -screenRect.top);
+        final float[] point = {out.x + screenRect.left, out.y + screenRect.top};
+        matrix.mapPoints(point);
+        out.set(point[0], point[1]);
+        return out;
     }
 }

@@ -188,7 +188,7 @@ public abstract class BBOSMDroidMap extends BBMap implements MapListener {
 		mMapContainer = new RelativeLayout(mApplicationContext);
 		mMapView = createBoundedMapView(tileSourceListUsed, mApplicationContext, getBoundingBox());
 		
-		mMapController = mMapView.getController();
+		mMapController = (MapController) mMapView.getController();
 		mMapView.setClickable(true);
 		// osmdroid delivers scroll and zoom events to this class only after 250 ms without further
 		// events. onScroll and onZoom therefore fire once per gesture burst.
@@ -824,6 +824,9 @@ public abstract class BBOSMDroidMap extends BBMap implements MapListener {
 				if(mMapView != null){
 					mMapView.getOverlays().remove(omsDroidCircle);
 				}
+				synchronized(mCircleMapSyncObj){
+					getCircleMap().remove(marker);
+				}
 			}
 			
 			if(mMapView != null){
@@ -943,7 +946,6 @@ public abstract class BBOSMDroidMap extends BBMap implements MapListener {
 				if(itemizedIconOverlay.size() > 0){
 					OverlayItem item = (OverlayItem)itemizedIconOverlay.getItem(0);
 					item.setMarker(null);
-					itemizedIconOverlay.setDefaultMarker(null);
 				}
 			}
 		}
@@ -1033,11 +1035,10 @@ public abstract class BBOSMDroidMap extends BBMap implements MapListener {
 			}
 		    
 		    if(mMapView != null){
-		    	// List.add(index, ...) requires the z index to lie between 0 and the current
-		    	// overlay count. A marker with a circle has the circle inserted first at the same
-		    	// index, so adding the marker there moves the circle one place later in the
-		    	// overlay list.
-		    	mMapView.getOverlays().add(marker.getZIndex(), markerOverlay);
+		    	// A z index beyond the current overlay count adds at the end. A marker with a
+		    	// circle has the circle inserted first at the same index, so adding the marker
+		    	// there moves the circle one place later in the overlay list.
+		    	mMapView.getOverlays().add(Math.min(marker.getZIndex(), mMapView.getOverlays().size()), markerOverlay);
 		    }
 		}
 	}
@@ -1061,7 +1062,7 @@ public abstract class BBOSMDroidMap extends BBMap implements MapListener {
 			}
 			
 			if(mMapView != null){	
-				mMapView.getOverlays().add(marker.getZIndex(), customOverlay);
+				mMapView.getOverlays().add(Math.min(marker.getZIndex(), mMapView.getOverlays().size()), customOverlay);
 			}
 		}
 	}
@@ -1489,7 +1490,7 @@ public abstract class BBOSMDroidMap extends BBMap implements MapListener {
 				
 				@Override
 				public void run() {
-					mHeadingLabel.setText("heading: " + String.format("%.2f", mCurrentHeading) + " \ufffd");
+					mHeadingLabel.setText("heading: " + String.format("%.2f", mCurrentHeading) + " \u00b0");
 				}
 			});
 		}
@@ -1605,7 +1606,7 @@ public abstract class BBOSMDroidMap extends BBMap implements MapListener {
 				@Override
 				public void run() {
 					if(mMapController != null){
-						mMapController.animateTo(position.getLatitude(), position.getLongitude());
+						mMapController.animateTo(new GeoPoint(position.getLatitude(), position.getLongitude()));
 						showButtons(true);
 					}
 				}
@@ -1625,7 +1626,7 @@ public abstract class BBOSMDroidMap extends BBMap implements MapListener {
 		if(mMapController != null && mMapView != null){
 			// The projection is computed on the calling thread with the view's current state. Only
 			// the animation is posted.
-			PointF p = mMapView.getProjection().toScreenPixels(	position.getLatitude(), 
+			PointF p = mMapView.toScreenPixels(	position.getLatitude(), 
 																position.getLongitude(), null);
 			
 			p.offset(pixelOffsetX, pixelOffsetY);
@@ -1637,7 +1638,7 @@ public abstract class BBOSMDroidMap extends BBMap implements MapListener {
 				@Override
 				public void run() {
 					if(mMapController != null){
-						mMapController.animateTo((double) offsetGeoPoint.getLatitudeE6() / 1e6, (double) offsetGeoPoint.getLongitudeE6() / 1e6);
+						mMapController.animateTo(offsetGeoPoint);
 						showButtons(true);
 					}
 				}
@@ -1666,7 +1667,7 @@ public abstract class BBOSMDroidMap extends BBMap implements MapListener {
 						if(mMapController != null && mMapView != null){
 							// The centre in E6 is converted back to degrees, shifted by the pixel
 							// offset, and converted back to a geo point.
-							PointF p = mMapView.getProjection().toScreenPixels(	(double)mMapView.getMapCenter().getLatitudeE6() / 1e6, 
+							PointF p = mMapView.toScreenPixels(	(double)mMapView.getMapCenter().getLatitudeE6() / 1e6, 
 																				(double)mMapView.getMapCenter().getLongitudeE6() / 1e6, null);
 							p.offset(pixelOffsetX, pixelOffsetY);
 							
@@ -1697,7 +1698,7 @@ public abstract class BBOSMDroidMap extends BBMap implements MapListener {
 				public void run() {
 					if(mMapController != null){
 						mMapController.setZoom(zoomLevel);
-						mMapController.animateTo(position.getLatitude(), position.getLongitude());
+						mMapController.animateTo(new GeoPoint(position.getLatitude(), position.getLongitude()));
 						showButtons(true);
 					}
 				}
@@ -1731,7 +1732,7 @@ public abstract class BBOSMDroidMap extends BBMap implements MapListener {
 		BBPixel out = reuse == null ? BBPixel.initPixel() : reuse;
 		
 		if(getMapView() != null){
-			getMapView().getProjection().toScreenPixelsScaled(	position.getLatitude(), position.getLongitude(), 
+			getMapView().toScreenPixelsScaled(	position.getLatitude(), position.getLongitude(), 
 																reusePoint);
 			out.setX(reusePoint.x);
 			out.setY(reusePoint.y);
@@ -1821,7 +1822,7 @@ public abstract class BBOSMDroidMap extends BBMap implements MapListener {
 				@Override
 				public void run() {
 					if(mMapController != null){
-						mMapController.animateTo(getCurrentPosition().getLatitude(), getCurrentPosition().getLongitude());
+						mMapController.animateTo(new GeoPoint(getCurrentPosition().getLatitude(), getCurrentPosition().getLongitude()));
 					}
 				}
 			});
@@ -1920,7 +1921,7 @@ public abstract class BBOSMDroidMap extends BBMap implements MapListener {
 		destroyed = true;
 		
 		if(getMapView() != null){
-			List<Overlay> overlays = getMapView().getOverlays();
+			List<Overlay> overlays = new ArrayList<Overlay>(getMapView().getOverlays());
 			getMapView().getOverlays().clear();
 
 			for(Overlay overlay : overlays){
@@ -1932,7 +1933,6 @@ public abstract class BBOSMDroidMap extends BBMap implements MapListener {
 					if(itemizedIconOverlay.size() > 0){
 						OverlayItem item = (OverlayItem)itemizedIconOverlay.getItem(0);
 						item.setMarker(null);
-						itemizedIconOverlay.setDefaultMarker(null);
 					}
 				}
 			}
@@ -1948,7 +1948,6 @@ public abstract class BBOSMDroidMap extends BBMap implements MapListener {
 					if(entry.getValue().size() > 0){
 						OverlayItem item = (OverlayItem)entry.getValue().getItem(0);
 						item.setMarker(null);
-						entry.getValue().setDefaultMarker(null);
 					}
 					
 					if(entry.getKey() != null){

@@ -25,6 +25,7 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.tileprovider.MapTileProviderBase;
+import org.osmdroid.tileprovider.modules.FolderTileWriter;
 import org.osmdroid.tileprovider.modules.TileWriter;
 import org.osmdroid.tileprovider.tilesource.ITileSource;
 import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
@@ -52,7 +53,7 @@ public class BBOSMDroidMapPreloader {
 		if ((mTileWriter == null) && (context != null))
 		{
 			mTilePath = new File(context.getFilesDir(), "tiles");
-			mTileWriter = new TileWriter(mTilePath);
+			mTileWriter = new FolderTileWriter(mTilePath);
 		}
 		return mTileWriter;
 	}

@@ -87,7 +87,7 @@ public class BBOSMDroidXYArchiveMap extends BBOSMDroidMap {
 		// Only the main archive copy is mandatory. If the high-density copy is not requested or
 		// fails, this initial value is passed on.
 		String tileSource = "";
-		String tileSourceHighDensity = "";
+		String tileSourceHighDensity = null;
 		 // copy map archive file from assets folder to our app dir
 		try {
 			tileSource = BBMapUtil.copyMapFromAssets(filePathAndNameInAssetsFolder, applicationContext);
@@ -133,7 +133,7 @@ public class BBOSMDroidXYArchiveMap extends BBOSMDroidMap {
 		
 		//----------- Initialize map
 		final XYTileSource tileSourceRenderer = new XYTileSource("", null, 1, 19, 256, ".png", 
-				mApplicationContext, tileSourceList.toArray(new String[tileSourceList.size()]));
+				tileSourceList.toArray(new String[tileSourceList.size()]));
 		//----------- Create tile providers list
 		ArrayList<MapTileModuleProviderBase> tileProvidersList = new ArrayList<MapTileModuleProviderBase>();	
 		DefaultResourceProxyImpl resourceProxy = new DefaultResourceProxyImpl(applicationContext);

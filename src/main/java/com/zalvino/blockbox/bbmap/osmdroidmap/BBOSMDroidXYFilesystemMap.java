@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.osmdroid.DefaultResourceProxyImpl;
 import org.osmdroid.tileprovider.MapTileProviderArray;
-import org.osmdroid.tileprovider.modules.MapTileFilesystemProvider;
+import org.osmdroid.tileprovider.modules.FolderMapTileProvider;
 import org.osmdroid.tileprovider.modules.MapTileModuleProviderBase;
 import org.osmdroid.tileprovider.tilesource.XYTileSource;
 import org.osmdroid.tileprovider.util.SimpleRegisterReceiver;
@@ -100,7 +100,7 @@ public class BBOSMDroidXYFilesystemMap extends BBOSMDroidMap {
         // Tiles cover zoom 1 to 19, are 256 pixels square and use the ".png" extension. All
         // sources share this one tile source.
         final XYTileSource tileSource = new XYTileSource("", null, 1, 19,
-                256, ".png", mApplicationContext, tileSourceList.toArray(new String[tileSourceList.size()]));
+                256, ".png", tileSourceList.toArray(new String[tileSourceList.size()]));
 
         final ArrayList<MapTileModuleProviderBase> moduleProviders = new ArrayList<>();
         final DefaultResourceProxyImpl resourceProxy = new DefaultResourceProxyImpl(applicationContext);
@@ -111,7 +111,7 @@ public class BBOSMDroidXYFilesystemMap extends BBOSMDroidMap {
 
             String sourceFileStringUri = tileSourceList.get(i);
             File sourceFile = new File(sourceFileStringUri);
-            MapTileFilesystemProvider fileSystemProvider = new MapTileFilesystemProvider(simpleReceiver, tileSource, sourceFile, false);
+            FolderMapTileProvider fileSystemProvider = new FolderMapTileProvider(simpleReceiver, tileSource, sourceFile, false);
             moduleProviders.add(fileSystemProvider);
         }
 

@@ -16,10 +16,10 @@ import org.osmdroid.DefaultResourceProxyImpl;
 import org.osmdroid.tileprovider.MapTileProviderArray;
 import org.osmdroid.tileprovider.modules.IFilesystemCache;
 import org.osmdroid.tileprovider.modules.MapTileDownloader;
-import org.osmdroid.tileprovider.modules.MapTileFilesystemProvider;
+import org.osmdroid.tileprovider.modules.FolderMapTileProvider;
 import org.osmdroid.tileprovider.modules.MapTileModuleProviderBase;
 import org.osmdroid.tileprovider.modules.NetworkAvailabliltyCheck;
-import org.osmdroid.tileprovider.modules.TileWriter;
+import org.osmdroid.tileprovider.modules.FolderTileWriter;
 import org.osmdroid.tileprovider.tilesource.XYTileSource;
 import org.osmdroid.tileprovider.util.SimpleRegisterReceiver;
 import org.osmdroid.util.BoundingBoxE6;
@@ -80,7 +80,7 @@ public class BBOSMDroidXYOnlineMap extends BBOSMDroidMap {
         }
 
         final XYTileSource tileSource = new XYTileSource("", null, 1, 19,
-                256, ".png", mApplicationContext, tileSourceList.toArray(new String[tileSourceList.size()]));
+                256, ".png", tileSourceList.toArray(new String[tileSourceList.size()]));
 
         // prepare the file system tile cache
         final List<MapTileModuleProviderBase> moduleProviders = new ArrayList<>();
@@ -98,8 +98,8 @@ public class BBOSMDroidXYOnlineMap extends BBOSMDroidMap {
         // are tried first. The same writer lets the downloader save what it fetches into that
         // directory. With caching off the writer stays null.
         if(isMapCachingEnabled()){
-            tileWriter = new TileWriter(cachePath);
-            MapTileFilesystemProvider fileSystemProvider = new MapTileFilesystemProvider(simpleReceiver, tileSource, cachePath, true);
+            tileWriter = new FolderTileWriter(cachePath);
+            FolderMapTileProvider fileSystemProvider = new FolderMapTileProvider(simpleReceiver, tileSource, cachePath, true);
             moduleProviders.add(fileSystemProvider);
         }
 
