@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -193,6 +194,24 @@ public abstract class BBOSMDroidMap extends BBMap implements MapListener {
 		// osmdroid delivers scroll and zoom events to this class only after 250 ms without further
 		// events. onScroll and onZoom therefore fire once per gesture burst.
 		mMapView.setMapListener(new DelayedMapListener(this, 250));
+		// Stock osmdroid tells its MapListener of no touches, so a finger down starts a map change
+		// and a single tap is a map tap here. Neither consumes the touch.
+		final GestureDetector tapDetector = new GestureDetector(mApplicationContext, new GestureDetector.SimpleOnGestureListener(){
+			@Override
+			public boolean onSingleTapConfirmed(MotionEvent e){
+				return onTap(new TapEvent(mMapView));
+			}
+		});
+		mMapView.setOnTouchListener(new View.OnTouchListener(){
+			@Override
+			public boolean onTouch(View v, MotionEvent event){
+				if(event.getAction() == MotionEvent.ACTION_DOWN){
+					onTouchStart(new TouchStartEvent(mMapView));
+				}
+				tapDetector.onTouchEvent(event);
+				return false;
+			}
+		});
 		
 		// This call is posted to the main looper, so it runs after initMap returns and after the
 		// map view has been added to the container.
