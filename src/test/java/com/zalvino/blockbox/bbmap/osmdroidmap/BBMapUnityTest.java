@@ -63,6 +63,8 @@ public class BBMapUnityTest {
 		bridge.setUnityObject("Map");
 		bridge.setUnityMethodOnMapChangeStart("OnChangeStart");
 		bridge.setUnityMethodOnMapTap("OnTap");
+		bridge.setUnityMethodOnMapPan("OnPan");
+		bridge.setUnityMethodOnMapZoom("OnZoom");
 		BBOSMDroidXYFilesystemMapUnity.addMapChangedListener(bridge);
 		BBMarker marker = marker(0.001, 0.001);
 		final List<BBMarker> clicked = new ArrayList<>();
@@ -75,6 +77,12 @@ public class BBMapUnityTest {
 		assertEquals(1, clicked.size());
 		assertTrue(window.unityMessages(), window.unityMessages().contains("UnitySendMessage Map.OnChangeStart()"));
 		assertTrue(window.unityMessages(), window.unityMessages().contains("UnitySendMessage Map.OnTap()"));
+		BBOSMDroidXYFilesystemMapUnity.zoomIn();
+		window.frame(1000);
+		BBOSMDroidXYFilesystemMapUnity.panWithOffset(10, 10);
+		window.frame(1000);
+		assertTrue(window.unityMessages(), window.unityMessages().contains("UnitySendMessage Map.OnZoom(16)"));
+		assertTrue(window.unityMessages(), window.unityMessages().contains("UnitySendMessage Map.OnPan()"));
 
 		BBOSMDroidXYFilesystemMapUnity.setTestwalkStatus(true);
 		BBTapOnMapLocationManagerUnity.initTapOnMapLocationController(2.78f, false);
