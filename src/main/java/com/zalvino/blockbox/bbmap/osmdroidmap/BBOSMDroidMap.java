@@ -1054,9 +1054,9 @@ public abstract class BBOSMDroidMap extends BBMap implements MapListener {
 			}
 		    
 		    if(mMapView != null){
-		    	// A z index beyond the current overlay count adds at the end. A marker with a
-		    	// circle has the circle inserted first at the same index, so adding the marker
-		    	// there moves the circle one place later in the overlay list.
+		    	// A z index beyond the current overlay count adds at the end. Otherwise a marker
+		    	// with a circle has the circle inserted first at the same index, so adding the
+		    	// marker there moves the circle one place later in the overlay list.
 		    	mMapView.getOverlays().add(Math.min(marker.getZIndex(), mMapView.getOverlays().size()), markerOverlay);
 		    }
 		}
