@@ -912,7 +912,8 @@ public class BBLog {
 		}
 		
 		String metaDataString = null;
-		if(metaData != null) {
+		// metaData is an empty map here when it was null and a server handler is set
+		if(metaData != null && !metaData.isEmpty()) {
 			StringBuilder sb = new StringBuilder();
 			boolean first = true;
 			for(String key : metaData.keySet()) {
@@ -925,7 +926,7 @@ public class BBLog {
 			}
 			metaDataString = sb.toString();
 		}
-		
+		sendBreadCrumbToFlurry(breadcrumb, metaDataString);
 	}
 	/**
 	 * Method for sending a flurry breadcrumb (without any meta data)
