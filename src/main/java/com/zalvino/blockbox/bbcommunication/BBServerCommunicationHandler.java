@@ -136,7 +136,7 @@ public class BBServerCommunicationHandler
 
 	protected IBBServerMessageQueue mMessageQueue;
 
-	public IBBServerMessageQueue getMessageQueue() {
+	public synchronized IBBServerMessageQueue getMessageQueue() {
 		if (mMessageQueue == null) {
 			// Created on first use, so the queue exists even if nothing was pushed yet.
 			mMessageQueue = BBServerMessageQueueSortedTree.initServerMessageQueueSortedTree();

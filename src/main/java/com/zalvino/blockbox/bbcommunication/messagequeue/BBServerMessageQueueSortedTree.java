@@ -14,8 +14,11 @@ public class BBServerMessageQueueSortedTree implements IBBServerMessageQueue {
 	protected TreeSet<BBServerMessage> mQueue;
 	protected final Object mQueueSyncObj = new Object();
 	public TreeSet<BBServerMessage> getQueue() {
-		if (mQueue == null) mQueue = new TreeSet<BBServerMessage>(new BBServerMessageQueueSortedTreeComparator());
-		return mQueue;
+		// locked, so a pushing thread and a communication thread can't each create a set
+		synchronized (mQueueSyncObj) {
+			if (mQueue == null) mQueue = new TreeSet<BBServerMessage>(new BBServerMessageQueueSortedTreeComparator());
+			return mQueue;
+		}
 	}
 	protected void setQueue(TreeSet<BBServerMessage> queue) {
 		this.mQueue = queue;
