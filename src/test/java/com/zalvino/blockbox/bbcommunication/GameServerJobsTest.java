@@ -45,13 +45,14 @@ public class GameServerJobsTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private GameServer server;
 
-	/** Collects every reply handed to it, whichever callback it came through. */
+	/** Collects every reply handed to it, noting the callback of the last one. */
 	static class Replies implements IBBServerMessageCallback {
 		final BlockingQueue<BBServerMessage> replies = new LinkedBlockingQueue<>();
+		volatile String callback;
 
-		public void onSuccessCallback(BBServerMessage message) { replies.add(message); }
-		public void onFailureCallback(BBServerMessage message) { replies.add(message); }
-		public void onTimeoutCallback(BBServerMessage message) { replies.add(message); }
+		public void onSuccessCallback(BBServerMessage message) { callback = "success"; replies.add(message); }
+		public void onFailureCallback(BBServerMessage message) { callback = "failure"; replies.add(message); }
+		public void onTimeoutCallback(BBServerMessage message) { callback = "timeout"; replies.add(message); }
 
 		BBServerMessage next() throws InterruptedException {
 			BBServerMessage message = replies.poll(20, TimeUnit.SECONDS);
@@ -96,6 +97,22 @@ public class GameServerJobsTest {
 			String timestamp = (String) time.next().getResponseArguments().get("timestamp");
 			assertTrue(timestamp, Math.abs(BBTime.parseServerTimeStringToDate(timestamp).getTime() - System.currentTimeMillis()) < 60000);
 			assertEquals(1, unknownGame.next().getResponseErrorCode().intValue());
+		} finally {
+			handler.stop();
+		}
+	}
+
+	@Test
+	public void aReplyLaterThanTheTimeoutReachesOnTimeout() throws Exception {
+		BBServerCommunicationHandler handler = BBServerCommunicationHandler.initServerCommunicationHandler(server.getUrl(), 0, 500L, 1, 3, context);
+		Replies poll = new Replies();
+		handler.pushServerMessage(BBServerMessage.initServerMessage("poll",
+				args("lastSQN", -1, "longPolling", true, "timeout", 3000, "groupId", 1, "gameId", 1), poll));
+		handler.start();
+		try {
+			poll.next();
+			assertEquals("timeout", poll.callback);
+			assertEquals(BB_SERVER_COMMUNICATION_STATUS.TIMEOUT, handler.getServerCommunicationStatus());
 		} finally {
 			handler.stop();
 		}
