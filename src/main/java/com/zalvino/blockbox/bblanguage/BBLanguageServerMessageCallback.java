@@ -34,7 +34,8 @@ public class BBLanguageServerMessageCallback implements IBBServerMessageCallback
 	public void onSuccessCallback(BBServerMessage message)
 	{
 		this.mSuccessful = true;
-		this.mServerReply = message.getResponseArguments();
+		// an error reply arrives here too, with its error code and without the language data
+		this.mServerReply = message.getResponseErrorCode() == 0 ? message.getResponseArguments() : null;
 	}
 
 	@Override

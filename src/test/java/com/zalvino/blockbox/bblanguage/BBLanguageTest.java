@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import gameserver.GameServer;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -14,6 +16,9 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class BBLanguageTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	@After
 	public void reset() {
@@ -51,5 +56,20 @@ public class BBLanguageTest {
 		assertEquals(2, BBLanguage.getLanguageId());
 		assertEquals("Starten", BBLanguage.getTranslation("menu.start"));
 		assertEquals("Halt", BBLanguage.getTranslation("menu.stop"));
+	}
+
+	@Test
+	public void anErrorReplyKeepsTheLanguagesOfTheAssets() throws Exception {
+		BBLanguage.setLanguageServiceMaxTimeout(10000);
+		BBLanguage.setGameId(1);
+		// a data folder without language files: the server answers with an error code
+		GameServer server = new GameServer(0, folder.getRoot());
+		server.start();
+		try {
+			BBLanguage.setLanguageServiceURL(server.getUrl());
+			assertEquals(Map.of(1, "English", 2, "Deutsch"), BBLanguage.getGameLanguages());
+		} finally {
+			server.stop();
+		}
 	}
 }
