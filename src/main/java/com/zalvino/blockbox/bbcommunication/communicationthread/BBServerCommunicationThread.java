@@ -14,7 +14,8 @@ public abstract class BBServerCommunicationThread implements Runnable {
 	protected String mServiceURL;				// e.g. https://[host]:[port]/[path]/
 	protected String mFileUploadServiceURL;		// optional; note it terminates with /
 	protected IBBServerMessageGroupProvider mServerMessageGroupProvider;
-	protected Integer mCommunicationThreadStatus;
+	// set before the thread starts and read by it, so its first read can't overwrite startCommunication's 1
+	protected volatile Integer mCommunicationThreadStatus = -1;
 	protected Long mMaxTimeout;				// in msec, default 2 minutes (120000 msec)
 	protected Context	mContext;
 	// used for tests
