@@ -16,6 +16,7 @@ import org.osmdroid.DefaultResourceProxyImpl;
 import org.osmdroid.tileprovider.MapTileProviderArray;
 import org.osmdroid.tileprovider.modules.IFilesystemCache;
 import org.osmdroid.tileprovider.modules.MapTileDownloader;
+import org.osmdroid.tileprovider.modules.ShowingMapTileDownloader;
 import org.osmdroid.tileprovider.modules.FolderMapTileProvider;
 import org.osmdroid.tileprovider.modules.MapTileModuleProviderBase;
 import org.osmdroid.tileprovider.modules.NetworkAvailabliltyCheck;
@@ -104,7 +105,7 @@ public class BBOSMDroidXYOnlineMap extends BBOSMDroidMap {
         }
 
         // Create a download provider for the tiles missing from the file system cache
-        final MapTileDownloader downloaderProvider = new MapTileDownloader(tileSource, tileWriter,
+        final MapTileDownloader downloaderProvider = new ShowingMapTileDownloader(tileSource, tileWriter,
                 new NetworkAvailabliltyCheck(applicationContext));
         // The downloader is always present and always last in the provider order.
         moduleProviders.add(downloaderProvider);

@@ -21,6 +21,7 @@ import gameserver.GameServer;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -100,6 +101,18 @@ public class BBOSMDroidMapTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		BBOSMDroidXYArchiveMapUnity.initOSMDroidXYArchiveMapFromAssetsFolder("maps/placeholder.zip");
 		assertNotNull(window.tile(15, 16384, 16383));
+	}
+
+	@Test
+	public void anOnlineMapWithoutCachingShowsWhatItDownloads() throws Exception {
+		GameServer server = new GameServer(0, new File("stubs/gameserver/tiles"));
+		server.start();
+		try {
+			BBOSMDroidXYOnlineMapStatic.initOSMDroidXYOnlineMap(window.parent, Collections.singletonList(server.getUrl() + "v3/placeholder/"), false, RuntimeEnvironment.getApplication());
+			assertNotNull(window.tile(15, 16384, 16384));
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test
