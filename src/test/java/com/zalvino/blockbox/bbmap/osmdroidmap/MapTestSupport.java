@@ -27,13 +27,13 @@ import org.robolectric.Robolectric;
  * sets it. Robolectric draws no frames by itself, and osmdroid scrolls and refreshes its
  * projection only while drawing, so frame() draws the window.
  */
-class MapTestSupport {
+public class MapTestSupport {
 
-	final FrameLayout parent;
+	public final FrameLayout parent;
 	final ByteArrayOutputStream unity = new ByteArrayOutputStream();
 	final PrintStream out = System.out;
 
-	MapTestSupport() {
+	public MapTestSupport() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		parent = new FrameLayout(activity);
 		activity.setContentView(parent);
@@ -47,7 +47,7 @@ class MapTestSupport {
 		return (BBOSMDroidMap) BBMapStatic.getInstance();
 	}
 
-	void frame(long millis) {
+	public void frame(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 		View root = parent.getRootView();
 		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
@@ -77,7 +77,7 @@ class MapTestSupport {
 		return unity.toString();
 	}
 
-	void close() {
+	public void close() {
 		System.setOut(out);
 		if (BBMapStatic.getInstance() != null) {
 			BBMapStatic.destroy();
