@@ -46,7 +46,7 @@ public class GameServerJobsTest {
 	private GameServer server;
 
 	/** Collects every reply handed to it, noting the callback of the last one. */
-	static class Replies implements IBBServerMessageCallback {
+	public static class Replies implements IBBServerMessageCallback {
 		final BlockingQueue<BBServerMessage> replies = new LinkedBlockingQueue<>();
 		volatile String callback;
 
@@ -54,7 +54,7 @@ public class GameServerJobsTest {
 		public void onFailureCallback(BBServerMessage message) { callback = "failure"; replies.add(message); }
 		public void onTimeoutCallback(BBServerMessage message) { callback = "timeout"; replies.add(message); }
 
-		BBServerMessage next() throws InterruptedException {
+		public BBServerMessage next() throws InterruptedException {
 			BBServerMessage message = replies.poll(20, TimeUnit.SECONDS);
 			assertNotNull("no reply", message);
 			return message;

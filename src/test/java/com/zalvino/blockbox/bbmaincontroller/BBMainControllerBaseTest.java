@@ -17,10 +17,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.zalvino.blockbox.bbcommon.communication.BBServerMessage;
 import com.zalvino.blockbox.bbcommon.communication.IBBServerMessageCallback;
 import com.zalvino.blockbox.bbcommon.position.BBPosition;
 import com.zalvino.blockbox.bbcommon.position.BBPositionUtil;
 import com.zalvino.blockbox.bbcommunication.BBServerPollingHandler;
+import com.zalvino.blockbox.bbcommunication.GameServerJobsTest.Replies;
 import com.zalvino.blockbox.bblocation.BBLocationController;
 import com.zalvino.blockbox.bblocation.IBBLocationManager;
 import com.zalvino.blockbox.bbmap.osmdroidmap.MapTestSupport;
@@ -51,7 +53,9 @@ import org.robolectric.shadows.ShadowSensorManager;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Job 32: the main controller built as a game builds it, fed by the device's (Robolectric's) location, sensor and the game server stand-in. */
@@ -110,6 +114,11 @@ public class BBMainControllerBaseTest {
 		fail("timed out waiting for " + what);
 	}
 
+	/** Whether a location manager of the controller, not the time sync, listens to GPS. */
+	private boolean gpsRequested() {
+		return device.getLocationUpdateListeners(GPS_PROVIDER).stream().anyMatch(l -> l instanceof IBBLocationManager);
+	}
+
 	private static Location fix(BBPosition position, float accuracy) {
 		Location location = new Location(GPS_PROVIDER);
 		location.setLongitude(position.getLongitude());
@@ -120,21 +129,17 @@ public class BBMainControllerBaseTest {
 	}
 
 	@Test
-	public void fixMovesPlayerAndMapAndFiresProximityHeadingTurnsDestroyStops() throws Exception {
+	public void fixMovesPlayerAndMapAndFiresProximityPolledEventArrivesHeadingTurnsDestroyStops() throws Exception {
 		BBPoint shop = BBPoint.initPoint(BB_POINT_TYPE.POINT_OF_INTEREST, "shop");
 		shop.setPosition(BBPosition.initPosition(4.5, 50.25));
 		shop.setTriggerableFor(0, true);
+		Replies moves = new Replies();
 		controller = BBMainControllerBase.initMainControllerBase(app, window.parent, "placeholder", null, server.getUrl(), 1, 1,
-				new HashMap<String, IBBServerMessageCallback>(), 1, new java.util.HashSet<BBPoint>(Collections.singleton(shop)), players);
+				new HashMap<String, IBBServerMessageCallback>(Map.of("move", moves)), 1, new HashSet<BBPoint>(Collections.singleton(shop)), players);
 		final List<BBPoint> fired = new ArrayList<>();
 		controller.getPointProximityUtil().addPointProximityListener((player, point, activated, triggered) -> fired.add(point));
 
-		await("GPS updates requested", () -> !device.getLocationUpdateListeners(GPS_PROVIDER).isEmpty());
-		BBPosition start = me.getPosition();
-		// too inaccurate for the filter: nothing moves
-		device.simulateLocation(fix(BBPositionUtil.getPolarPositionFromPosition(shop.getPosition(), 500, 0), 500));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(start, me.getPosition());
+		await("GPS updates requested", this::gpsRequested);
 		BBPosition near = BBPositionUtil.getPolarPositionFromPosition(shop.getPosition(), 40, 90);
 		device.simulateLocation(fix(near, 8));
 		await("the player moved", () -> me.getPosition().getLongitude() == near.getLongitude());
@@ -143,6 +148,11 @@ public class BBMainControllerBaseTest {
 		assertEquals(8, controller.getMap().getCurrentLocationAccuracy(), 0);
 		assertEquals(Collections.singletonList(shop), fired);
 		assertTrue(controller.getProximityPoints().contains(shop));
+		// too inaccurate for the filter: nothing moves
+		device.simulateLocation(fix(BBPositionUtil.getPolarPositionFromPosition(shop.getPosition(), 500, 0), 500));
+		await("the fix filtered", () -> controller.getLocationFilter().getPreviousLocation().getHorizontalAccuracy() == 500);
+		assertEquals(near.getLongitude(), me.getPosition().getLongitude(), 0);
+		assertEquals(8, controller.getMap().getCurrentLocationAccuracy(), 0);
 
 		// turned 1 rad east of north; the controller's sensor goes 0.9 of the way from 0 at once
 		Sensor rotation = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
@@ -154,10 +164,15 @@ public class BBMainControllerBaseTest {
 		assertEquals((int) Math.toDegrees(0.9), me.getHeading(), 0);
 		assertEquals((int) Math.toDegrees(0.9), controller.getMap().getCurrentHeading(), 0);
 
+		// a message sent to the game's group and game comes back to its poller as an event
+		controller.getServerCommunicationHandler().pushServerMessage(BBServerMessage.initServerMessage("move",
+				new HashMap<String, Object>(Map.of("groupId", 1, "gameId", 1, "x", 7)), new Replies()));
+		assertEquals(7, moves.next().getResponseArguments().get("x"));
+
 		BBServerPollingHandler poller = controller.getServerPollingHandler();
 		controller.destroy();
 		// the time sync's GPS listener stays: BBTime runs on its own
-		assertFalse(device.getLocationUpdateListeners(GPS_PROVIDER).stream().anyMatch(l -> l instanceof IBBLocationManager));
+		assertFalse(gpsRequested());
 		assertTrue(device.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
 		assertFalse(sensors.hasListener(orientation));
 		assertNull(poller.getCommunicationThread());
@@ -165,7 +180,7 @@ public class BBMainControllerBaseTest {
 		// without points and players a fix moves the map alone
 		controller = BBMainControllerBase.initMainControllerBase(app, window.parent, "placeholder", null, server.getUrl(), 1, 1,
 				new HashMap<String, IBBServerMessageCallback>(), 1);
-		await("GPS updates requested", () -> device.getLocationUpdateListeners(GPS_PROVIDER).stream().anyMatch(l -> l instanceof IBBLocationManager));
+		await("GPS updates requested", this::gpsRequested);
 		device.simulateLocation(fix(shop.getPosition(), 8));
 		await("the map moved", () -> controller.getMap().getCurrentPosition().getLongitude() == 4.5);
 		assertEquals(near.getLongitude(), me.getPosition().getLongitude(), 0);
