@@ -698,11 +698,11 @@ public class BBTime {
           }
           if (callback.mCallbackMessage.getSendDate() != null && callback.mCallbackMessage.getResponseReceivedDate() != null
               && serverTime != null) {
-            // The timestamp is moved forward by half the round trip. Example: sent at 1000 and
-            // received at 1400 gives 200. Then a server stamp of 5000 read at a local time of 1450
-            // gives 5000 - 1450 + 200 = 3750.
+            // The timestamp is moved forward by half the round trip and compared with the local
+            // time the reply arrived at. Example: sent at 1000 and received at 1400 gives 200.
+            // Then a server stamp of 5000 gives 5000 - 1400 + 200 = 3800.
             long roundTripOffset = ((callback.mCallbackMessage.getResponseReceivedDate().getTime() - callback.mCallbackMessage.getSendDate().getTime()) / 2);
-            long localTime = System.currentTimeMillis();
+            long localTime = callback.mCallbackMessage.getResponseReceivedDate().getTime();
             result = (int) (serverTime.getTime() - localTime + roundTripOffset);
           }
         }

@@ -8,7 +8,10 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.zalvino.blockbox.bbcommunication.BBServerCommunicationHandler;
 import com.zalvino.blockbox.unity.IBBTimeUnityCallbackBridge;
+
+import gameserver.GameServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,6 +22,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -134,5 +138,25 @@ public class BBTimeTest {
 		assertTrue(BBTime.isSntpSynced());
 		assertEquals(BBTime.getSntpTimeLong(), BBTime.getSyncedTimeLong(), 50);
 		BBTime.getTimeListenerList().clear();
+	}
+
+	@Test
+	public void serverTimeFromTheGameServer() throws Exception {
+		GameServer server = new GameServer(0, Files.createTempDirectory("server").toFile());
+		server.start();
+		BBServerCommunicationHandler handler = BBServerCommunicationHandler.initServerCommunicationHandler(server.getUrl(), 0, RuntimeEnvironment.getApplication());
+		handler.start();
+		BBTime.setServerCommunicationHandler(handler);
+		BBTime.setTimeout(5000);
+		try {
+			// the stand-in answers with this machine's clock
+			assertTrue(BBTime.syncServerTime());
+			assertTrue(BBTime.isServerSynced());
+			assertEquals(0, BBTime.getLocalTimeOffsetServer(), 200);
+		} finally {
+			BBTime.setServerCommunicationHandler(null);
+			handler.stop();
+			server.stop();
+		}
 	}
 }
