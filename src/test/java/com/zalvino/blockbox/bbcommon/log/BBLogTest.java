@@ -1,6 +1,10 @@
 package com.zalvino.blockbox.bbcommon.log;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
 
 import com.zalvino.blockbox.bbcommunication.BBServerCommunicationHandler;
 import com.zalvino.blockbox.unity.IBBLogListenerBridge;
@@ -16,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.io.PrintStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -65,5 +71,36 @@ public class BBLogTest {
 		assertTrue(analytics.toString(), analytics.contains("logEvent level_done {level=3}"));
 		assertTrue(analytics.toString(), analytics.contains("logEvent quit"));
 		assertTrue(printed.toString(), printed.toString().matches("(?s).*UnitySendMessage Log\\.OnLine\\([^\n]*level_done\\).*"));
+	}
+
+	@Test
+	public void linesWithinTheLevelReachLogcatFileListAndNsLogger() throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		BBLog.setLogToFile(true);
+		BBLog.setLogToList(true);
+		BBLog.setNsLoggerEnabled(true);
+		BBLog.setLogFilePath("BBLogTest");
+		BBLog.setLogFileName("log.txt");
+		BBLog.setAppendDateToLogFileName(false);
+		try {
+			BBLog.info("Game", 1, "hello");
+			BBLog.debug("Game", 20, "too detailed");
+		} finally {
+			System.setOut(out);
+			BBLog.setLogToFile(false);
+			BBLog.setLogToList(false);
+			BBLog.setNsLoggerEnabled(false);
+			BBLog.setAppendDateToLogFileName(true);
+		}
+		assertTrue(ShadowLog.getLogsForTag("Game").stream().anyMatch(item -> item.msg.equals("hello")));
+		String file = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "BBLogTest/log.txt").toPath()));
+		assertTrue(file, file.contains(" - i - Game - hello"));
+		String[] lines = BBLog.getLogStringArrayWithExtraFilter(2, "Game", 5, 0);
+		assertEquals(1, lines.length);
+		assertTrue(lines[0], lines[0].contains("hello"));
+		assertTrue(printed.toString(), printed.toString().contains("NSLogger Game [1] i: hello"));
+		assertFalse(file + printed, (file + printed).contains("too detailed"));
 	}
 }
