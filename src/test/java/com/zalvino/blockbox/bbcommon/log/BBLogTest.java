@@ -54,7 +54,7 @@ public class BBLogTest {
 		try {
 			BBLog.breadcrumbWithMetaDataArray("Game", 1, "level_done", new String[] {"level", "3"});
 			BBLog.breadcrumb("Game", 1, "quit");
-			for (int i = 0; i < 100 && !messages.contains("breadcrumb (quit) succesfully send to server"); i++) {
+			for (int i = 0; i < 100 && !(messages.contains("breadcrumb (quit) succesfully send to server") && messages.contains("breadcrumb (level_done) succesfully send to server")); i++) {
 				Thread.sleep(100);
 			}
 		} finally {
