@@ -14,6 +14,7 @@ import com.zalvino.blockbox.bbmap.BBMapBoundingBox;
 import microsoft.mappoint.TileSystem;
 
 import org.osmdroid.ResourceProxy;
+import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.events.ScrollEvent;
 import org.osmdroid.tileprovider.MapTileProviderBase;
 import org.osmdroid.util.BoundingBoxE6;
@@ -227,16 +228,34 @@ public class BBOSMDroidBoundedMapView extends MapView {
      * (view pixels plus the screen rect's corner).
      */
     public PointF toScreenPixelsScaled(double latitude, double longitude, PointF reuse) {
+        final Rect screenRect = getProjection().getIntrinsicScreenRect();
+        final PointF out = toScreenPixels(latitude, longitude, reuse);
+        final float[] point = {out.x + screenRect.left, out.y + screenRect.top};
+        screenPixelsMatrix().mapPoints(point);
+        out.set(point[0], point[1]);
+        return out;
+    }
+
+    /**
+     * Position of view pixels as the map is drawn, the inverse of toScreenPixelsScaled.
+     */
+    public IGeoPoint fromScreenPixelsScaled(float x, float y) {
+        final Rect screenRect = getProjection().getIntrinsicScreenRect();
+        final Matrix inverse = new Matrix();
+        screenPixelsMatrix().invert(inverse);
+        final float[] point = {x, y};
+        inverse.mapPoints(point);
+        return getProjection().fromPixels(point[0] - screenRect.left, point[1] - screenRect.top);
+    }
+
+    /** From map pixels to view pixels: turned, scaled, then moved by the screen rect's corner. */
+    private Matrix screenPixelsMatrix() {
         final Projection projection = getProjection();
         final Rect screenRect = projection.getIntrinsicScreenRect();
-        final PointF out = toScreenPixels(latitude, longitude, reuse);
         final Matrix matrix = new Matrix();
         matrix.setRotate(projection.getMapOrientation(), projection.getScreenRect().exactCenterX(), projection.getScreenRect().exactCenterY());
         matrix.postScale(mMultiTouchScale, mMultiTouchScale, mMultiTouchScalePoint.x, mMultiTouchScalePoint.y);
         matrix.postTranslate(-screenRect.left, -screenRect.top);
-        final float[] point = {out.x + screenRect.left, out.y + screenRect.top};
-        matrix.mapPoints(point);
-        out.set(point[0], point[1]);
-        return out;
+        return matrix;
     }
 }

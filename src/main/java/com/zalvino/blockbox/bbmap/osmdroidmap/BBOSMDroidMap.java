@@ -1768,7 +1768,7 @@ public abstract class BBOSMDroidMap extends BBMap implements MapListener {
 		GeoPoint gp = null;
 		
 		if(mMapView != null){
-			gp = (GeoPoint) mMapView.getProjection().fromPixels(pixel.getX(), pixel.getY());
+			gp = (GeoPoint) mMapView.fromScreenPixelsScaled(pixel.getX(), pixel.getY());
 			out.setLongitude(gp.getLongitudeE6() / 1e6);
 			out.setLatitude(gp.getLatitudeE6() / 1e6);
 		}else{
@@ -2012,7 +2012,7 @@ public abstract class BBOSMDroidMap extends BBMap implements MapListener {
 		// only while testwalk is on, but map-tap listeners are always notified.
 		if(getTestwalkStatus()){
 			if(mMapView != null){
-				GeoPoint gp = (GeoPoint) mMapView.getProjection().fromPixels(pixelPositionX, pixelPositionY);
+				GeoPoint gp = (GeoPoint) mMapView.fromScreenPixelsScaled(pixelPositionX, pixelPositionY);
 				BBPosition pos = BBPosition.initPosition(gp.getLongitudeE6() / 1e6, gp.getLatitudeE6() / 1e6);
 				
 				synchronized(mDummyPositionProviderListenerListSyncObj){

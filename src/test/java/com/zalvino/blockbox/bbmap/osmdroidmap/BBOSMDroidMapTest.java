@@ -21,6 +21,7 @@ import gameserver.GameServer;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -162,6 +163,27 @@ public class BBOSMDroidMapTest {
 		map.panWithOffset(50, 0);
 		window.frame(0);
 		assertCenter(right.getLatitude(), right.getLongitude());
+	}
+
+	@Test
+	public void onATurnedMapPixelPositionAndTapsAgree() {
+		map.setCompassRotationEnabled(true);
+		map.setCurrentHeading(90);
+		window.frame(0);
+		BBPixel pixel = map.getPixelFromPosition(BBPosition.initPosition(0.001, 0), null);
+		BBPosition back = map.getPositionFromPixel(pixel, null);
+		assertEquals(0.001, back.getLongitude(), PIXEL);
+		assertEquals(0, back.getLatitude(), PIXEL);
+		List<BBPosition> tapped = new ArrayList<>();
+		map.addDummyPositionProviderListener(tapped::add);
+		map.setTestwalkStatus(true);
+		map.tapOnMap(pixel.getX(), pixel.getY());
+		window.tap(pixel.getX(), pixel.getY());
+		assertEquals(2, tapped.size());
+		for (BBPosition position : tapped) {
+			assertEquals(0.001, position.getLongitude(), PIXEL);
+			assertEquals(0, position.getLatitude(), PIXEL);
+		}
 	}
 
 	static int count(List<Overlay> overlays, Class<?> type) {
