@@ -159,11 +159,17 @@ public class BBSoundLevelMeter {
 					});
 					// MediaRecorder requires this order: source, then output format, then encoder,
 					// then output file, then prepare, then start.
-					this.mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-					this.mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-					this.mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-					// The recording is discarded; only the amplitude readings are used.
-					this.mMediaRecorder.setOutputFile("/dev/null");
+					try {
+						this.mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+						this.mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+						this.mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+						// The recording is discarded; only the amplitude readings are used.
+						this.mMediaRecorder.setOutputFile("/dev/null");
+					} catch (RuntimeException e) {
+						BBLog.error(TAG, "Runtime exception while configuring mediaRecorder", e);
+						stop();
+						throw e;
+					}
 					try {
 						this.mMediaRecorder.prepare();
 					} catch (IllegalStateException e) {
