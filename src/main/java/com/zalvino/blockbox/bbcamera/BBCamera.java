@@ -402,7 +402,7 @@ public class BBCamera {
 
     public void takePicture(final IBBCameraCallback callback, final File outputFile) throws BBCameraException {
         // A call made while a capture is in progress is ignored without error. The flag is cleared
-        // by the picture callback or by releaseCamera.
+        // by the picture callback, by a failed capture or by releaseCamera.
         if (!mTakingPicture) {
             mTakingPicture = true;
             setCallback(callback);
@@ -419,6 +419,7 @@ public class BBCamera {
                 mParameters = getCamera().getParameters();
             } catch (Throwable e) {
                 BBLog.error(TAG, "Exception while calling camera.takePicture", e);
+                mTakingPicture = false;
                 BBCameraException exception = new BBCameraException();
                 exception.initCause(e);
                 throw exception;
@@ -437,6 +438,7 @@ public class BBCamera {
                             getCamera().takePicture(null, null, new BBPictureCallback());
                         } catch (Throwable e) {
                             BBLog.error(TAG, "Exception while calling camera.takePicture", e);
+                            mTakingPicture = false;
                             BBCameraException exception = new BBCameraException();
                             exception.initCause(e);
                             // This runs asynchronously, after takePicture has returned, so the
@@ -451,6 +453,7 @@ public class BBCamera {
                     getCamera().takePicture(null, null, new BBPictureCallback());
                 } catch (Throwable e) {
                     BBLog.error(TAG, "Exception while calling camera.takePicture", e);
+                    mTakingPicture = false;
                     BBCameraException exception = new BBCameraException();
                     exception.initCause(e);
                     throw exception;
@@ -746,8 +749,9 @@ public class BBCamera {
                     }
                 }
 
+                FileOutputStream fos = null;
                 try {
-                    FileOutputStream fos = new FileOutputStream(getOutputFile());
+                    fos = new FileOutputStream(getOutputFile());
                     output.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                     fos.flush();
                     fos.close();
@@ -758,6 +762,14 @@ public class BBCamera {
                 } catch (IOException e) {
                     BBLog.error(TAG, "IOException while accessing file", e);
                     getCallback().onPictureTakenFailure(e);
+                } finally {
+                    if (fos != null) {
+                        try {
+                            fos.close();
+                        } catch (IOException e) {
+                            BBLog.error(TAG, "IOException while closing file", e);
+                        }
+                    }
                 }
 
                 if (output != null) {
@@ -959,7 +971,7 @@ public class BBCamera {
         final float srcAspect = (float)srcWidth / (float)srcHeight;
         final float dstAspect = (float)dstWidth / (float)dstHeight;
 
-        if (srcAspect > dstAspect) {
+        if (srcAspect < dstAspect) {
             return (int)((float)srcWidth / (float)dstWidth);
         } else {
             return (int)((float)srcHeight / (float)dstHeight);
