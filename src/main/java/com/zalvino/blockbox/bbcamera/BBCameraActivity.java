@@ -49,8 +49,8 @@ public class BBCameraActivity extends Activity implements IBBCameraCallback {
 	
 	protected File mOutputFile;
 	
-	protected boolean mZoomInStarted;
-	protected boolean mZoomOutStarted;
+	protected volatile boolean mZoomInStarted;
+	protected volatile boolean mZoomOutStarted;
 	
 	protected boolean mShowZoomButtons;
 	protected boolean mShowSwitchCameraButton;
@@ -215,6 +215,7 @@ public class BBCameraActivity extends Activity implements IBBCameraCallback {
         			startZoomIn();
         			break;
         		case MotionEvent.ACTION_UP:
+        		case MotionEvent.ACTION_CANCEL:
         			mZoomInStarted = false;
         			updateZoomButtons();
         			break;
@@ -234,6 +235,7 @@ public class BBCameraActivity extends Activity implements IBBCameraCallback {
         			startZoomOut();
         			break;
         		case MotionEvent.ACTION_UP:
+        		case MotionEvent.ACTION_CANCEL:
         			mZoomOutStarted = false;
         			updateZoomButtons();
         			break;
@@ -281,6 +283,8 @@ public class BBCameraActivity extends Activity implements IBBCameraCallback {
     protected void onPause() {
 		// Set before release, so a tap during pausing does not reach a released camera.
 		mIsPausing = true;
+		mZoomInStarted = false;
+		mZoomOutStarted = false;
 		if (mCamera != null) {
 			mCamera.releaseCamera();
 		}
