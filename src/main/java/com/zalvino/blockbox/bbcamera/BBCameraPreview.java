@@ -602,7 +602,7 @@ public class BBCameraPreview extends ViewGroup implements SurfaceHolder.Callback
 		Camera.Size result=null;
 
 		// Keeps the smallest area among the sizes that cover w x h, starting from the first listed
-		// size, which is kept if no later size both covers the container and is smaller. Null only
+		// size, which is kept only if no later size covers the container. Null only
 		// if the camera lists no sizes.
 		for ( Camera.Size size : parameters.getSupportedPictureSizes()) {
 			if (result == null) {
@@ -613,7 +613,9 @@ public class BBCameraPreview extends ViewGroup implements SurfaceHolder.Callback
 					int resultArea = result.width * result.height;
 					int newArea = size.width * size.height;
 
-					if (newArea < resultArea)
+					boolean resultCovers = result.width >= w && result.height >= h;
+
+					if (!resultCovers || newArea < resultArea)
 
 						result = size;					
 				}
