@@ -597,6 +597,7 @@ public class BBNativePhotoCameraActivity extends Activity implements IBBCameraCa
             // decode it.
             istr = assetManager.open(filePath);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         }
         catch (IOException e)
         {
