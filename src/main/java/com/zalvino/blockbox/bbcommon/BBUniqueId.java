@@ -36,6 +36,6 @@ public class BBUniqueId {
         String filterStr = "" + uid;
         // Stripping the minus sign makes the hash non-negative, so -12345 becomes 12345.
         str = filterStr.replaceAll("-", "");
-        return Integer.parseInt(str);
+        return (int) Math.min(Long.parseLong(str), Integer.MAX_VALUE);
     }
 }
