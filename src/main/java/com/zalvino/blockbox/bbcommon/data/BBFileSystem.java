@@ -10,6 +10,7 @@ import com.zalvino.blockbox.bbcommon.log.BBLog;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -214,6 +215,17 @@ public class BBFileSystem {
 		}
 		
 		return is;
+	}
+
+	// Closes a stream if it is open, logging any failure
+	private static void closeStream(Closeable stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				BBLog.error(TAG, "Unable to close stream", e);
+			}
+		}
 	}
 	
 	// Writes a file to internal storage
@@ -422,14 +434,18 @@ public class BBFileSystem {
 			BufferedReader reader= new BufferedReader(new InputStreamReader(is));
 			StringBuilder text = new StringBuilder();
 	
-			// readLine strips line terminators and lines are appended directly, so "a\nb\n" comes
-			// back as "ab".
-			for (String line; (line = reader.readLine()) != null;) {
-				text.append(line);
+			// readLine strips line terminators and lines are joined with "\n", so "a\nb\n" comes
+			// back as "a\nb".
+			try {
+				String separator = "";
+				for (String line; (line = reader.readLine()) != null;) {
+					text.append(separator).append(line);
+					separator = "\n";
+				}
+			} finally {
+				// The caller's stream is closed here and cannot be reused afterwards.
+				is.close();
 			}
-			
-			// The caller's stream is closed here and cannot be reused afterwards.
-			is.close();
 			
 			return text;
 		}
@@ -443,11 +459,14 @@ public class BBFileSystem {
     	
 		if (os != null) {
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os));
-			writer.append(text);
-			
-			writer.flush();
-			// Closing the writer also closes the underlying stream.
-			writer.close();
+			try {
+				writer.append(text);
+				
+				writer.flush();
+			} finally {
+				// Closing the writer also closes the underlying stream.
+				writer.close();
+			}
 			
 			return true;
 		}
@@ -488,6 +507,11 @@ public class BBFileSystem {
 				// nothing exists yet.
 				outputFile.delete();
 				OutputStream os = BBFileSystem.writeFileToStorage(outputFile, true, false);
+				if (os == null) {
+					closeStream(is);
+					BBLog.error(TAG, "unable to open file " + outputFile.getAbsolutePath());
+					return null;
+				}
 				
 				// Read the file and write it in to the new file
 				byte[] buffer = new byte[1024];
@@ -495,15 +519,20 @@ public class BBFileSystem {
 				int nr = 0;
 		        // read may return fewer than 1024 bytes, so only length bytes are written. For
 		        // example, a 2500-byte file is copied as 1024, 1024 and 452.
-		        while((length = is.read(buffer)) != -1) {
-		        	nr += length;
-		            os.write(buffer, 0, length);
+		        try {
+		        	while((length = is.read(buffer)) != -1) {
+		        		nr += length;
+		        		os.write(buffer, 0, length);
+		        	}
+		        	
+		        	// Close the input and output stream
+		        	os.flush();
+		        	os.close();
+		        	is.close();
+		        } finally {
+		        	closeStream(os);
+		        	closeStream(is);
 		        }
-		        
-		        // Close the input and output stream
-		        os.flush();
-		        os.close();
-		        is.close();
 	
 		        // nr is the total byte count, equal to the source size on success.
 		        BBLog.debug(TAG, 10, "Written " + nr + " bytes");
@@ -544,15 +573,20 @@ public class BBFileSystem {
 				byte[] buffer = new byte[1024];
 				int length = 0;
 				int nr = 0;
-				while ((length = is.read(buffer)) != -1) {
-					nr += length;
-					os.write(buffer, 0, length);
-				}
+				try {
+					while ((length = is.read(buffer)) != -1) {
+						nr += length;
+						os.write(buffer, 0, length);
+					}
 
-				// Close the input and output stream
-				os.flush();
-				os.close();
-				is.close();
+					// Close the input and output stream
+					os.flush();
+					os.close();
+					is.close();
+				} finally {
+					closeStream(os);
+					closeStream(is);
+				}
 
 				BBLog.debug(TAG, 10, "Written " + nr + " bytes");
 				BBLog.debug(TAG, 3, "file copied to " + outputFile.getAbsolutePath());
@@ -600,15 +634,20 @@ public class BBFileSystem {
 				byte[] buffer = new byte[1024];
 				int length = 0;
 				int nr = 0;
-				while ((length = is.read(buffer)) != -1) {
-					nr += length;
-					os.write(buffer, 0, length);
-				}
+				try {
+					while ((length = is.read(buffer)) != -1) {
+						nr += length;
+						os.write(buffer, 0, length);
+					}
 
-				// Close the input and output stream
-				os.flush();
-				os.close();
-				is.close();
+					// Close the input and output stream
+					os.flush();
+					os.close();
+					is.close();
+				} finally {
+					closeStream(os);
+					closeStream(is);
+				}
 
 				BBLog.debug(TAG, 10, "Written " + nr + " bytes");
 				BBLog.debug(TAG, 3, "file copied to " + outputFile.getAbsolutePath());
@@ -650,15 +689,20 @@ public class BBFileSystem {
 				byte[] buffer = new byte[1024];
 				int length = 0;
 				int nr = 0;
-				while ((length = is.read(buffer)) != -1) {
-					nr += length;
-					os.write(buffer, 0, length);
-				}
+				try {
+					while ((length = is.read(buffer)) != -1) {
+						nr += length;
+						os.write(buffer, 0, length);
+					}
 
-				// Close the input and output stream
-				os.flush();
-				os.close();
-				is.close();
+					// Close the input and output stream
+					os.flush();
+					os.close();
+					is.close();
+				} finally {
+					closeStream(os);
+					closeStream(is);
+				}
 
 				BBLog.debug(TAG, 10, "Written " + nr + " bytes");
 				BBLog.debug(TAG, 3, "file copied to " + outputFile.getAbsolutePath());

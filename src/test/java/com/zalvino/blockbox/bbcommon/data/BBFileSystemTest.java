@@ -37,6 +37,8 @@ public class BBFileSystemTest {
 		assertEquals("internal", BBFileSystem.readTextFileFromInternalStorage(app, "notes/a.txt").toString());
 		assertEquals("cache", BBFileSystem.readTextFileFromCacheStorage(app, "notes/a.txt").toString());
 		assertEquals("external", BBFileSystem.readTextFileFromExternalStorage(app, "notes/a.txt").toString());
+		assertTrue(BBFileSystem.writeTextFileToCacheStorage(app, "notes/b.txt", new StringBuilder("one\ntwo"), true, false));
+		assertEquals("one\ntwo", BBFileSystem.readTextFileFromCacheStorage(app, "notes/b.txt").toString());
 
 		String copied = BBFileSystem.copyAssetsFileToInternalStorage("mapping_1.json", "language/", "copied", app);
 		assertEquals(new File(app.getFilesDir(), "copied/mapping_1.json").getAbsolutePath(), copied);
