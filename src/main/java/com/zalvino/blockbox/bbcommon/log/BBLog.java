@@ -1027,14 +1027,24 @@ public class BBLog {
 					BBLog.printLogError(TAG, "error while creating log file: " + e.getMessage());
 				}
 			}
+			BufferedWriter buf = null;
 			try {
 				//BufferedWriter, true to set append to true
-				BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true)); 
+				buf = new BufferedWriter(new FileWriter(logFile, true)); 
 				buf.append(txtLine);
 				buf.newLine();
 				buf.close();
+				buf = null;
 			} catch (IOException e) {
 				BBLog.printLogError(TAG, "Error while writing log line: " + e.getMessage());
+			} finally {
+				if(buf != null) {
+					try {
+						buf.close();
+					} catch (IOException e) {
+						BBLog.printLogError(TAG, "Error while closing log file: " + e.getMessage());
+					}
+				}
 			}		
 		} catch(Exception e) {
 			BBLog.printLogError(TAG, "Error while writing log line: " + e.getMessage());
