@@ -68,8 +68,8 @@ public class BBPositionWalker {
 	public BBPosition calcPosition(float stateTime, BBPosition reuse) {
 		BBPosition result = reuse != null ? reuse : BBPosition.initPosition();
 
-		if (mPath.length == 1) {
-			// Case1, only one point in the path
+		if (mPath.length == 1 || mPathTotalDistance == 0f) {
+			// Case1, only one distinct point in the path
 			result.setLatitude(mPath[0].getLatitude());
 			result.setLongitude(mPath[0].getLongitude());
 		} else {
@@ -80,7 +80,8 @@ public class BBPositionWalker {
 			float distanceSegment = passedMeters % mPathTotalDistance;
 			// If we passed the entire path return the final position
 			if (mStopAtEndPosition && passedMeters >= mPathTotalDistance) {
-				result = mPath[mPath.length-1];
+				result.setLatitude(mPath[mPath.length-1].getLatitude());
+				result.setLongitude(mPath[mPath.length-1].getLongitude());
 			} else {
 				// Null when no segment contains the walked distance
 				BBPosition positionOnLine = null;
