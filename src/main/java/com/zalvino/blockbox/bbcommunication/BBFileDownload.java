@@ -38,9 +38,10 @@ public class BBFileDownload {
 		boolean success = false;
 		
 		URL u = new URL(urlStr);
-		// The target file is opened before any network call. If connecting or reading fails, the
-		// file is left empty or partly written.
-		FileOutputStream os = new FileOutputStream(file);
+		// The body is written to a temporary file beside the target, which replaces the target only
+		// after the whole body was copied. If connecting or reading fails, the target is left as it was.
+		File tmpFile = new File(file.getPath() + ".tmp");
+		FileOutputStream os = new FileOutputStream(tmpFile);
 
 		HttpURLConnection conn = null;
 		InputStream is = null;
@@ -56,7 +57,7 @@ public class BBFileDownload {
 			conn.setConnectTimeout((int) timeOut);
 			conn.setRequestMethod("GET");
 			
-			conn.setDoOutput(true);
+			conn.setDoOutput(false);
 			
 			conn.setRequestProperty("connection", "close");
 
@@ -72,6 +73,10 @@ public class BBFileDownload {
 			    os.write(buffer, 0, bufferLength);
 			}
 			os.flush();
+			os.close();
+			if (!tmpFile.renameTo(file)) {
+				throw new IOException("Could not replace " + file.getPath());
+			}
 			
 			// Only reached after the whole body is copied. Any failure throws through the finally
 			// block instead of returning false.
@@ -102,6 +107,10 @@ public class BBFileDownload {
 				} catch (Exception e) {
 					BBLog.error(TAG, "Error while disconnecting url connection ", e);
 				}
+			}
+			
+			if (!success) {
+				tmpFile.delete();
 			}
 		}
 		

@@ -175,6 +175,7 @@ public class GameServerJobsTest {
 		assertTrue(BBFileDownload.download(server.getUrl() + "tiles/1/2/3.png", target, 5000L));
 		assertArrayEquals("tile".getBytes(), Files.readAllBytes(target.toPath()));
 		assertThrows(FileNotFoundException.class, () -> BBFileDownload.download(server.getUrl() + "tiles/9.png", target));
+		assertArrayEquals("tile".getBytes(), Files.readAllBytes(target.toPath()));
 	}
 
 	@Test
