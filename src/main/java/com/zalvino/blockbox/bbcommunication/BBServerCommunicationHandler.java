@@ -233,7 +233,7 @@ public class BBServerCommunicationHandler
 	}
 	
 	@Override
-	public void start() throws BBUnknownServiceProtocolException {
+	public synchronized void start() throws BBUnknownServiceProtocolException {
 		BBLog.debug(TAG2, 10, "start called");
 		
 		setPaused(false);
@@ -286,13 +286,17 @@ public class BBServerCommunicationHandler
 		BBLog.debug(TAG2, 10, "stop called");
 		
 		// Paused is set first so a response arriving during shutdown does not restart the threads.
-		setPaused(true);
+		synchronized (this) {
+			setPaused(true);
+		}
 		clearAllServerMessages();
 		stopAllThreads();
 		
 		// Dropping the list makes the next start() build a fresh set of threads.
-		setCommunicationThreadList(null);
-		setMainThread(null);
+		synchronized (this) {
+			setCommunicationThreadList(null);
+			setMainThread(null);
+		}
 	}
 	
 	protected void stopAllThreads() {
@@ -323,15 +327,15 @@ public class BBServerCommunicationHandler
 				break;
 			}
 			
-			// ungrouped file uploads are only sent alone; otherwise they are put back for a later group
-			if (message.isForceUngrouped() && message.isFileUpload()) {
+			// ungrouped messages and file uploads are only sent alone; otherwise they are put back for a later group
+			if (message.isForceUngrouped() || message.isFileUpload()) {
 				if (messageGroup.size() == 0) {
 					messageGroup.add(message);
 				}
 				else {
 					message.setStatus(0);
 				}
-				// Either way the group ends at an ungrouped upload. Example: with queue [A, U, B],
+				// Either way the group ends at an ungrouped message or upload. Example: with queue [A, U, B],
 				// this call returns [A] and U is reset; the next call returns [U].
 				break;
 			}
