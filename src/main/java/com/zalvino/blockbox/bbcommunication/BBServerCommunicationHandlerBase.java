@@ -132,12 +132,12 @@ public abstract class BBServerCommunicationHandlerBase {
 
 		if (statusChanged) {
 			// Uses the same lock as add/remove, so the list cannot change during the loop. The
-			// lock is reentrant, so a listener that adds or removes listeners from inside its
-			// callback still modifies the list mid-iteration.
+			// loop runs over a copy, so a listener that adds or removes listeners from inside its
+			// callback does not disturb the iteration.
 			synchronized (mServerCommunicationListenerListSyncObj) {
 				BBLog.info(TAG, 5, "status changed: " + serverCommunicationStatus);
 				
-				List<IBBServerCommunicationListener> listenerList = getServerCommunicationListenerList();
+				List<IBBServerCommunicationListener> listenerList = new ArrayList<IBBServerCommunicationListener>(getServerCommunicationListenerList());
 				
 				for (IBBServerCommunicationListener listener : listenerList) {
 					listener.onServerCommunicationStatusChanged(mServerCommunicationStatus);
