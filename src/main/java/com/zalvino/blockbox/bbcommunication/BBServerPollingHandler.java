@@ -405,6 +405,7 @@ public class BBServerPollingHandler extends BBServerCommunicationHandlerBase imp
 													
 						for (String method:methodMap.keySet()){
 							BBServerMessage responseMessage = null;
+							exceptionOccured = false;
 							
 							try {
 								responseMessage = BBServerMessage.initServerMessage();
