@@ -37,7 +37,7 @@ public class BBServerStatusHandler extends BBServerCommunicationHandlerBase impl
 	 * Null means no result yet; a Boolean for the accessibility test, a Long in milliseconds or -1
 	 * for the speed test.
 	 */
-	protected Object testResult; 
+	protected volatile Object testResult; 
 	protected Date lastMessageGroupSendTimestamp;
 	
 	/**
@@ -181,7 +181,10 @@ public class BBServerStatusHandler extends BBServerCommunicationHandlerBase impl
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
-				//exception on wait is not important
+				//keep the interrupt status and give up waiting
+				Thread.currentThread().interrupt();
+				serverStatusHandler.stop();
+				return false;
 			}
 		
 		//cast to determine type
@@ -232,7 +235,10 @@ public class BBServerStatusHandler extends BBServerCommunicationHandlerBase impl
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
-				//exception on wait is not important
+				//keep the interrupt status and give up waiting
+				Thread.currentThread().interrupt();
+				serverStatusHandler.stop();
+				return -1;
 			}
 		
 		//cast to determine type
