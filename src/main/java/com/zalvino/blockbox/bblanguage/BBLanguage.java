@@ -330,6 +330,8 @@ public class BBLanguage
 						catch (InterruptedException e)
 						{
 							BBLog.debug(TAG, 5, "thread interupted");
+							Thread.currentThread().interrupt();
+							break;
 						}
 					}
 					
@@ -428,7 +430,7 @@ public class BBLanguage
 			if (mappingFileJsonString == null)
 			{
 				BBLog.error(TAG, "No json string could be retrieved from mapping file");
-				return;
+				throw new BBMappingFileNotFoundException();
 			}
 		}
 		else
@@ -447,7 +449,7 @@ public class BBLanguage
 			if (translationFileJsonString == null)
 			{
 				BBLog.error(TAG, "No json string could be retrieved from translation file");
-				return;
+				throw new BBTranslationFileNotFoundException();
 			}
 		}
 		else
@@ -510,6 +512,8 @@ public class BBLanguage
 					catch (InterruptedException e) 
 					{
 						BBLog.debug(TAG, 5, "thread interupted");
+						Thread.currentThread().interrupt();
+						break;
 					}
 				}
 				
@@ -643,9 +647,12 @@ public class BBLanguage
 						BBLanguage.getFolderURI(), BBLanguage.getFolderURI(), BBLanguage.getContext()) != null);
 				
 				// update the shared prefs record of app version
-				SharedPreferences.Editor editor = settings.edit();
-				editor.putString(PREFS_LANGUAGE_APP_VERSION + fileName, currentAppVersion);
-				editor.commit();
+				if (successful)
+				{
+					SharedPreferences.Editor editor = settings.edit();
+					editor.putString(PREFS_LANGUAGE_APP_VERSION + fileName, currentAppVersion);
+					editor.commit();
+				}
 			}
 			else
 			{
