@@ -34,9 +34,9 @@ public class BBGPSLocationManager implements IBBLocationManager, LocationListene
 	protected BBHeading mCurrentHeading;
 	protected BBLocationSourceStatus mCurrentStatus;
 	protected final Object mLocationListenerListSyncObj = new Object();
-	protected boolean mLocationUpdatesStarted;
-	protected boolean mHeadingUpdatesStarted;
-	protected boolean mUpdatesStarted;
+	protected volatile boolean mLocationUpdatesStarted;
+	protected volatile boolean mHeadingUpdatesStarted;
+	protected volatile boolean mUpdatesStarted;
 	
 	protected Context mApplicationContext; 
 	protected LocationManager mLocationManager;
@@ -179,26 +179,34 @@ public class BBGPSLocationManager implements IBBLocationManager, LocationListene
 		}
 		// The shared flag keeps it to one platform subscription and one looper thread, however
 		// many start calls arrive.
-		if( ! isUpdatesStarted()) {
-			BBLog.info(TAG, 3, "starting location/heading updates");
-			setUpdatesStarted(true);			
+		synchronized (this) {
+			if( ! isUpdatesStarted()) {
+				BBLog.info(TAG, 3, "starting location/heading updates");
+				setUpdatesStarted(true);			
 			
-			// updates are delivered on this thread's own looper
-			Thread startThread = new Thread("BBGPSLocationManager") {
-				@Override
-				public void run() {
-					// requestLocationUpdates delivers callbacks on the calling thread's looper,
-					// and a plain thread has none until prepared.
-					Looper.prepare();
-					// Kept so destroy can quit this looper.
-					mHandler = new Handler();
-			    	mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_TIMEOUT_REQUEST, LOCATION_DIST_REQUEST, BBGPSLocationManager.this);
-					Looper.loop();
-					// Runs only after the looper has been quit.
-					BBLog.debug(TAG, 10, "location update requested");
+				// updates are delivered on this thread's own looper
+				Thread startThread = new Thread("BBGPSLocationManager") {
+					@Override
+					public void run() {
+						// requestLocationUpdates delivers callbacks on the calling thread's looper,
+						// and a plain thread has none until prepared.
+						Looper.prepare();
+						synchronized (BBGPSLocationManager.this) {
+							// Nothing to do if updates were stopped meanwhile or another thread already
+							// subscribed.
+							if( ! isUpdatesStarted() || mHandler != null)
+								return;
+							// Kept so stop and destroy can quit this looper.
+							mHandler = new Handler();
+							mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_TIMEOUT_REQUEST, LOCATION_DIST_REQUEST, BBGPSLocationManager.this);
+						}
+						Looper.loop();
+						// Runs only after the looper has been quit.
+						BBLog.debug(TAG, 10, "location update requested");
+					};
 				};
-			};
-			startThread.start();
+				startThread.start();
+			}
 		}
 	}
 	@Override
@@ -206,10 +214,15 @@ public class BBGPSLocationManager implements IBBLocationManager, LocationListene
 		setLocationUpdatesStarted(false);
 		// The subscription is removed only when heading is also stopped; otherwise it keeps
 		// feeding heading.
-		if(isUpdatesStarted() && ! isHeadingUpdatesStarted()) {
-			BBLog.info(TAG, 3, "stopping location/heading updates");
-			mLocationManager.removeUpdates(this);
-			setUpdatesStarted(false);
+		synchronized (this) {
+			if(isUpdatesStarted() && ! isHeadingUpdatesStarted()) {
+				BBLog.info(TAG, 3, "stopping location/heading updates");
+				mLocationManager.removeUpdates(this);
+				setUpdatesStarted(false);
+				if(mHandler != null)
+					mHandler.getLooper().quit();
+				mHandler = null;
+			}
 		}
 	}
 	@Override
@@ -236,35 +249,46 @@ public class BBGPSLocationManager implements IBBLocationManager, LocationListene
 				}
 			}		
 		}
-		if( ! isUpdatesStarted()) {
-			BBLog.info(TAG, 3, "starting location/heading updates");
-			setUpdatesStarted(true);		
+		synchronized (this) {
+			if( ! isUpdatesStarted()) {
+				BBLog.info(TAG, 3, "starting location/heading updates");
+				setUpdatesStarted(true);		
 			
-			// updates are delivered on this thread's own looper
-			Thread startThread = new Thread("BBGPSLocationManager") {
-				@Override
-				public void run() {
-					Looper.prepare();
+				// updates are delivered on this thread's own looper
+				Thread startThread = new Thread("BBGPSLocationManager") {
+					@Override
+					public void run() {
+						Looper.prepare();
 
-					mHandler = new Handler();
-			    	mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_TIMEOUT_REQUEST, LOCATION_DIST_REQUEST, BBGPSLocationManager.this);
-					Looper.loop();
-					BBLog.debug(TAG, 10, "location update requested");
+						synchronized (BBGPSLocationManager.this) {
+							if( ! isUpdatesStarted() || mHandler != null)
+								return;
+							mHandler = new Handler();
+							mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_TIMEOUT_REQUEST, LOCATION_DIST_REQUEST, BBGPSLocationManager.this);
+						}
+						Looper.loop();
+						BBLog.debug(TAG, 10, "location update requested");
+					};
 				};
-			};
-			// Only the heading-start thread runs at maximum priority.
-			startThread.setPriority(Thread.MAX_PRIORITY);
-			startThread.start();
+				// Only the heading-start thread runs at maximum priority.
+				startThread.setPriority(Thread.MAX_PRIORITY);
+				startThread.start();
+			}
 		}
 	}
 	@Override
 	public void stopUpdatingHeading() {
 		setHeadingUpdatesStarted(false);
-		if(isUpdatesStarted() && ! isLocationUpdatesStarted()) {
-			BBLog.info(TAG, 3, "stopping location/heading updates");
-			mLocationManager.removeUpdates(this);
-			setUpdatesStarted(false);
-		}		
+		synchronized (this) {
+			if(isUpdatesStarted() && ! isLocationUpdatesStarted()) {
+				BBLog.info(TAG, 3, "stopping location/heading updates");
+				mLocationManager.removeUpdates(this);
+				setUpdatesStarted(false);
+				if(mHandler != null)
+					mHandler.getLooper().quit();
+				mHandler = null;
+			}
+		}
 	}
 	/*******************************************************/
 	/********* LocationListener *************/
