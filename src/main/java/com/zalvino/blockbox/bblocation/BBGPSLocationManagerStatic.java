@@ -7,11 +7,11 @@ import com.zalvino.blockbox.bbcommon.log.BBLog;
 public class BBGPSLocationManagerStatic {
 	
 	protected static final String TAG = BBGPSLocationManagerStatic.class.getSimpleName();
-	protected static BBGPSLocationManager instance;
+	protected static volatile BBGPSLocationManager instance;
 	
 	/**
 	 * Waits up to 20 × 100 ms = 2 s for another thread to set the instance. Every wrapper below
-	 * pays this delay while uninitialized. An interrupt is swallowed and waiting continues.
+	 * pays this delay while uninitialized. An interrupt ends the wait and the interrupt flag is restored.
 	 */
 	private static void checkInstance() {
 		int count = 0;
@@ -19,7 +19,10 @@ public class BBGPSLocationManagerStatic {
 			count++;
 			try {
 				Thread.sleep(100);
-			} catch (InterruptedException e) { /* do nothing */ }
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
 		}
 	}	
 	public static BBGPSLocationManager initGPSLocationManager(Context applicationContext) {
