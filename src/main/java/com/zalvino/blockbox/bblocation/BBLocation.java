@@ -123,7 +123,7 @@ public class BBLocation {
 	public String toString() {
 		// Any code outside -1..2 also prints as "Unknown".
 		String locationSourceString = "Unknown";
-    	if (mLocationSource == -1) {
+    	if (mLocationSource == null || mLocationSource == -1) {
     		locationSourceString = "Unknown";
     	} else if (mLocationSource == 0) {
     		locationSourceString = "GPS";
@@ -136,7 +136,7 @@ public class BBLocation {
 		// thread-safe. It uses the device's default time zone, and Z appends the offset, e.g.
 		// +0100.
 		SimpleDateFormat dateFormatFull = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ");
-		String timestampString = dateFormatFull.format(new Date(mTimestamp));
+		String timestampString = mTimestamp == null ? "null" : dateFormatFull.format(new Date(mTimestamp));
 		// Reads the fields directly instead of the getters, so unset numeric fields print as null
 		// rather than -1.0.
 		return "pos (" + mPosition.toString() + ")" + 
@@ -150,7 +150,7 @@ public class BBLocation {
 	
 	public String toStringShort() {
 		String locationSourceString = "Unknown";
-    	if (mLocationSource == -1) {
+    	if (mLocationSource == null || mLocationSource == -1) {
     		locationSourceString = "Unknown";
     	} else if (mLocationSource == 0) {
     		locationSourceString = "GPS";
@@ -160,7 +160,7 @@ public class BBLocation {
     		locationSourceString = "TAP ON MAP";
     	}
 		SimpleDateFormat dateFormatFull = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ");
-		String timestampString = dateFormatFull.format(new Date(mTimestamp));
+		String timestampString = mTimestamp == null ? "null" : dateFormatFull.format(new Date(mTimestamp));
 		return "pos = " + mPosition.toString() + 
 			   ", hor acc = " + mHorizontalAccuracy +
 			   ", time = " + timestampString +
