@@ -20,7 +20,7 @@ public class BBLocationControllerStatic {
 	/**
 	* Instance of BBLocationController 
 	*/
-    protected static BBLocationController instance;
+    protected static volatile BBLocationController instance;
     
 	/**
 	* Waits up to about two seconds for the static instance of BBLocationController to exist.
@@ -42,6 +42,8 @@ public class BBLocationControllerStatic {
     			// initialization can stall that thread for up to two seconds.
     			Thread.sleep(sleepTimeout);
     		} catch (InterruptedException e) {
+    			Thread.currentThread().interrupt();
+    			return;
     		}
         }        
     }
