@@ -110,7 +110,10 @@ public class BBLocationSourceStatus {
 		
 		// Only the status code is printed, not the source. Any code other than -1, 0 or 1 is shown
 		// as "Unknown".
-		if (mStatus == 0) {
+		if (mStatus == null) {
+			statusString = "Unknown";
+		}
+		else if (mStatus == 0) {
 			statusString = "Available";
 		}
 		else if (mStatus == -1) {
