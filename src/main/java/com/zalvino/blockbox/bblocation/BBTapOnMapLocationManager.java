@@ -92,6 +92,9 @@ public class BBTapOnMapLocationManager implements IBBLocationManager, IBBDummyPo
 	public void setDummyPositionProvider(IBBDummyPositionProvider dummyPositionProvider) throws BBMissingDummyPositionProviderException {
 		// The field is assigned before the null check, so a null argument clears the provider and
 		// then throws.
+		if (mDummyPositionProvider != null) {
+			mDummyPositionProvider.removeDummyPositionProviderListener(this);
+		}
 		this.mDummyPositionProvider = dummyPositionProvider;
 		if (mDummyPositionProvider != null) {
 			
@@ -250,6 +253,7 @@ public class BBTapOnMapLocationManager implements IBBLocationManager, IBBDummyPo
         // The flags only gate notification. Positions are still computed and stored while updates
         // are stopped.
         mLocationUpdatesStarted = true;
+        resumeInterpolatedWalking();
     }
     
     @Override
@@ -264,6 +268,16 @@ public class BBTapOnMapLocationManager implements IBBLocationManager, IBBDummyPo
         BBLog.debug(TAG, 10, "startUpdatingHeading called");
         BBLog.info(TAG, 3, "starting location/heading updates");
         mHeadingUpdatesStarted = true;
+        resumeInterpolatedWalking();
+    }
+
+    private void resumeInterpolatedWalking() {
+        BBPosition target = getNextInterpolatedWalkingPosition();
+        if (isInterpolatedWalkingEnabled() && target != null && getCurrentLocation() != null
+            && getInterpolatedPositionWalkerTimer() == null
+            && BBPositionUtil.getDistanceBetweenPositions(getCurrentLocation().getPosition(), target) >= INTERPOLATED_WALKING_ARRIVED_DISTANCE) {
+            onDummyPositionChanged(target);
+        }
     }
     
     @Override
