@@ -15,13 +15,13 @@ public class BBTapOnMapLocationManagerStatic {
 
 	
     // singleton pattern
-    protected static BBTapOnMapLocationManager instance;
+    protected static volatile BBTapOnMapLocationManager instance;
 
     
     // check locationManager singleton instance
     private static void checkInstance() {
-        // Waits up to 20 × 100 ms = 2 s for another thread to initialise the instance. Interrupts
-        // are swallowed and the loop goes on. Every accessor therefore may block that long before
+        // Waits up to 20 × 100 ms = 2 s for another thread to initialise the instance. An interrupt
+        // ends the wait early and leaves the thread's interrupt flag set. Every accessor therefore may block that long before
         // falling back to its "instance is null" value.
         int count = 0;
         while (instance == null && count < 20) {
@@ -30,7 +30,8 @@ public class BBTapOnMapLocationManagerStatic {
                 Thread.sleep(100);
             }
             catch (InterruptedException e) {
-                // do nothing
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
