@@ -517,6 +517,7 @@ public class BBMarker implements IBBPointListener{
         // defaults: new empty lists, a default position and an empty icon. Lists obtained earlier
         // from the getters are emptied.
         mMap = null;
+        if(mPoint != null) mPoint.removePointListener(this);
         mPoint = null;
         mPosition = null;
         mMarkerIcon = null;
