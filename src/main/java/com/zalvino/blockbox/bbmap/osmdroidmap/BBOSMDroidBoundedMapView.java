@@ -35,7 +35,7 @@ public class BBOSMDroidBoundedMapView extends MapView {
 	protected int mMinZoomLevel;
 	protected int mMaxZoomLevel;
 
-	public int getMaxZoomLevel() { return mMaxZoomLevel; }
+	public int getMaxZoomLevel() { return mMaxZoomLevel > 0 ? mMaxZoomLevel : super.getMaxZoomLevel(); }
 	public void setMaxZoomLevel(int maxZoomLevel) { mMaxZoomLevel = maxZoomLevel; }
 	public int getMinZoomLevel() { return mMinZoomLevel; }
 	public void setMinZoomLevel(int minZoomLevel) { mMinZoomLevel = minZoomLevel; }
@@ -148,10 +148,10 @@ public class BBOSMDroidBoundedMapView extends MapView {
         
     	/// Limit the scroll area based on the given bounded box
         if (mScrollableAreaLimit != null) {
-        	// getZoomLevel() gives the pending zoom, and an arithmetic shift divides the zoom-22
+        	// getZoomLevel(false) gives the current zoom, and an arithmetic shift divides the zoom-22
         	// limits by 2^diffLevel, rounding toward negative infinity. For example, with
         	// diffLevel 10, -1,000,000 >> 10 = -977.
-        	final int diffLevel = 22 - getZoomLevel();
+        	final int diffLevel = 22 - getZoomLevel(false);
     		int left = mScrollableAreaLimit.left;
     		left = left >> diffLevel;
     		int top = mScrollableAreaLimit.top;
