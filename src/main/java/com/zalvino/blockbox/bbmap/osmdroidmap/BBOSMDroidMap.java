@@ -185,6 +185,14 @@ public abstract class BBOSMDroidMap extends BBMap implements MapListener {
 		
 		//Remove all previously created controls
 		mParentView.removeAllViews();
+		mPanToCurrentPositionButton = null;
+		mTestwalkButton = null;
+		mTestwalkModeLabel = null;
+		mInfoContainer = null;
+		mPositionLabel = null;
+		mAccuracyLabel = null;
+		mHeadingLabel = null;
+		mZoomLevelLabel = null;
 
 		mMapContainer = new RelativeLayout(mApplicationContext);
 		mMapView = createBoundedMapView(tileSourceListUsed, mApplicationContext, getBoundingBox());
@@ -995,7 +1003,9 @@ public abstract class BBOSMDroidMap extends BBMap implements MapListener {
 													marker.getPoint().getDescription(), 
 													position);
 			
-			Drawable markerImage = new BitmapDrawable(getApplicationContext().getResources(), marker.getMarkerIcon().getIconBitmap());
+			Drawable markerImage = marker.getMarkerIcon().getIconBitmap() != null
+					? BBResourceUtil.rotateDrawable(marker.getMarkerIcon().getIconBitmap(), (int)marker.getRotation(), getApplicationContext().getResources())
+					: new BitmapDrawable(getApplicationContext().getResources(), marker.getMarkerIcon().getIconBitmap());
 			markerImage.setBounds(0, 0, marker.getMarkerIcon().getIconWidth(), marker.getMarkerIcon().getIconHeight());
 			markerItem.setMarker(markerImage);
 			
@@ -1055,9 +1065,12 @@ public abstract class BBOSMDroidMap extends BBMap implements MapListener {
 		    
 		    if(mMapView != null){
 		    	// A z index beyond the current overlay count adds at the end. Otherwise a marker
-		    	// with a circle has the circle inserted first at the same index, so adding the
-		    	// marker there moves the circle one place later in the overlay list.
-		    	mMapView.getOverlays().add(Math.min(marker.getZIndex(), mMapView.getOverlays().size()), markerOverlay);
+		    	// with a circle is inserted after its circle, so the circle is drawn beneath it.
+		    	CircleOverlay circle;
+		    	synchronized(mCircleMapSyncObj){
+		    		circle = getCircleMap().get(marker);
+		    	}
+		    	mMapView.getOverlays().add(Math.max(Math.min(marker.getZIndex(), mMapView.getOverlays().size()), mMapView.getOverlays().indexOf(circle) + 1), markerOverlay);
 		    }
 		}
 	}
@@ -1471,9 +1484,11 @@ public abstract class BBOSMDroidMap extends BBMap implements MapListener {
 				public void run() {
 					// The runnable reads mCurrentPosition when it runs, so the label shows the
 					// latest position rather than the one passed to this call.
-					mPositionLabel.setText("position: " + String.format("%.6f", mCurrentPosition.getLatitude())
-							+ ";"  
-							+ String.format("%.6f", mCurrentPosition.getLongitude()));
+					if(mPositionLabel != null){
+						mPositionLabel.setText("position: " + String.format("%.6f", mCurrentPosition.getLatitude())
+								+ ";"  
+								+ String.format("%.6f", mCurrentPosition.getLongitude()));
+					}
 				}
 			});
 		}
@@ -1488,7 +1503,9 @@ public abstract class BBOSMDroidMap extends BBMap implements MapListener {
 				
 				@Override
 				public void run() {
-					mAccuracyLabel.setText("accuracy: " + String.format("%.2f", mCurrentLocationAccuracy) + " m");
+					if(mAccuracyLabel != null){
+						mAccuracyLabel.setText("accuracy: " + String.format("%.2f", mCurrentLocationAccuracy) + " m");
+					}
 				}
 			});
 		}
@@ -1509,7 +1526,9 @@ public abstract class BBOSMDroidMap extends BBMap implements MapListener {
 				
 				@Override
 				public void run() {
-					mHeadingLabel.setText("heading: " + String.format("%.2f", mCurrentHeading) + " \u00b0");
+					if(mHeadingLabel != null){
+						mHeadingLabel.setText("heading: " + String.format("%.2f", mCurrentHeading) + " \u00b0");
+					}
 				}
 			});
 		}
@@ -1543,7 +1562,9 @@ public abstract class BBOSMDroidMap extends BBMap implements MapListener {
 				
 				@Override
 				public void run() {
-					mZoomLevelLabel.setText("zoom level: " + String.format("%d", getCurrentZoomLevel()));
+					if(mZoomLevelLabel != null){
+						mZoomLevelLabel.setText("zoom level: " + String.format("%d", getCurrentZoomLevel()));
+					}
 				}
 			});
 		}
@@ -1574,7 +1595,9 @@ public abstract class BBOSMDroidMap extends BBMap implements MapListener {
 				
 				@Override
 				public void run() {
-					mZoomLevelLabel.setText("zoom level: " + String.format("%d", getCurrentZoomLevel()));
+					if(mZoomLevelLabel != null){
+						mZoomLevelLabel.setText("zoom level: " + String.format("%d", getCurrentZoomLevel()));
+					}
 				}
 			});
 		}
@@ -1604,7 +1627,9 @@ public abstract class BBOSMDroidMap extends BBMap implements MapListener {
 				
 				@Override
 				public void run() {
-					mZoomLevelLabel.setText("zoom level: " + String.format("%d", getCurrentZoomLevel()));
+					if(mZoomLevelLabel != null){
+						mZoomLevelLabel.setText("zoom level: " + String.format("%d", getCurrentZoomLevel()));
+					}
 				}
 			});
 		}
