@@ -297,10 +297,11 @@ public class BBOSMDroidMapPreloader {
 		
     InputStream in = null;
     OutputStream out = null;
+    HttpClient client = null;
     try {
 			final String tileURLString = aTileSource.getTileURLString(tile);
 
-			final HttpClient client = new DefaultHttpClient();
+			client = new DefaultHttpClient();
 			final HttpUriRequest head = new HttpGet(tileURLString);
 			final HttpResponse response = client.execute(head);
 
@@ -327,7 +328,10 @@ public class BBOSMDroidMapPreloader {
 			byte[] data = dataStream.toByteArray();
 			ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
 			
-      	mTileWriter.saveFile(aTileSource, tile, byteStream);
+      	if (!mTileWriter.saveFile(aTileSource, tile, byteStream)) {
+      		BBLog.error(TAG, "Could not save MapTile: " + tile);
+      		return false;
+      	}
         byteStream.reset();
 		} catch (final UnknownHostException e) {
 			BBLog.error(TAG, "UnknownHostException downloading MapTile: " + tile + " : " + e);
@@ -345,6 +349,9 @@ public class BBOSMDroidMapPreloader {
 			// in and out stay null when the request fails before the body is read.
 			StreamUtils.closeStream(in);
 			StreamUtils.closeStream(out);
+			if (client != null) {
+				client.getConnectionManager().shutdown();
+			}
 		}
 
 		return true;
