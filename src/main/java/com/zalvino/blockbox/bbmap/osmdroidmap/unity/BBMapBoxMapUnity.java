@@ -94,6 +94,8 @@ public class BBMapBoxMapUnity extends BBMapStatic {
                     BBLog.error(TAG, "Error while initializing map", tsfee);
                 } catch (BBMapInitializationException mie) {
                     BBLog.error(TAG, "Error while initializing map", mie);
+                } catch (Exception e) {
+                    BBLog.error(TAG, "Error while initializing map", e);
                 }
             }
         });
