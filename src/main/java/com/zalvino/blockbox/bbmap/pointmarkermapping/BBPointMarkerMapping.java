@@ -178,7 +178,7 @@ public class BBPointMarkerMapping {
 							
 							// With point type 0, the entry keyed 0 only selects this mode and its
 							// value is never compared.
-							if((rule.getPointType().intValue() == 0) && (pairs.getKey().intValue() != 0)) {
+							if(((rule.getPointType() == null) || (rule.getPointType().intValue() == 0)) && (pairs.getKey().intValue() != 0)) {
 								
 								// any point type: check the value for every player type other than 0
 								if(!(pairs.getValue().equals(point.isTriggerableFor((pairs.getKey()))))) {
@@ -186,7 +186,7 @@ public class BBPointMarkerMapping {
 									break;
 								}
 								
-							} else if(rule.getPointType().intValue() != 0) {
+							} else if((rule.getPointType() != null) && (rule.getPointType().intValue() != 0)) {
 								// specific point type: check the value for every player type
 								if(!(pairs.getValue().equals(point.isTriggerableFor((pairs.getKey()))))) {
 									applies = false;
@@ -231,7 +231,7 @@ public class BBPointMarkerMapping {
 								break;
 							}
 							
-							if((rule.getPointType().intValue() == 0) && (pairs.getKey().intValue() != 0)) {
+							if(((rule.getPointType() == null) || (rule.getPointType().intValue() == 0)) && (pairs.getKey().intValue() != 0)) {
 								
 								// any point type: check the value for every player type other than 0
 								if(!(pairs.getValue().equals(point.isTriggeredFor((pairs.getKey()))))) {
@@ -239,7 +239,7 @@ public class BBPointMarkerMapping {
 									break;
 								}
 								
-							} else if(rule.getPointType().intValue() != 0) {
+							} else if((rule.getPointType() != null) && (rule.getPointType().intValue() != 0)) {
 								// specific point type: check the value for every player type
 								if(!(pairs.getValue().equals(point.isTriggeredFor((pairs.getKey()))))) {
 									applies = false;
@@ -283,7 +283,7 @@ public class BBPointMarkerMapping {
 								break;
 							}
 							
-							if((rule.getPointType().intValue() == 0) && (pairs.getKey().intValue() != 0)) {
+							if(((rule.getPointType() == null) || (rule.getPointType().intValue() == 0)) && (pairs.getKey().intValue() != 0)) {
 								
 								// any point type: check the value for every player type other than 0
 								if(!(pairs.getValue().equals(point.isActivatedFor((pairs.getKey()))))) {
@@ -291,7 +291,7 @@ public class BBPointMarkerMapping {
 									break;
 								}
 								
-							} else if(rule.getPointType().intValue() != 0) {
+							} else if((rule.getPointType() != null) && (rule.getPointType().intValue() != 0)) {
 								// specific point type: check the value for every player type
 								if(!(pairs.getValue().equals(point.isActivatedFor((pairs.getKey()))))) {
 									applies = false;
