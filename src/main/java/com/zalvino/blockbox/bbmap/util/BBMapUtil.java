@@ -42,7 +42,7 @@ public class BBMapUtil {
 	 */
 	public static String copyMapFromAssets(String assetsSubFolder, String mapFileName, String mapFileExtension, Context applicationContext) throws Exception{
 		BBLog.debug(TAG, 10, "copyMapFromAssets called");
-		File directory = applicationContext.getDir("", Context.MODE_WORLD_READABLE);		
+		File directory = applicationContext.getDir("", Context.MODE_PRIVATE);		
 		if (!directory.exists()) {
 			BBLog.debug(TAG, 3, "creating directory");
 			directory.mkdirs();
@@ -61,18 +61,28 @@ public class BBMapUtil {
 			BBLog.debug(TAG, 3, "Created file " + file.getName());
 			InputStream iStream = null;
 			iStream = applicationContext.getAssets().open(assetsSubFolder+"/"+mapFileName + "." + mapFileExtension);
-			FileOutputStream fOut = new FileOutputStream(file);
-			int READ_BLOCK_SIZE = 1024;
-			int len;
-			// transfer bytes from in to out
-			byte[] b = new byte[READ_BLOCK_SIZE];
-			// read returns -1 at end of stream and may fill less than the 1024-byte block, so only
-			// len bytes are written each pass.
-			while ((len = iStream.read(b)) != -1) {
-				fOut.write(b, 0, len);
+			FileOutputStream fOut = null;
+			try {
+				fOut = new FileOutputStream(file);
+				int READ_BLOCK_SIZE = 1024;
+				int len;
+				// transfer bytes from in to out
+				byte[] b = new byte[READ_BLOCK_SIZE];
+				// read returns -1 at end of stream and may fill less than the 1024-byte block, so only
+				// len bytes are written each pass.
+				while ((len = iStream.read(b)) != -1) {
+					fOut.write(b, 0, len);
+				}
+				fOut.flush();
+			} finally {
+				try {
+					if (fOut != null) {
+						fOut.close();
+					}
+				} finally {
+					iStream.close();
+				}
 			}
-			fOut.flush();
-			fOut.close();
 		} catch (IOException e) {
 			BBLog.error(TAG, "Error copying map file", e);
 			throw e;
