@@ -14,7 +14,7 @@ public class BBAccelerometerSensorStatic {
     /**
      * Each init overload replaces this. The previous instance is not stopped here.
      */
-    protected static BBAccelerometerSensor instance;
+    protected static volatile BBAccelerometerSensor instance;
 
     /**
      * Does not wait, so this can return null before init.
@@ -25,7 +25,7 @@ public class BBAccelerometerSensorStatic {
 
     /**
      * Polls at most 100 times at 100 ms, so a caller can block about 10 seconds when init never
-     * runs. Interrupts are swallowed and polling continues.
+     * runs. An interrupt ends polling early and the interrupt flag is restored.
      */
     private static void checkInstance() {
         int count = 0;
@@ -34,6 +34,8 @@ public class BBAccelerometerSensorStatic {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
