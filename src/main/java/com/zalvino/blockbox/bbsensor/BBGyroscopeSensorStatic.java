@@ -14,7 +14,7 @@ public class BBGyroscopeSensorStatic {
     /**
      * Replaced by every init overload. The old instance is not stopped.
      */
-    protected static BBGyroscopeSensor instance;
+    protected static volatile BBGyroscopeSensor instance;
 
     /**
      * Does not wait, so it may return null.
@@ -24,8 +24,8 @@ public class BBGyroscopeSensorStatic {
     }
 
     /**
-     * Polls at most 100 times at 100 ms each, about 10 seconds when init never happens. Interrupts
-     * are ignored and polling goes on.
+     * Polls at most 100 times at 100 ms each, about 10 seconds when init never happens. An interrupt
+     * ends polling early and the interrupt flag is restored.
      */
     private static void checkInstance() {
         int count = 0;
@@ -34,6 +34,8 @@ public class BBGyroscopeSensorStatic {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
