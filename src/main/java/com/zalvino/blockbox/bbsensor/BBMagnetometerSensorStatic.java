@@ -14,7 +14,7 @@ public class BBMagnetometerSensorStatic {
     /**
      * Each init overload overwrites this without stopping the prior instance.
      */
-    protected static BBMagnetometerSensor instance;
+    protected static volatile BBMagnetometerSensor instance;
 
     /**
      * Does not wait, so it can return null.
@@ -25,7 +25,7 @@ public class BBMagnetometerSensorStatic {
 
     /**
      * Polls up to 100 times at 100 ms, blocking about 10 seconds when init is never called.
-     * Interrupts are swallowed.
+     * An interrupt ends polling early and the interrupt flag is restored.
      */
     private static void checkInstance() {
         int count = 0;
@@ -34,6 +34,8 @@ public class BBMagnetometerSensorStatic {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
