@@ -16,7 +16,7 @@ public class BBOrientationSensorStatic {
      * Only the initOrientationSensor overloads set this, and each call replaces the previous
      * instance.
      */
-    protected static BBOrientationSensor instance = null;
+    protected static volatile BBOrientationSensor instance = null;
 
     public static BBOrientationSensor getInstance( ) {
         return instance;
@@ -25,7 +25,7 @@ public class BBOrientationSensorStatic {
     /**
      * Polls every 100 ms, up to 100 times, so a caller can block for about 10 seconds while
      * another thread runs init. It returns at once when the instance is already set. An
-     * interrupted sleep just counts as one poll.
+     * interrupt ends polling early and the interrupt flag is restored.
      */
     private static void checkInstance() {
         int count = 0;
@@ -37,6 +37,8 @@ public class BBOrientationSensorStatic {
             try {
                 Thread.sleep(SLEEP_MILLIS);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
