@@ -33,7 +33,7 @@ class BBStepAnalyserAbstract extends BBStepAnalyserBase {
 
 	// override handler method to react on treshold violation - internal mehtod, do not call directly
 	@Override
-	protected void onTresholdExceeded(int event) { 
+	protected synchronized void onTresholdExceeded(int event) { 
 		
 		BBLog.debug(TAG, 100, "Got treshold event: "+event);
 		// left step
@@ -92,7 +92,7 @@ class BBStepAnalyserAbstract extends BBStepAnalyserBase {
 	/**
 	 * Only starts a movement and never reports one; a direction already moving is left as it is.
 	 */
-	protected void checkTresholdOnce(int directionToCheck) { 
+	protected synchronized void checkTresholdOnce(int directionToCheck) { 
 		if (directionToCheck == BB_STEP_DIRECTION_ABSTRACT.NEGATIVE
 				&& mMovingRightOngoing == false) {
 			if (mDY < -mTreshold1) { 
@@ -111,7 +111,7 @@ class BBStepAnalyserAbstract extends BBStepAnalyserBase {
 
 	// override to check for timeouts
 	@Override
-	protected void checkTimeOuts() {
+	protected synchronized void checkTimeOuts() {
 		if (mMovingLeftOngoing && System.currentTimeMillis() - mMovingLeftStartTime > mDurationMaximum) {
 			mMovingLeftOngoing = false;
 		}
@@ -121,7 +121,7 @@ class BBStepAnalyserAbstract extends BBStepAnalyserBase {
 	}
 
 	@Override
-	public void reset() {
+	public synchronized void reset() {
 		mMovingLeftOngoing = false;
 		mMovingRightOngoing = false;
 		
