@@ -25,7 +25,7 @@ public class BBNetwork {
 
     protected static final String TAG = BBNetwork.class.getSimpleName();
     /**
-     * Holds the context from the most recent addNetworkListener call. removeNetworkListener
+     * Holds the context that registered the current receiver. removeNetworkListener
      * unregisters through it.
      */
     protected static         Context                mContext                         = null;
@@ -69,7 +69,6 @@ public class BBNetwork {
     public static void addNetworkListener( IBBNetworkListener listener, Context context ) {
         if ( context == null )
             throw new BBContextNotProvidedException();
-        mContext = context;
         synchronized ( mNetworkListenerListSyncObj ) {
             List<IBBNetworkListener> listenerList = getNetworkListenerList();
             listenerList.add( listener );
@@ -111,7 +110,7 @@ public class BBNetwork {
                                 // threads wait until notification ends.
                                 synchronized ( mNetworkListenerListSyncObj ) {
                                     List<IBBNetworkListener> listenerList = getNetworkListenerList();
-                                    for ( IBBNetworkListener listener : listenerList ) {
+                                    for ( IBBNetworkListener listener : new ArrayList<>( listenerList ) ) {
                                         listener.onConnectedChanged( mCurrentIsConnected );
                                     }
                                 }
@@ -121,7 +120,7 @@ public class BBNetwork {
                             if ( previousNetworkType != mCurrentNetworkType ) {
                                 synchronized ( mNetworkListenerListSyncObj ) {
                                     List<IBBNetworkListener> listenerList = getNetworkListenerList();
-                                    for ( IBBNetworkListener listener : listenerList ) {
+                                    for ( IBBNetworkListener listener : new ArrayList<>( listenerList ) ) {
                                         listener.onNetworkTypeChanged( mCurrentNetworkType );
                                     }
                                 }
@@ -131,15 +130,16 @@ public class BBNetwork {
                             if ( previousNetworkState != mCurrentNetworkState ) {
                                 synchronized ( mNetworkListenerListSyncObj ) {
                                     List<IBBNetworkListener> listenerList = getNetworkListenerList();
-                                    for ( IBBNetworkListener listener : listenerList ) {
+                                    for ( IBBNetworkListener listener : new ArrayList<>( listenerList ) ) {
                                         listener.onNetworkStateChanged( mCurrentNetworkState );
                                     }
                                 }
                             }
                         }
                     };
-                    // Unregistration later goes through mContext, which is whichever context was
-                    // passed last.
+                    // Unregistration later goes through mContext, which is the context that
+                    // registered the receiver.
+                    mContext = context;
                     context.registerReceiver( mReceiver, intentFilter );
                 }
             }
