@@ -65,6 +65,7 @@ public class BBTime {
 
   protected static Handler syncGPSThreadHandler = null;
   protected static final Object mSntpSyncObj = new Object();
+  private static final Object mSyncThreadSyncObj = new Object();
 
   public static Context getContext() {
     return mContext;
@@ -293,62 +294,65 @@ public class BBTime {
    * live.
    */
   protected static void updateSyncThread() {
-    if (!isIntervalSyncGpsStarted() && !isIntervalSyncSntpStarted() && !isIntervalSyncServerStarted()) {
-      if (mSyncThread != null) {
-        mSyncThread.interrupt();
-        mSyncThread = null;
-      }
-    } else {
-      if (mSyncThread != null && mSyncThreadExecuting) {
-        BBLog.debug(TAG, 3, "updateSyncThread: sync thread is already running");
+    synchronized (mSyncThreadSyncObj) {
+      if (!isIntervalSyncGpsStarted() && !isIntervalSyncSntpStarted() && !isIntervalSyncServerStarted()) {
+        if (mSyncThread != null) {
+          mSyncThread.interrupt();
+          mSyncThread = null;
+        }
       } else {
-        // Each cycle is a fresh thread that runs one pass and then sleeps. It clears
-        // mSyncThreadExecuting before calling back here, so the next call creates the next cycle's
-        // thread.
-        mSyncThread = new Thread("syncThread") {
-          @Override
-          public void run() {
-            mSyncThreadExecuting = true;
-            if (isIntervalSyncGpsStarted()) {
+        if (mSyncThread != null && mSyncThreadExecuting) {
+          BBLog.debug(TAG, 3, "updateSyncThread: sync thread is already running");
+        } else {
+          // Each cycle is a fresh thread that runs one pass and then sleeps. It clears
+          // mSyncThreadExecuting before calling back here, so the next call creates the next cycle's
+          // thread.
+          mSyncThread = new Thread("syncThread") {
+            @Override
+            public void run() {
+              mSyncThreadExecuting = true;
+              if (isIntervalSyncGpsStarted()) {
+                try {
+                  syncGpsTime();
+                } catch (BBContextNotProvidedException ex) {
+                  BBLog.error(TAG, "Context not provided while trying to call syncGpsTime", ex);
+                }
+              }
+              if (isIntervalSyncSntpStarted()) {
+                try {
+                  syncSntpTime();
+                } catch (BBContextNotProvidedException ex) {
+                  BBLog.error(TAG, "Context not provided while trying to call syncSntpTime", ex);
+                }
+              }
+              if (isIntervalSyncServerStarted()) {
+                try {
+                  syncServerTime();
+                } catch (BBContextNotProvidedException ex) {
+                  BBLog.error(TAG, "Context not provided while trying to call syncSntpTime", ex);
+                }
+              }
+              // An interrupt ends this wait early. If any interval sync is still on, the next pass
+              // then starts at once instead of after the sync interval.
               try {
-                syncGpsTime();
-              } catch (BBContextNotProvidedException ex) {
-                BBLog.error(TAG, "Context not provided while trying to call syncGpsTime", ex);
+                Thread.sleep(getSyncInterval());
+              } catch (InterruptedException e) {
+                BBLog.debug(TAG, 5, "syncThread thread interupted");
+              }
+              mSyncThreadExecuting = false;
+              // When all flags are off, the thread just ends, and the interrupt from the stop call
+              // is what wakes it.
+              if (!isIntervalSyncGpsStarted() && !isIntervalSyncSntpStarted() && !isIntervalSyncServerStarted()) {
+                BBLog.debug(TAG, 5, "syncThread not calling update sync again because all interval syncs stopped");
+              } else {
+                updateSyncThread();
               }
             }
-            if (isIntervalSyncSntpStarted()) {
-              try {
-                syncSntpTime();
-              } catch (BBContextNotProvidedException ex) {
-                BBLog.error(TAG, "Context not provided while trying to call syncSntpTime", ex);
-              }
-            }
-            if (isIntervalSyncServerStarted()) {
-              try {
-                syncServerTime();
-              } catch (BBContextNotProvidedException ex) {
-                BBLog.error(TAG, "Context not provided while trying to call syncSntpTime", ex);
-              }
-            }
-            // An interrupt ends this wait early. If any interval sync is still on, the next pass
-            // then starts at once instead of after the sync interval.
-            try {
-              Thread.sleep(getSyncInterval());
-            } catch (InterruptedException e) {
-              BBLog.debug(TAG, 5, "syncThread thread interupted");
-            }
-            mSyncThreadExecuting = false;
-            // When all flags are off, the thread just ends, and the interrupt from the stop call
-            // is what wakes it.
-            if (!isIntervalSyncGpsStarted() && !isIntervalSyncSntpStarted() && !isIntervalSyncServerStarted()) {
-              BBLog.debug(TAG, 5, "syncThread not calling update sync again because all interval syncs stopped");
-            } else {
-              updateSyncThread();
-            }
-          }
-        };
-        if (mSyncThread != null)
-          mSyncThread.start();
+          };
+          mSyncThreadExecuting = true;
+          if (mSyncThread != null)
+            mSyncThread.start();
+        }
       }
     }
   }
@@ -454,15 +458,21 @@ public class BBTime {
         long startRequest = System.currentTimeMillis();
         final BBTimeGpsLocationListener locationListener = new BBTimeGpsLocationListener();
         final BBTimeNmeaListener nmeaListener = new BBTimeNmeaListener();
+        final boolean[] syncGPSDone = new boolean[1];
 
         Thread syncGPSThread = new Thread("syncGpsTime") {
           @Override
           public void run() {
             // location updates need a Looper on the requesting thread
             Looper.prepare();
-            syncGPSThreadHandler = new Handler();
-            manager.addNmeaListener(nmeaListener);
-            manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0F, locationListener);
+            synchronized (syncGPSDone) {
+              if (syncGPSDone[0]) {
+                return;
+              }
+              syncGPSThreadHandler = new Handler();
+              manager.addNmeaListener(nmeaListener);
+              manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0F, locationListener);
+            }
             Looper.loop();
             BBLog.debug(TAG, 10, "syncGpsTime: location update requested");
           }
@@ -478,13 +488,16 @@ public class BBTime {
             BBLog.debug(TAG, 5, "syncGpsTime thread interupted");
           }
         }
-        manager.removeUpdates(locationListener);
-        manager.removeNmeaListener(nmeaListener);
-        // Quitting the Looper makes Looper.loop() return, so the helper thread can finish. The log
-        // after loop() only runs at that point.
-        if (syncGPSThreadHandler != null)
-          syncGPSThreadHandler.getLooper().quit();
-        syncGPSThreadHandler = null;
+        synchronized (syncGPSDone) {
+          syncGPSDone[0] = true;
+          manager.removeUpdates(locationListener);
+          manager.removeNmeaListener(nmeaListener);
+          // Quitting the Looper makes Looper.loop() return, so the helper thread can finish. The
+          // log after loop() only runs at that point.
+          if (syncGPSThreadHandler != null)
+            syncGPSThreadHandler.getLooper().quit();
+          syncGPSThreadHandler = null;
+        }
         syncGPSThread.interrupt();
         syncGPSThread = null;
 
@@ -492,9 +505,9 @@ public class BBTime {
           BBLog.debug(TAG, 10, "syncGpsTime: nmea date found");
           long gpsTime = nmeaListener.nmeaDate.getTime();
           long localTime = nmeaListener.foundDate.getTime();
-          // 31536000001 ms is 365 days plus 1 ms, so a difference of exactly 365 days is still
-          // accepted.
-          if ((gpsTime - localTime) < 31536000001L) {
+          // 31536000001 ms is 365 days plus 1 ms. The difference must also fit in an int, so the
+          // int range is the tighter bound in both directions.
+          if (Math.abs(gpsTime - localTime) < 31536000001L && Math.abs(gpsTime - localTime) < Integer.MAX_VALUE) {
             result = (int) (gpsTime - localTime);
           } else {
             BBLog.debug(TAG, 10, "syncGpsTime: found gps time differs more than a year from local time, so not using it");
@@ -508,7 +521,7 @@ public class BBTime {
           // When a location fix is present, its offset replaces the one taken from the NMEA date.
           long gpsTime = locationListener.foundLocation.getTime();
           long localTime = locationListener.foundDate.getTime();
-          if ((gpsTime - localTime) < 31536000001L) {
+          if (Math.abs(gpsTime - localTime) < 31536000001L && Math.abs(gpsTime - localTime) < Integer.MAX_VALUE) {
             result = (int) (gpsTime - localTime);
           } else {
             BBLog.debug(TAG, 10, "syncGpsTime: found gps time differs more than a year from local time, so not using it");
@@ -920,13 +933,20 @@ public class BBTime {
       serverTimeString = serverTimeString.substring(0, indexPoint + 4) + serverTimeString.substring(indexPlus);
     }
 
-    return getUtcDateformat().parse(serverTimeString);
+    SimpleDateFormat format = getUtcDateformat();
+    synchronized (format) {
+      return format.parse(serverTimeString);
+    }
   }
 
   public static String parseDateToServerTimeString(Date date) {
     // The formatter is in UTC, so the zone is always "+0000". Putting a ':' before the last two
     // characters gives "...ss.123+00:00".
-    String timeString = getUtcDateformat().format(date);
+    String timeString;
+    SimpleDateFormat format = getUtcDateformat();
+    synchronized (format) {
+      timeString = format.format(date);
+    }
     // add ":" in zone offset
     timeString = timeString.substring(0, timeString.length() - 2) + ":"
         + timeString.substring(timeString.length() - 2, timeString.length());
