@@ -6,15 +6,15 @@ import java.util.Date;
 
 public class BBTimeSntpRunnable implements Runnable {
 	protected String mTimeServer;
-	public Date foundSntpDate = null;
+	public volatile Date foundSntpDate = null;
 	/**
 	 * The local time at which foundSntpDate was taken; the offset is their difference.
 	 */
-	public Date foundDate = null;
+	public volatile Date foundDate = null;
 	/**
 	 * Stays null while the request runs; pollers treat null as not yet finished.
 	 */
-	public Boolean success = null;
+	public volatile Boolean success = null;
 	
 	public BBTimeSntpRunnable(String timeServer) {
 		mTimeServer = timeServer;
