@@ -179,6 +179,8 @@ public class BBTimeUnity {
 		
 		final BBTimeGpsLocationListener locationListener = new BBTimeGpsLocationListener();
 		final BBTimeNmeaListener nmeaListener = new BBTimeNmeaListener();
+    	final Looper[] syncGPSLooper = new Looper[1];
+    	final boolean[] syncGPSDone = new boolean[1];
     	// the listeners need a looper thread to receive updates on
     	final Thread syncGPSThread = new Thread("syncGpsTime") {
     		@Override
@@ -186,10 +188,16 @@ public class BBTimeUnity {
     			// The handler and listener callbacks need this thread's looper; loop() blocks
     			// until the looper is quit below.
     			Looper.prepare();
-				syncGPSThreadHandler = new Handler();
+    			synchronized (syncGPSLooper) {
+    				if (syncGPSDone[0]) {
+    					return;
+    				}
+    				syncGPSLooper[0] = Looper.myLooper();
+					syncGPSThreadHandler = new Handler();
 
-	            manager.addNmeaListener(nmeaListener);
-    			manager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 0, 0, locationListener);
+		            manager.addNmeaListener(nmeaListener);
+	    			manager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 0, 0, locationListener);
+    			}
 
         		Looper.loop();
 		        // Reached only after the looper has been quit.
@@ -220,12 +228,15 @@ public class BBTimeUnity {
 			
             	// Listeners are removed before the looper is quit, so no further updates are
             	// queued to it.
-            	manager.removeUpdates(locationListener);
-        		manager.removeNmeaListener(nmeaListener);
-        		// The handler stays null until the looper thread has created it.
-        		if (syncGPSThreadHandler != null) {
-        			syncGPSThreadHandler.getLooper().quit();
-        		}
+            	synchronized (syncGPSLooper) {
+            		syncGPSDone[0] = true;
+	            	manager.removeUpdates(locationListener);
+	        		manager.removeNmeaListener(nmeaListener);
+	        		// The looper stays null until the looper thread has prepared it.
+	        		if (syncGPSLooper[0] != null) {
+	        			syncGPSLooper[0].quit();
+	        		}
+            	}
         		syncGPSThreadHandler = null;
         		syncGPSThread.interrupt();
         		
@@ -237,7 +248,7 @@ public class BBTimeUnity {
 			        long gpsTime = (long) nmeaListener.nmeaDate.getTime();
 			        long localTime = (long) nmeaListener.foundDate.getTime();
 			        // 31536000001 ms is one ms more than 365 days.
-			        if (gpsTime - localTime < 31536000001l) { // more than a year off?!
+			        if (Math.abs(gpsTime - localTime) < 31536000001l && Math.abs(gpsTime - localTime) <= Integer.MAX_VALUE) { // more than a year off?!
 			        	result = (int) (gpsTime - localTime);
 			        	successful = true;
 			        } else {
@@ -253,7 +264,7 @@ public class BBTimeUnity {
 			        BBLog.debug(TAG, 10, "syncGpsTime: location found");
 			        long gpsTime = (long) locationListener.foundLocation.getTime();
 			        long localTime = (long) locationListener.foundDate.getTime();
-			        if (gpsTime - localTime < 31536000001l) { // more than a year off?!
+			        if (Math.abs(gpsTime - localTime) < 31536000001l && Math.abs(gpsTime - localTime) <= Integer.MAX_VALUE) { // more than a year off?!
 			        	result = (int) (gpsTime - localTime);
 			        	successful = true;
 			        } else {
