@@ -1466,8 +1466,8 @@ public class BBDialog {
         }
 
         FrameLayout.LayoutParams outerContainerLayoutParams = new FrameLayout.LayoutParams(outerContainerWidth, outerContainerHeight);
-        // Margins are set as stored; position, if present, overrides left and top just below.
-        outerContainerLayoutParams.setMargins(getMarginLeft(), getMarginTop(), getMarginRight(), getMarginBottom());
+        // Margins are scaled by density; position, if present, overrides left and top just below.
+        outerContainerLayoutParams.setMargins((int)(getMarginLeft() * scale), (int)(getMarginTop() * scale), (int)(getMarginRight() * scale), (int)(getMarginBottom() * scale));
         if (getPosition() != null) {
             // A given position replaces the left and top margins set above and drops the centering
             // gravity. Its coordinates are scaled like other sizes; for example, x = 40 at density
@@ -1542,13 +1542,16 @@ public class BBDialog {
     public void dismiss() {
         // Calling this before show(), or again after a dismiss has run, does nothing.
         if (mDialog != null) {
+            final Dialog dialog = mDialog;
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    mDialog.dismiss();
+                    dialog.dismiss();
                     // Clearing the reference makes later dismiss() calls no-ops until show()
                     // creates a new dialog.
-                    mDialog = null;
+                    if (mDialog == dialog) {
+                        mDialog = null;
+                    }
                 }
             });
         }
