@@ -53,22 +53,22 @@ public class BBNativeVideoRecorder extends Activity {
 
 	@Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// Other request codes and non-OK results reach no delegate; the activity still finishes
+		// Other request codes reach no delegate; the activity still finishes
 		// below.
-		if (requestCode == REQUEST_VIDEO_CAPTURE && resultCode == RESULT_OK) {
+		if (requestCode == REQUEST_VIDEO_CAPTURE) {
 			String outputFilePath = null;
 			int errorCode = 0;
 			String errorMessage = null;
 
 			if(resultCode != Activity.RESULT_OK){
 
-				if(data.hasExtra("errorCode")){
+				if(data != null && data.hasExtra("errorCode")){
 					errorCode = data.getIntExtra("errorCode", -300);
 				}else{
 					errorCode = -300;
 				}
 
-				if(data.hasExtra("errorMessage")){
+				if(data != null && data.hasExtra("errorMessage")){
 					errorMessage = data.getStringExtra("errorMessage");
 				}else{
 					errorMessage = "Received result code from activity = " + resultCode;
