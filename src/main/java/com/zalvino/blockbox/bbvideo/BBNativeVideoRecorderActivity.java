@@ -607,6 +607,7 @@ public class BBNativeVideoRecorderActivity extends Activity implements SurfaceHo
 		try {
 			istr = assetManager.open(filePath);
 			bitmap = BitmapFactory.decodeStream(istr);
+			istr.close();
 		} catch (IOException e) {}
 		return bitmap;
 	}
@@ -833,10 +834,10 @@ public class BBNativeVideoRecorderActivity extends Activity implements SurfaceHo
 
 		CamcorderProfile profile;
 		CamcorderProfile profileHigh = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
-		CamcorderProfile profile1080 = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
-		CamcorderProfile profile720 = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
-		CamcorderProfile profile480 = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
-		CamcorderProfile profileCif = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
+		CamcorderProfile profile1080 = CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_1080P) ? CamcorderProfile.get(CamcorderProfile.QUALITY_1080P) : profileHigh;
+		CamcorderProfile profile720 = CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_720P) ? CamcorderProfile.get(CamcorderProfile.QUALITY_720P) : profileHigh;
+		CamcorderProfile profile480 = CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_480P) ? CamcorderProfile.get(CamcorderProfile.QUALITY_480P) : profileHigh;
+		CamcorderProfile profileCif = CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_CIF) ? CamcorderProfile.get(CamcorderProfile.QUALITY_CIF) : profileHigh;
 		CamcorderProfile profileLow = CamcorderProfile.get(CamcorderProfile.QUALITY_LOW);
 		profile = profileLow;
 		int width = mRequestVideoWidth;
@@ -862,7 +863,7 @@ public class BBNativeVideoRecorderActivity extends Activity implements SurfaceHo
 			profile = profileHigh;
 		}
 		if (profile1080.videoFrameWidth >= width && profile1080.videoFrameHeight >= height && !mUseFrontFacingCamera) {
-			profile = profileHigh;
+			profile = profile1080;
 		}
 		if (profile720.videoFrameWidth >= width && profile720.videoFrameHeight >= height && !mUseFrontFacingCamera) {
 			profile = profile720;
