@@ -32,7 +32,8 @@ public class BlockBoxUnityApplication extends BBApplicationBase{
 
 	@Override
 	public void onLowMemory() {
-		// Only logs the event.
+		// Lets the base class handle the event, then logs it.
+		super.onLowMemory();
 		Log.d(TAG, "Low memory");
 	}
 
