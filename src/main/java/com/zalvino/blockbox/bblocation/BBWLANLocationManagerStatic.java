@@ -12,13 +12,13 @@ public class BBWLANLocationManagerStatic {
 
 	protected static final String TAG = BBWLANLocationManagerStatic.class.getSimpleName();
 
-	protected static BBWLANLocationManager instance = null;
+	protected static volatile BBWLANLocationManager instance = null;
 
 	/**
 	 * Polls up to 20 times at 100 ms, about 2 seconds, for another thread to set instance. It
 	 * returns as soon as instance is set, or after the last poll with instance still null.
-	 * Interrupts are swallowed and polling continues, so every call blocks about 2 s while no
-	 * instance exists.
+	 * An interrupt ends polling early and the interrupt flag is restored. Otherwise every call
+	 * blocks about 2 s while no instance exists.
 	 */
 	private static void checkInstance(){
 		int countChecks = 0;
@@ -31,6 +31,8 @@ public class BBWLANLocationManagerStatic {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 	}

@@ -30,7 +30,7 @@ public abstract class BBMapStatic {
 	protected static BBPosition		positionReuse	= BBPosition.initPosition();
 	
 	/** instance of BBMap */
-	protected static BBMap			instance		= null;
+	protected static volatile BBMap	instance		= null;
 	
 	/*********************************************************************/
 	/** METHODS for class creation & management */
@@ -46,11 +46,13 @@ public abstract class BBMapStatic {
 		int sleepTime = 100;
 		for ( int cnt = 0; instance == null && cnt < maxCnt; cnt++ ) {
 			try {
-				// An interrupt is caught and the loop keeps counting, so interruption does not end
-				// the wait early.
+				// An interrupt ends the wait early and the interrupt flag is restored.
 				Thread.sleep( sleepTime );
 			}
-			catch ( InterruptedException e ) {}
+			catch ( InterruptedException e ) {
+				Thread.currentThread().interrupt();
+				break;
+			}
 		}
 		// After the wait runs out this only logs, so every caller still checks instance itself.
 		if ( instance == null ) {
