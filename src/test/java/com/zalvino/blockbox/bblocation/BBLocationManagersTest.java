@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 11 to 14: location sources started the way Unity starts them, fed by the device's
+ * Location sources started the way Unity starts them, fed by the device's
  * (Robolectric's) location providers or by a dummy position provider registered like the map's.
  */
 @RunWith(RobolectricTestRunner.class)

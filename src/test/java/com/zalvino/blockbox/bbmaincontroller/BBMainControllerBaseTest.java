@@ -22,7 +22,7 @@ import com.zalvino.blockbox.bbcommon.communication.IBBServerMessageCallback;
 import com.zalvino.blockbox.bbcommon.position.BBPosition;
 import com.zalvino.blockbox.bbcommon.position.BBPositionUtil;
 import com.zalvino.blockbox.bbcommunication.BBServerPollingHandler;
-import com.zalvino.blockbox.bbcommunication.GameServerJobsTest.Replies;
+import com.zalvino.blockbox.bbcommunication.GameServerTest.Replies;
 import com.zalvino.blockbox.bblocation.BBLocationController;
 import com.zalvino.blockbox.bblocation.IBBLocationManager;
 import com.zalvino.blockbox.bbmap.osmdroidmap.MapTestSupport;
@@ -58,7 +58,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** Job 32: the main controller built as a game builds it, fed by the device's (Robolectric's) location, sensor and the game server stand-in. */
+/** The main controller built as a game builds it, fed by the device's (Robolectric's) location, sensor and the game server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowZoomButtonsController.class)
 public class BBMainControllerBaseTest {

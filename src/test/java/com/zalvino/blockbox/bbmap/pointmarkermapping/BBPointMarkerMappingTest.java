@@ -38,7 +38,7 @@ public class BBPointMarkerMappingTest {
 				zIndex, true, false, null, 0, 0, 7);
 	}
 
-	// Job 31: a rule gives a point's marker its look; once removed, markers keep the defaults.
+	// A rule gives a point's marker its look; once removed, markers keep the defaults.
 	@Test
 	public void ruleGivesMarkerItsLookAndRemovingTakesItAway() {
 		Bitmap icon = Bitmap.createBitmap(10, 20, Bitmap.Config.ARGB_8888);

@@ -35,9 +35,9 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 4 to 9 against the game server stand-in, started on a free port with a temp data folder. */
+/** Messages, uploads, polling, status checks and downloads against the game server stand-in, started on a free port with a temp data folder. */
 @RunWith(RobolectricTestRunner.class)
-public class GameServerJobsTest {
+public class GameServerTest {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
