@@ -87,8 +87,8 @@ public class BBLogLine {
 		if (mLogType == null) mLogType =    -1;
 		return mLogType;
 	}
-	public void setLogType(int lT) {
-		mLogType =    lT;
+	public void setLogType(int logType) {
+		mLogType =    logType;
 	}
 
     /**
@@ -99,8 +99,8 @@ public class BBLogLine {
 		if (mLogTag == null) mLogTag =    "";
 		return mLogTag;
 	}
-	public void setLogTag(String lT) {
-		mLogTag =    lT;
+	public void setLogTag(String logTag) {
+		mLogTag =    logTag;
 	}
 
     /**
@@ -113,8 +113,8 @@ public class BBLogLine {
 		if (mLogLevel == null) mLogLevel =    1;
 		return mLogLevel;
 	}
-	public void setLogLevel(int lL) {
-		mLogLevel =    lL;
+	public void setLogLevel(int logLevel) {
+		mLogLevel =    logLevel;
 	}	
 
     /**
@@ -127,8 +127,8 @@ public class BBLogLine {
 		if (mShowPopup == null) mShowPopup =    false;
 		return mShowPopup;
 	}
-	public void setShowPopup(boolean sU) {
-		mShowPopup =    sU;
+	public void setShowPopup(boolean showPopup) {
+		mShowPopup =    showPopup;
 	}
     /**
      * Returns true if message was logged to file
@@ -138,8 +138,8 @@ public class BBLogLine {
 		if (mLoggedToFile == null) mLoggedToFile =    false;
 		return mLoggedToFile;
 	}
-	public void setLoggedToFile(boolean lTF) {
-		mLoggedToFile =   lTF;
+	public void setLoggedToFile(boolean loggedToFile) {
+		mLoggedToFile =   loggedToFile;
 	}	
 	
     /**
@@ -164,8 +164,8 @@ public class BBLogLine {
 		if (mLogMessage == null) mLogMessage =    "";
 		return mLogMessage;
 	}
-	public void setLogMessage(String mS) {
-		mLogMessage =    mS;
+	public void setLogMessage(String logMessage) {
+		mLogMessage =    logMessage;
 	}
 
     /**
@@ -188,8 +188,8 @@ public class BBLogLine {
 	public Map<String, String> getMetaData() {
 		return mMetaData;
 	}
-	public void setMetaData(Map<String, String> mMD) {
-		mMetaData =    mMD;
+	public void setMetaData(Map<String, String> metaData) {
+		mMetaData =    metaData;
 	}
 	
 	/**
