@@ -617,24 +617,24 @@ public class BBTime {
       }
       List<BBTimeSntpRunnable> foundSntp = new ArrayList<>();
       int numberOfFound = 0;
-      int mMinNumberOfFound = 5;
+      int minNumberOfFound = 5;
       // Because at most one answer is taken per round, reaching 5 answers needs at least 5 rounds,
       // which is about 1.25 s. Answers that arrive after the loop ends are not used.
-      while (numberOfFound < mMinNumberOfFound && (System.currentTimeMillis() - startRequest) < getTimeout()) {
+      while (numberOfFound < minNumberOfFound && (System.currentTimeMillis() - startRequest) < getTimeout()) {
         try {
           Thread.sleep(250);
         } catch (InterruptedException e) {
           BBLog.debug(TAG, 5, "syncSntpTime thread interupted");
         }
         // take at most one newly answered server per polling round
-        packemtriever:
+        takeOneAnswer:
         for (BBTimeSntpRunnable sntpRunnable : sntpRunnableList) {
           if (sntpRunnable.success != null && sntpRunnable.success && sntpRunnable.foundSntpDate != null) {
             synchronized (mSntpSyncObj) {
               if (!foundSntp.contains(sntpRunnable)) {
                 foundSntp.add(sntpRunnable);
                 numberOfFound++;
-                break packemtriever;
+                break takeOneAnswer;
               }
             }
           }
@@ -646,7 +646,7 @@ public class BBTime {
           // After sorting by time, the index is size / 2 rounded down. With 5 answers that is
           // index 2, the middle one. With 4 answers it is also index 2, the upper of the two
           // middle ones. With 1 answer it is index 0.
-          int mMiddleIndex;
+          int middleIndex;
           Collections.sort(foundSntp, new Comparator<BBTimeSntpRunnable>() {
             @Override
             public int compare(BBTimeSntpRunnable x, BBTimeSntpRunnable y) {
@@ -655,8 +655,8 @@ public class BBTime {
           });
 
           // use the median of the found server times
-          mMiddleIndex = (int) Math.floor(((double) foundSntp.size() / 2.0));
-          result = (int) (foundSntp.get(mMiddleIndex).foundSntpDate.getTime() - foundSntp.get(mMiddleIndex).foundDate.getTime());
+          middleIndex = (int) Math.floor(((double) foundSntp.size() / 2.0));
+          result = (int) (foundSntp.get(middleIndex).foundSntpDate.getTime() - foundSntp.get(middleIndex).foundDate.getTime());
         } else {
           BBLog.debug(TAG, 10, "syncSntpTime: no sntp time found within timeout");
         }

@@ -85,9 +85,9 @@ public class BBTimeUnity {
 					int numberOfFound = 0;
 					// Stops as soon as five servers have answered instead of waiting for all
 					// fifteen.
-					int mMinNumberOfFound = 5;
+					int minNumberOfFound = 5;
 					while (
-						numberOfFound < mMinNumberOfFound &&
+						numberOfFound < minNumberOfFound &&
 						System.currentTimeMillis() < startRequest + mTimeoutInMilliseconds
 					) {
 						try {
