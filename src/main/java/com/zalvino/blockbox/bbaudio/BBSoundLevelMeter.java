@@ -247,10 +247,10 @@ public class BBSoundLevelMeter {
 			if (this.mMediaRecorder != null) {
 				try {
 					// The peak amplitude since the previous call.
-					double ampSize = this.mMediaRecorder.getMaxAmplitude();
+					double peakAmplitude = this.mMediaRecorder.getMaxAmplitude();
 					// Example: amplitude 1036.11 gives 20 * log10(1000) = 60 dB. Amplitude 0 gives
 					// negative infinity.
-					double soundLevel = 20 * Math.log10(ampSize / 1.036110672); // 1.036110672 is taken as the amplitude of 0 dB
+					double soundLevel = 20 * Math.log10(peakAmplitude / 1.036110672); // 1.036110672 is taken as the amplitude of 0 dB
 					// Zero readings are skipped, so silence leaves the level unchanged instead of
 					// dropping it.
 					if (!Double.isInfinite(soundLevel)) {

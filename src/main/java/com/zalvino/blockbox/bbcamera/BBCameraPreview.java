@@ -42,7 +42,7 @@ public class BBCameraPreview extends ViewGroup implements SurfaceHolder.Callback
 	protected Integer mTargetOutputPictureHeight ;
 	
 	// the target output aspect ratio (width / height)
-	protected float areaRatio;
+	protected float targetRatio;
 	
 	// the size of the pictures taken by the camera
 	protected Camera.Size pictureSize;
@@ -144,9 +144,9 @@ public class BBCameraPreview extends ViewGroup implements SurfaceHolder.Callback
 		// do draw overlay cropping mask?
 		if( targetOutputPictureWidth != 0 && targetOutputPictureHeight != 0) {
 			// Only set when both target sizes are nonzero, so the division never sees a zero
-			// height; otherwise areaRatio stays 0 and is never read, because no mask is drawn. A
+			// height; otherwise targetRatio stays 0 and is never read, because no mask is drawn. A
 			// 1000x1000 target gives 1.0.
-			areaRatio = (float) targetOutputPictureWidth / (float)targetOutputPictureHeight;
+			targetRatio = (float) targetOutputPictureWidth / (float)targetOutputPictureHeight;
 			drawOverlayMask = true;
 		} else {
 			drawOverlayMask = false;
@@ -451,7 +451,7 @@ public class BBCameraPreview extends ViewGroup implements SurfaceHolder.Callback
     			
     	int w = r - l;
     	int h = b - t;
-    	float Ratio = (float) w / h;
+    	float areaRatio = (float) w / h;
     	int overlayLeft = 0;
         int overlayTop = 0;
         int overlayWidth = 0;
@@ -461,15 +461,15 @@ public class BBCameraPreview extends ViewGroup implements SurfaceHolder.Callback
         int maskHeight = 0;
     	
 		if( drawOverlayMask)  {
-	        if(areaRatio < Ratio) {
+	        if(targetRatio < areaRatio) {
 		           
 		           // width will have to be larger - less horizontal than vertical - add space to sides 
 	        	   scale = 1.0f;
-	        	   // Example: a 1012x1800 preview area with a 1000x1000 target has areaRatio 1.0,
+	        	   // Example: a 1012x1800 preview area with a 1000x1000 target has targetRatio 1.0,
 	        	   // which is not below 0.56, so the other branch runs; here a wide area gets side
-	        	   // masks of (w - areaRatio*h)/2 each, leaving a centre strip of the target
+	        	   // masks of (w - targetRatio*h)/2 each, leaving a centre strip of the target
 	        	   // ratio.
-	        	   maskWidth = (int) (((float)w -  areaRatio * (float)h ) / 2.0f);
+	        	   maskWidth = (int) (((float)w -  targetRatio * (float)h ) / 2.0f);
 	        	   
 	               maskA.layout(l, t, l+maskWidth, b);
 	               maskB.layout(r-maskWidth, t, r, b);
@@ -512,7 +512,7 @@ public class BBCameraPreview extends ViewGroup implements SurfaceHolder.Callback
 	        	    scale = 1.0f;
 				    // In the example above, maskHeight = (1800 - 1012/1.0)/2 = 394, leaving a
 				    // 1012x1012 uncovered square in the middle.
-				    maskHeight = (int) (((float)h -  (float)w / areaRatio) / 2.0f) ;
+				    maskHeight = (int) (((float)h -  (float)w / targetRatio) / 2.0f) ;
 				    maskA.layout(l, t, r, t+maskHeight);
 				    maskB.layout(l, b-maskHeight, r, b);
 	

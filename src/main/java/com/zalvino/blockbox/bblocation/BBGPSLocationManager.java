@@ -25,7 +25,7 @@ public class BBGPSLocationManager implements IBBLocationManager, LocationListene
 	/**
 	 * Zero interval and zero distance ask the provider for every fix it produces.
 	 */
-	protected static final int LOCATION_TIMEOUT_REQUEST = 0;
+	protected static final int LOCATION_MIN_TIME_REQUEST = 0;
 	protected static final int LOCATION_DIST_REQUEST = 0; // meters
 	
 	protected static BBGPSLocationManager mInstance = null;
@@ -198,7 +198,7 @@ public class BBGPSLocationManager implements IBBLocationManager, LocationListene
 								return;
 							// Kept so stop and destroy can quit this looper.
 							mHandler = new Handler();
-							mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_TIMEOUT_REQUEST, LOCATION_DIST_REQUEST, BBGPSLocationManager.this);
+							mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_MIN_TIME_REQUEST, LOCATION_DIST_REQUEST, BBGPSLocationManager.this);
 						}
 						Looper.loop();
 						// Runs only after the looper has been quit.
@@ -264,7 +264,7 @@ public class BBGPSLocationManager implements IBBLocationManager, LocationListene
 							if( ! isUpdatesStarted() || mHandler != null)
 								return;
 							mHandler = new Handler();
-							mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_TIMEOUT_REQUEST, LOCATION_DIST_REQUEST, BBGPSLocationManager.this);
+							mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_MIN_TIME_REQUEST, LOCATION_DIST_REQUEST, BBGPSLocationManager.this);
 						}
 						Looper.loop();
 						BBLog.debug(TAG, 10, "location update requested");

@@ -59,7 +59,7 @@ public class BBWLANLocationManager implements IBBLocationManager, LocationListen
 	/**
 	 * Zero time and zero distance ask the platform for every fix it produces, with no filtering.
 	 */
-	protected static final int LOCATION_TIMEOUT_REQUEST = 0; /* 0 milliseconds*/
+	protected static final int LOCATION_MIN_TIME_REQUEST = 0; /* 0 milliseconds*/
 	protected static final int LOCATION_DIST_REQUEST = 0; /* 0 meters*/
 	
 	private Handler mHandler = null;
@@ -257,7 +257,7 @@ public class BBWLANLocationManager implements IBBLocationManager, LocationListen
 			        // then delivered on this thread.
 			        Looper.prepare();
 			        mHandler = new Handler();
-			        instance.getLocationManager().requestLocationUpdates(LocationManager.NETWORK_PROVIDER, LOCATION_TIMEOUT_REQUEST, LOCATION_DIST_REQUEST, instance);
+			        instance.getLocationManager().requestLocationUpdates(LocationManager.NETWORK_PROVIDER, LOCATION_MIN_TIME_REQUEST, LOCATION_DIST_REQUEST, instance);
 			        // Blocks until the looper is quit, which destroy does through mHandler, so the
 			        // following log line runs only after that.
 			        Looper.loop();
@@ -316,7 +316,7 @@ public class BBWLANLocationManager implements IBBLocationManager, LocationListen
 			    public void run() {
 			        Looper.prepare();
 			        mHandler = new Handler();
-			        instance.getLocationManager().requestLocationUpdates(LocationManager.NETWORK_PROVIDER, LOCATION_TIMEOUT_REQUEST, LOCATION_DIST_REQUEST, instance);
+			        instance.getLocationManager().requestLocationUpdates(LocationManager.NETWORK_PROVIDER, LOCATION_MIN_TIME_REQUEST, LOCATION_DIST_REQUEST, instance);
 			        Looper.loop();
 					BBLog.debug(TAG, 10, "location update requested");
 					}

@@ -1718,9 +1718,9 @@ public abstract class BBAbstractMainController implements IBBLocationListener, I
 	 * {@inheritDoc} This method only logs the event.
 	 */
 	@Override
-	public void onPointProximity(BBPlayer point1, BBPoint point2,
-			boolean isInProximity, boolean proximityStatusChanged) {
-		BBLog.info(TAG, 15, "current player (" + point1 + ") is in proximity of point " + point2);
+	public void onPointProximity(BBPlayer player, BBPoint point,
+			boolean isActivated, boolean isTriggered) {
+		BBLog.info(TAG, 15, "current player (" + player + ") is in proximity of point " + point);
 	}
 
 	/**

@@ -196,16 +196,17 @@ public abstract class BBSensor implements SensorEventListener {
     }
 
     /**
-     * Exponential smoothing: prev + k * (reading - prev). values is the raw reading; newValues is
-     * the previous result, which is updated in place and returned. With prev 10, reading 20 and k
-     * 0.25 the result is 12.5; with k 1.0 it is 20. newValues must be at least as long as values.
+     * Exponential smoothing: prev + k * (reading - prev). values is the raw reading;
+     * previousValues is the previous result, which is updated in place and returned. With prev 10,
+     * reading 20 and k 0.25 the result is 12.5; with k 1.0 it is 20. previousValues must be at
+     * least as long as values.
      */
-    protected float[] lowPass( float[] values, float[] newValues ) {
-        if (newValues == null) return values;
+    protected float[] lowPass( float[] values, float[] previousValues ) {
+        if (previousValues == null) return values;
         for( int iii=0;iii<values.length;iii++ ) {
-            newValues[iii] = newValues[iii] + getLowPassFilter() * (values[iii] - newValues[iii]);
+            previousValues[iii] = previousValues[iii] + getLowPassFilter() * (values[iii] - previousValues[iii]);
         }
-        return newValues;
+        return previousValues;
     }
 
 }

@@ -7,6 +7,6 @@ public interface IBBBatteryListener {
 
     void onBatteryLevelChanged( int batteryPercentage );
 
-    void onBatteryStateChanged( int onState );
+    void onBatteryStateChanged( int batteryState );
 
 }

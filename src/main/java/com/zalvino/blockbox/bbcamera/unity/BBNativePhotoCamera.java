@@ -39,16 +39,16 @@ public class BBNativePhotoCamera extends Activity {
 			boolean useBackFacingCamera, boolean showSwitchCameraButton) {
 
 		// Extras travel by string key, so the receiving activity must read these exact names.
-		Intent recordVideoIntent = new Intent(this, BBNativePhotoCameraActivity.class);
+		Intent photoCameraIntent = new Intent(this, BBNativePhotoCameraActivity.class);
 
-		recordVideoIntent.putExtra("outputFilePath", outputFilePath);
-		recordVideoIntent.putExtra("requestPhotoWidth", requestPhotoWidth);
-		recordVideoIntent.putExtra("requestPhotoHeight", requestPhotoHeight);
-		recordVideoIntent.putExtra("useBackFacingCamera", useBackFacingCamera);
-		recordVideoIntent.putExtra("showSwitchCameraButton",
+		photoCameraIntent.putExtra("outputFilePath", outputFilePath);
+		photoCameraIntent.putExtra("requestPhotoWidth", requestPhotoWidth);
+		photoCameraIntent.putExtra("requestPhotoHeight", requestPhotoHeight);
+		photoCameraIntent.putExtra("useBackFacingCamera", useBackFacingCamera);
+		photoCameraIntent.putExtra("showSwitchCameraButton",
 				showSwitchCameraButton);
 
-		startActivityForResult(recordVideoIntent, REQUEST_PHOTO_CAPTURE);
+		startActivityForResult(photoCameraIntent, REQUEST_PHOTO_CAPTURE);
 	}
 
 	/**
@@ -60,21 +60,21 @@ public class BBNativePhotoCamera extends Activity {
 			String overlayFilePath, int overlayTop, int overlayLeft,
 			int overlayWidth, int overlayHeight) {
 
-		Intent recordVideoIntent = new Intent(this, BBNativePhotoCameraActivity.class);
+		Intent photoCameraIntent = new Intent(this, BBNativePhotoCameraActivity.class);
 
-		recordVideoIntent.putExtra("outputFilePath", outputFilePath);
-		recordVideoIntent.putExtra("requestPhotoWidth", requestPhotoWidth);
-		recordVideoIntent.putExtra("requestPhotoHeight", requestPhotoHeight);
-		recordVideoIntent.putExtra("useBackFacingCamera", useBackFacingCamera);
-		recordVideoIntent.putExtra("showSwitchCameraButton",
+		photoCameraIntent.putExtra("outputFilePath", outputFilePath);
+		photoCameraIntent.putExtra("requestPhotoWidth", requestPhotoWidth);
+		photoCameraIntent.putExtra("requestPhotoHeight", requestPhotoHeight);
+		photoCameraIntent.putExtra("useBackFacingCamera", useBackFacingCamera);
+		photoCameraIntent.putExtra("showSwitchCameraButton",
 				showSwitchCameraButton);
-		recordVideoIntent.putExtra("overlayFilePath", overlayFilePath);
-		recordVideoIntent.putExtra("overlayTop", overlayTop);
-		recordVideoIntent.putExtra("overlayLeft", overlayLeft);
-		recordVideoIntent.putExtra("overlayWidth", overlayWidth);
-		recordVideoIntent.putExtra("overlayHeight", overlayHeight);
+		photoCameraIntent.putExtra("overlayFilePath", overlayFilePath);
+		photoCameraIntent.putExtra("overlayTop", overlayTop);
+		photoCameraIntent.putExtra("overlayLeft", overlayLeft);
+		photoCameraIntent.putExtra("overlayWidth", overlayWidth);
+		photoCameraIntent.putExtra("overlayHeight", overlayHeight);
 
-		startActivityForResult(recordVideoIntent, REQUEST_PHOTO_CAPTURE);
+		startActivityForResult(photoCameraIntent, REQUEST_PHOTO_CAPTURE);
 	}
 
 	/**

@@ -348,11 +348,11 @@ public class BBNativePhotoCameraActivity extends Activity implements IBBCameraCa
 
         StateListDrawable btnTakePictureStateList = new StateListDrawable();
         BitmapDrawable btnTakePictureHighlighted = new BitmapDrawable(this.getBitmapFromAsset(this, BTN_TAKE_PICTURE_HIGHLIGHTED_PATH));
-        BitmapDrawable btnRecordNormal = new BitmapDrawable(this.getBitmapFromAsset(this, BTN_TAKE_PICTURE_NORMAL_PATH));
+        BitmapDrawable btnTakePictureNormal = new BitmapDrawable(this.getBitmapFromAsset(this, BTN_TAKE_PICTURE_NORMAL_PATH));
         // StateListDrawable uses the first state that matches. The pressed image must be added
         // before WILD_CARD, which matches every state and would otherwise hide it.
         btnTakePictureStateList.addState(new int[]{android.R.attr.state_pressed}, btnTakePictureHighlighted);
-        btnTakePictureStateList.addState(StateSet.WILD_CARD, btnRecordNormal);
+        btnTakePictureStateList.addState(StateSet.WILD_CARD, btnTakePictureNormal);
 
         mBtnTakePicture = new ImageButton(this);
         mBtnTakePicture.setImageDrawable(btnTakePictureStateList);

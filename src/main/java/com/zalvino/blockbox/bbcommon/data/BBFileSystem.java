@@ -564,8 +564,8 @@ public class BBFileSystem {
 				InputStream is = BBFileSystem.readFileFromStorage(inputFile);
 
 				// Open the output stream to write the file
-				File picturesDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-				String outputPath = picturesDirectory.getAbsolutePath() + "/" + galleryFileName;
+				File dcimDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+				String outputPath = dcimDirectory.getAbsolutePath() + "/" + galleryFileName;
 				File outputFile = new File(outputPath);
 				OutputStream os = BBFileSystem.writeFileToStorage(outputFile, true, false);
 
@@ -625,8 +625,8 @@ public class BBFileSystem {
 				InputStream is = BBFileSystem.readFileFromStorage(inputFile);
 
 				// Open the output stream to write the file
-				File picturesDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-				String outputPath = picturesDirectory.getAbsolutePath() + "/" + galleryFileName;
+				File dcimDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+				String outputPath = dcimDirectory.getAbsolutePath() + "/" + galleryFileName;
 				File outputFile = new File(outputPath);
 				OutputStream os = BBFileSystem.writeFileToStorage(outputFile, true, false);
 
@@ -680,8 +680,8 @@ public class BBFileSystem {
 				InputStream is = BBFileSystem.readFileFromStorage(inputFile);
 
 				// Open the output stream to write the file
-				File picturesDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-				String outputPath = picturesDirectory.getAbsolutePath() + "/" + galleryFileName;
+				File dcimDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+				String outputPath = dcimDirectory.getAbsolutePath() + "/" + galleryFileName;
 				File outputFile = new File(outputPath);
 				OutputStream os = BBFileSystem.writeFileToStorage(outputFile, true, false);
 

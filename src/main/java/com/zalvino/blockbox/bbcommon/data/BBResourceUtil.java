@@ -16,57 +16,57 @@ import android.graphics.drawable.Drawable;
 public class BBResourceUtil {
 
 	// Get the resource id from the image name
-	public static int getResourceIDFromImageResourceName(String imageResourceId, Context context) throws Exception
+	public static int getResourceIDFromImageResourceName(String imageResourceName, Context context) throws Exception
 	{
 		int result = 0;
 		try {
 			// Drawable resource names carry no extension, so "logo.png" is looked up as "logo".
-			imageResourceId = imageResourceId.replaceFirst(".jpg", "").replaceFirst(".png", "");
+			imageResourceName = imageResourceName.replaceFirst(".jpg", "").replaceFirst(".png", "");
 			
 			Resources r = context.getResources();
 			// getIdentifier returns 0 for an unknown name instead of throwing, so 0 means not
 			// found. The catch only covers failures such as a null name.
-			result = r.getIdentifier(imageResourceId, "drawable", context.getPackageName());
+			result = r.getIdentifier(imageResourceName, "drawable", context.getPackageName());
 		} catch (Exception ex) {
-			throw new Exception("Unable to find resource '" + imageResourceId + "'");
+			throw new Exception("Unable to find resource '" + imageResourceName + "'");
 		}
 		
 		return result;
 	}
 
 	// Get the drawable from the image name
-	public static Drawable getDrawableFromImageResourceName(String imageResourceId, Context context) throws Exception
+	public static Drawable getDrawableFromImageResourceName(String imageResourceName, Context context) throws Exception
 	{
 		Drawable result = null;
 		try {
-			imageResourceId = imageResourceId.replaceFirst(".jpg", "").replaceFirst(".png", "");
+			imageResourceName = imageResourceName.replaceFirst(".jpg", "").replaceFirst(".png", "");
 			
 			Resources r = context.getResources();
-			int drawableId = r.getIdentifier(imageResourceId, "drawable", context.getPackageName());
+			int drawableId = r.getIdentifier(imageResourceName, "drawable", context.getPackageName());
 			// An id of 0 makes getDrawable throw; that is rethrown with the name.
 			result = r.getDrawable(drawableId);
 		} catch (Exception ex) {
-			throw new Exception("Unable to find resource '" + imageResourceId + "'");
+			throw new Exception("Unable to find resource '" + imageResourceName + "'");
 		}
 		
 		return result;
 	}
 
 	// Get the bitmap from the image name
-	public static Bitmap getBitmapFromImageResourceName(String imageResourceId, Context context) throws Exception
+	public static Bitmap getBitmapFromImageResourceName(String imageResourceName, Context context) throws Exception
 	{
 		Bitmap result = null;
 		try {
-			imageResourceId = imageResourceId.replaceFirst(".jpg", "").replaceFirst(".png", "");
+			imageResourceName = imageResourceName.replaceFirst(".jpg", "").replaceFirst(".png", "");
 			
 			Resources r = context.getResources();
-			int drawableId = r.getIdentifier(imageResourceId, "drawable", context.getPackageName());
+			int drawableId = r.getIdentifier(imageResourceName, "drawable", context.getPackageName());
 			
 			// decodeResource returns null for an unknown or undecodable id, so a null result can
 			// come back without an exception.
 			result = BitmapFactory.decodeResource(context.getResources(), drawableId);
 		} catch (Exception ex) {
-			throw new Exception("Unable to find resource '" + imageResourceId + "'");
+			throw new Exception("Unable to find resource '" + imageResourceName + "'");
 		}
 		
 		return result;

@@ -31,7 +31,7 @@ public class BBPositionWalker {
 			}
 			
 			// Closing adds one extra entry for the last-to-first segment. For example, 3 points
-			// closed gives size 4, and index 3 measures path[2] to path[0] through pcIdx %
+			// closed gives size 4, and index 3 measures path[2] to path[0] through vertexIdx %
 			// path.length.
 			int sizeAccumulatedDistances = path.length + (closePath ? 1 : 0);
 			
@@ -39,9 +39,9 @@ public class BBPositionWalker {
 			mAccumulatedDistances = new float[sizeAccumulatedDistances];
 			mAccumulatedDistances[0] = 0f;
 			
-			for (int pcIdx = 1; pcIdx < sizeAccumulatedDistances; pcIdx++) {
-				mPathTotalDistance = (float) (mPathTotalDistance + BBPositionUtil.getDistanceBetweenPositions(path[pcIdx - 1], path[pcIdx % path.length]));
-				mAccumulatedDistances[pcIdx] = mPathTotalDistance;
+			for (int vertexIdx = 1; vertexIdx < sizeAccumulatedDistances; vertexIdx++) {
+				mPathTotalDistance = (float) (mPathTotalDistance + BBPositionUtil.getDistanceBetweenPositions(path[vertexIdx - 1], path[vertexIdx % path.length]));
+				mAccumulatedDistances[vertexIdx] = mPathTotalDistance;
 			}
 		}
 		

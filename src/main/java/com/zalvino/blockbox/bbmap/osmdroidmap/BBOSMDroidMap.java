@@ -437,8 +437,8 @@ public abstract class BBOSMDroidMap extends BBMap implements MapListener {
 			int topMargin = (int)(BUTTON_PAN_TO_CURRENT_POSITION_MARGIN_TOP * scale + 0.5f);
 			
 			mPanToCurrentPositionButton = new ImageButton(applicationContext);
-			Drawable zoomPanToCurrentPositionButtonDrawable = applicationContext.getResources().getDrawable(R.drawable.bbmap_button_control_pan_current_position);
-			mPanToCurrentPositionButton.setBackgroundDrawable(zoomPanToCurrentPositionButtonDrawable);
+			Drawable panToCurrentPositionButtonDrawable = applicationContext.getResources().getDrawable(R.drawable.bbmap_button_control_pan_current_position);
+			mPanToCurrentPositionButton.setBackgroundDrawable(panToCurrentPositionButtonDrawable);
 			mPanToCurrentPositionButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			
 			RelativeLayout.LayoutParams panToCurrentPositionButtonLayoutParams = new RelativeLayout.LayoutParams(	buttonWidth, 
@@ -712,10 +712,10 @@ public abstract class BBOSMDroidMap extends BBMap implements MapListener {
 			if(mZoomLevelLabel == null && mInfoContainer != null){
 				mZoomLevelLabel = new TextView(applicationContext);
 				
-				LinearLayout.LayoutParams headingLabelLayoutParams = new LinearLayout.LayoutParams(	RelativeLayout.LayoutParams.WRAP_CONTENT, 
+				LinearLayout.LayoutParams zoomLevelLabelLayoutParams = new LinearLayout.LayoutParams(	RelativeLayout.LayoutParams.WRAP_CONTENT, 
 																										RelativeLayout.LayoutParams.WRAP_CONTENT);
 				
-				mZoomLevelLabel.setLayoutParams(headingLabelLayoutParams);
+				mZoomLevelLabel.setLayoutParams(zoomLevelLabelLayoutParams);
 				mZoomLevelLabel.setText("zoom level: " + String.format("%d", getCurrentZoomLevel()));
 				mZoomLevelLabel.setBackgroundColor(Color.argb(128, 196, 196, 196));
 				mZoomLevelLabel.setTextColor(Color.BLACK);

@@ -204,11 +204,11 @@ public class BBOSMDroidMapPreloader {
 		protected void onProgressUpdate(Integer... count) {
 			// A fraction from 0 to 1, not a percentage. count[0] is tiles processed; the zoom
 			// level in count[1] is not used here.
-			float progressPercentage = (float)count[0] / mTotalTileCount;
+			float progressFraction = (float)count[0] / mTotalTileCount;
 
 			if (mCallback != null)
 			{
-				mCallback.onPreloadProgressChanged(progressPercentage);
+				mCallback.onPreloadProgressChanged(progressFraction);
 			}
 		}
 
@@ -302,8 +302,8 @@ public class BBOSMDroidMapPreloader {
 			final String tileURLString = aTileSource.getTileURLString(tile);
 
 			client = new DefaultHttpClient();
-			final HttpUriRequest head = new HttpGet(tileURLString);
-			final HttpResponse response = client.execute(head);
+			final HttpUriRequest request = new HttpGet(tileURLString);
+			final HttpResponse response = client.execute(request);
 
 			// Check to see if we got success
 			final StatusLine line = response.getStatusLine();

@@ -159,11 +159,11 @@ public class BBPointMarkerMapping {
 					final Iterator<Map.Entry<Integer, Boolean>> itPointTriggerableFor =  rule.getPointTriggerableFor().entrySet().iterator();
 					while(itPointTriggerableFor.hasNext()) {
 						
-						final Map.Entry<Integer, Boolean> pairs = (Map.Entry<Integer, Boolean>) itPointTriggerableFor.next();						
+						final Map.Entry<Integer, Boolean> entry = (Map.Entry<Integer, Boolean>) itPointTriggerableFor.next();						
 						if(!forCurrentPlayer) {
 
 							// we need to check over all the players
-							if(!(pairs.getValue().equals(point.isTriggerableFor((pairs.getKey()))))) {
+							if(!(entry.getValue().equals(point.isTriggerableFor((entry.getKey()))))) {
 								applies = false;
 								break;
 							}
@@ -171,24 +171,24 @@ public class BBPointMarkerMapping {
 						} else {
 							// we only need to check over those related to the current player
 							
-							if(!playerTypes.contains(pairs.getKey())) {
+							if(!playerTypes.contains(entry.getKey())) {
 								applies = false;
 								break;
 							}
 							
 							// With point type 0, the entry keyed 0 only selects this mode and its
 							// value is never compared.
-							if(((rule.getPointType() == null) || (rule.getPointType().intValue() == 0)) && (pairs.getKey().intValue() != 0)) {
+							if(((rule.getPointType() == null) || (rule.getPointType().intValue() == 0)) && (entry.getKey().intValue() != 0)) {
 								
 								// any point type: check the value for every player type other than 0
-								if(!(pairs.getValue().equals(point.isTriggerableFor((pairs.getKey()))))) {
+								if(!(entry.getValue().equals(point.isTriggerableFor((entry.getKey()))))) {
 									applies = false;
 									break;
 								}
 								
 							} else if((rule.getPointType() != null) && (rule.getPointType().intValue() != 0)) {
 								// specific point type: check the value for every player type
-								if(!(pairs.getValue().equals(point.isTriggerableFor((pairs.getKey()))))) {
+								if(!(entry.getValue().equals(point.isTriggerableFor((entry.getKey()))))) {
 									applies = false;
 									break;
 								}
@@ -213,12 +213,12 @@ public class BBPointMarkerMapping {
 					final Iterator<Map.Entry<Integer, Boolean>> itPointTriggeredFor =  rule.getPointTriggeredFor().entrySet().iterator();
 					while(itPointTriggeredFor.hasNext()) {
 						
-						final Map.Entry<Integer, Boolean> pairs = (Map.Entry<Integer, Boolean>) itPointTriggeredFor.next();
+						final Map.Entry<Integer, Boolean> entry = (Map.Entry<Integer, Boolean>) itPointTriggeredFor.next();
 						
 						if(!forCurrentPlayer) {
 
 							// we need to check over all the players
-							if(!(pairs.getValue().equals(point.isTriggeredFor((pairs.getKey()))))) {
+							if(!(entry.getValue().equals(point.isTriggeredFor((entry.getKey()))))) {
 								applies = false;
 								break;
 							}
@@ -226,22 +226,22 @@ public class BBPointMarkerMapping {
 						} else {
 							// we only need to check over those related to the current player
 							
-							if(!playerTypes.contains(pairs.getKey())) {
+							if(!playerTypes.contains(entry.getKey())) {
 								applies = false;
 								break;
 							}
 							
-							if(((rule.getPointType() == null) || (rule.getPointType().intValue() == 0)) && (pairs.getKey().intValue() != 0)) {
+							if(((rule.getPointType() == null) || (rule.getPointType().intValue() == 0)) && (entry.getKey().intValue() != 0)) {
 								
 								// any point type: check the value for every player type other than 0
-								if(!(pairs.getValue().equals(point.isTriggeredFor((pairs.getKey()))))) {
+								if(!(entry.getValue().equals(point.isTriggeredFor((entry.getKey()))))) {
 									applies = false;
 									break;
 								}
 								
 							} else if((rule.getPointType() != null) && (rule.getPointType().intValue() != 0)) {
 								// specific point type: check the value for every player type
-								if(!(pairs.getValue().equals(point.isTriggeredFor((pairs.getKey()))))) {
+								if(!(entry.getValue().equals(point.isTriggeredFor((entry.getKey()))))) {
 									applies = false;
 									break;
 								}
@@ -265,12 +265,12 @@ public class BBPointMarkerMapping {
 					final Iterator<Map.Entry<Integer, Boolean>> itPointActivatedFor =  rule.getPointActivatedFor().entrySet().iterator();
 					while(itPointActivatedFor.hasNext()) {
 						
-						final Map.Entry<Integer, Boolean> pairs = (Map.Entry<Integer, Boolean>) itPointActivatedFor.next();
+						final Map.Entry<Integer, Boolean> entry = (Map.Entry<Integer, Boolean>) itPointActivatedFor.next();
 
 						if(!forCurrentPlayer) {
 
 							// we need to check over all the players
-							if(!(pairs.getValue().equals(point.isActivatedFor((pairs.getKey()))))) {
+							if(!(entry.getValue().equals(point.isActivatedFor((entry.getKey()))))) {
 								applies = false;
 								break;
 							}
@@ -278,22 +278,22 @@ public class BBPointMarkerMapping {
 						} else {
 							// we only need to check over those related to the current player
 							
-							if(!playerTypes.contains(pairs.getKey())) {
+							if(!playerTypes.contains(entry.getKey())) {
 								applies = false;
 								break;
 							}
 							
-							if(((rule.getPointType() == null) || (rule.getPointType().intValue() == 0)) && (pairs.getKey().intValue() != 0)) {
+							if(((rule.getPointType() == null) || (rule.getPointType().intValue() == 0)) && (entry.getKey().intValue() != 0)) {
 								
 								// any point type: check the value for every player type other than 0
-								if(!(pairs.getValue().equals(point.isActivatedFor((pairs.getKey()))))) {
+								if(!(entry.getValue().equals(point.isActivatedFor((entry.getKey()))))) {
 									applies = false;
 									break;
 								}
 								
 							} else if((rule.getPointType() != null) && (rule.getPointType().intValue() != 0)) {
 								// specific point type: check the value for every player type
-								if(!(pairs.getValue().equals(point.isActivatedFor((pairs.getKey()))))) {
+								if(!(entry.getValue().equals(point.isActivatedFor((entry.getKey()))))) {
 									applies = false;
 									break;
 								}
