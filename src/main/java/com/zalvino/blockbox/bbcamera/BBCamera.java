@@ -870,7 +870,7 @@ public class BBCamera {
             canvas.drawBitmap(source, (getTargetOutputPictureWidth() - source.getWidth()) / 2, (getTargetOutputPictureHeight() - source.getHeight()) / 2, paint);
         }
         else {
-            canvas.drawBitmap(source, (float) 0, (float) 0, paint);
+            canvas.drawBitmap(source, 0, 0, paint);
         }
 
         return dest;
@@ -934,8 +934,8 @@ public class BBCamera {
         }
 
         int[] retval = new int[2];
-        retval[0] = (int)((float)scaleFactor * (float)origWidth);
-        retval[1] = (int)((float)scaleFactor * (float)origHeight);
+        retval[0] = (int)(scaleFactor * origWidth);
+        retval[1] = (int)(scaleFactor * origHeight);
         return retval;
     }
 

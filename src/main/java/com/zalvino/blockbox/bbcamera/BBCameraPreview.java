@@ -469,7 +469,7 @@ public class BBCameraPreview extends ViewGroup implements SurfaceHolder.Callback
 	        	   // which is not below 0.56, so the other branch runs; here a wide area gets side
 	        	   // masks of (w - targetRatio*h)/2 each, leaving a centre strip of the target
 	        	   // ratio.
-	        	   maskWidth = (int) (((float)w -  targetRatio * (float)h ) / 2.0f);
+	        	   maskWidth = (int) ((w -  targetRatio * h ) / 2.0f);
 	        	   
 	               maskA.layout(l, t, l+maskWidth, b);
 	               maskB.layout(r-maskWidth, t, r, b);
@@ -512,7 +512,7 @@ public class BBCameraPreview extends ViewGroup implements SurfaceHolder.Callback
 	        	    scale = 1.0f;
 				    // In the example above, maskHeight = (1800 - 1012/1.0)/2 = 394, leaving a
 				    // 1012x1012 uncovered square in the middle.
-				    maskHeight = (int) (((float)h -  (float)w / targetRatio) / 2.0f) ;
+				    maskHeight = (int) ((h -  w / targetRatio) / 2.0f) ;
 				    maskA.layout(l, t, r, t+maskHeight);
 				    maskB.layout(l, b-maskHeight, r, b);
 	

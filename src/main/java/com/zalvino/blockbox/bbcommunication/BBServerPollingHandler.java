@@ -391,7 +391,7 @@ public class BBServerPollingHandler extends BBServerCommunicationHandlerBase imp
 						 * value of SQN field is number of last received
 						 * event from server
 						 */
-						setLastReceivedSqnId((long)(Integer)responseMap.get(key));							
+						setLastReceivedSqnId((Integer)responseMap.get(key));							
 					}else {
 						//get Id of message and corresponding list of events
 						long receivedSqnId = Long.parseLong(key);

@@ -414,7 +414,7 @@ public class BBLocationController implements IBBLocationListener {
 						 Iterator<IBBLocationListener> i = locationListeners.iterator();
 						 IBBLocationListener listener;
 						 while (i.hasNext()) {
-						       	listener = (IBBLocationListener)(i.next());
+						       	listener = i.next();
 						       	listener.onLocationChanged(currentLocation);
 						 }
 				     }
@@ -439,7 +439,7 @@ public class BBLocationController implements IBBLocationListener {
 						Iterator<IBBLocationListener> i = locationListeners.iterator();
 						IBBLocationListener listener;
 						while (i.hasNext()) {
-						   	listener = (IBBLocationListener)(i.next());
+						   	listener = i.next();
 						   	listener.onHeadingChanged(currentHeading);
 						}
 					}
@@ -482,7 +482,7 @@ public class BBLocationController implements IBBLocationListener {
 						Iterator<IBBLocationListener> i = locationListeners.iterator();
 						IBBLocationListener listener;
 						while (i.hasNext()) {
-							listener = (IBBLocationListener)(i.next());
+							listener = i.next();
 							listener.onStatusChanged(newCurrentStatus);
 						}
 					}

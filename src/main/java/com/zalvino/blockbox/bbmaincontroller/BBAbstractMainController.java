@@ -1493,7 +1493,7 @@ public abstract class BBAbstractMainController implements IBBLocationListener, I
 			// The key 2 must match the first argument given to initLocationSourceSpec in
 			// getTestWalkLocationController, and the cast assumes that entry wraps a
 			// BBTapOnMapLocationManager; changing one side alone breaks this lookup.
-			BBTapOnMapLocationManager locationManager = ((BBTapOnMapLocationManager) ((BBLocationManagerMapEntry) this.getTestWalkLocationController().getLocationManagerMap().get(2)).getLocationManager());
+			BBTapOnMapLocationManager locationManager = ((BBTapOnMapLocationManager) this.getTestWalkLocationController().getLocationManagerMap().get(2).getLocationManager());
 			locationManager.setInterpolatedWalkingSpeed(this.getTestwalkInterpolatedWalkingSpeed());
 		}
 	}
@@ -1649,7 +1649,7 @@ public abstract class BBAbstractMainController implements IBBLocationListener, I
 			
 			// This path needs a map; without one getTestWalkLocationController returns null and
 			// this line fails.
-			BBTapOnMapLocationManager locationManager = ((BBTapOnMapLocationManager) ((BBLocationManagerMapEntry) this.getTestWalkLocationController().getLocationManagerMap().get(2)).getLocationManager());
+			BBTapOnMapLocationManager locationManager = ((BBTapOnMapLocationManager) this.getTestWalkLocationController().getLocationManagerMap().get(2).getLocationManager());
 			
 			//mode 2 is the animated (interpolated) test walk
 			if(mode == 2){

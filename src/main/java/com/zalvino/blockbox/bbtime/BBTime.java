@@ -655,7 +655,7 @@ public class BBTime {
           });
 
           // use the median of the found server times
-          middleIndex = (int) Math.floor(((double) foundSntp.size() / 2.0));
+          middleIndex = foundSntp.size() / 2;
           result = (int) (foundSntp.get(middleIndex).foundSntpDate.getTime() - foundSntp.get(middleIndex).foundDate.getTime());
         } else {
           BBLog.debug(TAG, 10, "syncSntpTime: no sntp time found within timeout");

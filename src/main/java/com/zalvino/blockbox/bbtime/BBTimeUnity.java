@@ -245,8 +245,8 @@ public class BBTimeUnity {
 					nmeaListener.foundDate != null
 				) {
 			        BBLog.debug(TAG, 10, "syncGpsTime: nmea date found");
-			        long gpsTime = (long) nmeaListener.nmeaDate.getTime();
-			        long localTime = (long) nmeaListener.foundDate.getTime();
+			        long gpsTime = nmeaListener.nmeaDate.getTime();
+			        long localTime = nmeaListener.foundDate.getTime();
 			        // 31536000001 ms is one ms more than 365 days.
 			        if (Math.abs(gpsTime - localTime) < 31536000001l && Math.abs(gpsTime - localTime) <= Integer.MAX_VALUE) { // more than a year off?!
 			        	result = (int) (gpsTime - localTime);
@@ -262,8 +262,8 @@ public class BBTimeUnity {
 					locationListener.foundDate != null
 				) {
 			        BBLog.debug(TAG, 10, "syncGpsTime: location found");
-			        long gpsTime = (long) locationListener.foundLocation.getTime();
-			        long localTime = (long) locationListener.foundDate.getTime();
+			        long gpsTime = locationListener.foundLocation.getTime();
+			        long localTime = locationListener.foundDate.getTime();
 			        if (Math.abs(gpsTime - localTime) < 31536000001l && Math.abs(gpsTime - localTime) <= Integer.MAX_VALUE) { // more than a year off?!
 			        	result = (int) (gpsTime - localTime);
 			        	successful = true;

@@ -47,7 +47,7 @@ public class BBPositionUtil {
 			// bearingTo returns degrees in (-180, 180]; shifting negative values gives [0, 360),
 			// e.g. -90 becomes 270.
 			if (res < 0) {
-				res = (double)res + 360;
+				res = res + 360;
 			}
         }
 

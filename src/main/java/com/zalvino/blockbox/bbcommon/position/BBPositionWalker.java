@@ -90,7 +90,7 @@ public class BBPositionWalker {
 					// closes the segment being walked. The offset into that segment is measured
 					// from its start vertex.
 					if (mAccumulatedDistances[i] > distanceSegment) {
-						positionOnLine = BBPositionUtil.getPositionOnLine(mPath[i - 1], mPath[i % mPath.length], (float) (distanceSegment - mAccumulatedDistances[i - 1]), result);
+						positionOnLine = BBPositionUtil.getPositionOnLine(mPath[i - 1], mPath[i % mPath.length], distanceSegment - mAccumulatedDistances[i - 1], result);
 						break;
 					}
 				}

@@ -46,7 +46,7 @@ public class BBServerMessageQueueSortedTree implements IBBServerMessageQueue {
 			// Returns null when no queued message has status 0. A returned message stays queued
 			// until removeServerMessage.
 			for (Iterator<BBServerMessage> iterator = queue.iterator(); iterator.hasNext(); ) {
-				serverMessage = (BBServerMessage) iterator.next();
+				serverMessage = iterator.next();
 				// take the first message ready to be processed (0) and mark it as being processed (1)
 				if (serverMessage.getStatus() == 0) {
 					serverMessage.setStatus(1);

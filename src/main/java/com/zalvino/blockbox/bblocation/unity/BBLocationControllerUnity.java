@@ -80,7 +80,7 @@ public class BBLocationControllerUnity extends BBLocationControllerStatic {
 				BBLocationController bbLocationController = BBLocationControllerStatic.initDefaultTapOnMapLocationController(context, dummyPositionProvider);
 				// Relies on the map entry under key 2 being the tap-on-map manager. If it is not,
 				// the get or the cast fails and the error is only logged.
-				BBTapOnMapLocationManager bbTapOnMapLocationManager	= (BBTapOnMapLocationManager)((BBLocationManagerMapEntry)bbLocationController.getLocationManagerMap().get(2)).getLocationManager();
+				BBTapOnMapLocationManager bbTapOnMapLocationManager	= (BBTapOnMapLocationManager)bbLocationController.getLocationManagerMap().get(2).getLocationManager();
 				bbTapOnMapLocationManager.setInterpolatedWalkingSpeed(testwalkInterpolatedWalkingSpeed);
 				bbTapOnMapLocationManager.setInterpolatedWalkingEnabled(interpolatedWalkingEnabled);
 			} catch (Exception e) {

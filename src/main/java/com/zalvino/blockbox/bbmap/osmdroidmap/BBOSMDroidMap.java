@@ -829,13 +829,13 @@ public abstract class BBOSMDroidMap extends BBMap implements MapListener {
 		synchronized(mMarkerMapSyncObj){
 			// Each map is read under its own lock, but the overlays themselves are changed outside
 			// both locks.
-			osmDroidMarker = (ItemizedIconOverlay<OverlayItem>)getMarkerMap().get(marker);
+			osmDroidMarker = getMarkerMap().get(marker);
 		}
 		
 		CircleOverlay omsDroidCircle = null;
 		
 		synchronized(mCircleMapSyncObj){
-			omsDroidCircle = (CircleOverlay) getCircleMap().get(marker);
+			omsDroidCircle = getCircleMap().get(marker);
 		}
 		
 		GeoPoint position = new GeoPoint(	marker.getPosition().getLatitude(),
@@ -969,16 +969,16 @@ public abstract class BBOSMDroidMap extends BBMap implements MapListener {
 			}
 			
 			if(markerOverlay instanceof ItemizedIconOverlay<?>){
-				ItemizedIconOverlay<OverlayItem> itemizedIconOverlay = (ItemizedIconOverlay<OverlayItem>) markerOverlay;
+				ItemizedIconOverlay<OverlayItem> itemizedIconOverlay = markerOverlay;
 				if(itemizedIconOverlay.size() > 0){
-					OverlayItem item = (OverlayItem)itemizedIconOverlay.getItem(0);
+					OverlayItem item = itemizedIconOverlay.getItem(0);
 					item.setMarker(null);
 				}
 			}
 		}
 		
 		synchronized(mCircleMapSyncObj){
-			CircleOverlay osmDroidCircle = (CircleOverlay) getCircleMap().get(marker);
+			CircleOverlay osmDroidCircle = getCircleMap().get(marker);
 			
 			if(osmDroidCircle != null && mMapView != null){
 				mMapView.getOverlays().remove(osmDroidCircle);
@@ -1711,8 +1711,8 @@ public abstract class BBOSMDroidMap extends BBMap implements MapListener {
 						if(mMapController != null && mMapView != null){
 							// The centre in E6 is converted back to degrees, shifted by the pixel
 							// offset, and converted back to a geo point.
-							PointF p = mMapView.toScreenPixels(	(double)mMapView.getMapCenter().getLatitudeE6() / 1e6, 
-																				(double)mMapView.getMapCenter().getLongitudeE6() / 1e6, null);
+							PointF p = mMapView.toScreenPixels(	mMapView.getMapCenter().getLatitudeE6() / 1e6, 
+																				mMapView.getMapCenter().getLongitudeE6() / 1e6, null);
 							p.offset(pixelOffsetX, pixelOffsetY);
 							
 							IGeoPoint offsetGeoPoint = mMapView.getProjection().fromPixels(	p.x, 
@@ -1975,7 +1975,7 @@ public abstract class BBOSMDroidMap extends BBMap implements MapListener {
 					ItemizedIconOverlay<OverlayItem> itemizedIconOverlay = (ItemizedIconOverlay<OverlayItem>) overlay;
 					
 					if(itemizedIconOverlay.size() > 0){
-						OverlayItem item = (OverlayItem)itemizedIconOverlay.getItem(0);
+						OverlayItem item = itemizedIconOverlay.getItem(0);
 						item.setMarker(null);
 					}
 				}
@@ -1990,7 +1990,7 @@ public abstract class BBOSMDroidMap extends BBMap implements MapListener {
 					// Each marker overlay's drawables are detached and its marker is unbound from
 					// this map before the map is cleared.
 					if(entry.getValue().size() > 0){
-						OverlayItem item = (OverlayItem)entry.getValue().getItem(0);
+						OverlayItem item = entry.getValue().getItem(0);
 						item.setMarker(null);
 					}
 					

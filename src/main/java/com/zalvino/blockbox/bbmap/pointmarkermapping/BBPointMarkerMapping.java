@@ -159,7 +159,7 @@ public class BBPointMarkerMapping {
 					final Iterator<Map.Entry<Integer, Boolean>> itPointTriggerableFor =  rule.getPointTriggerableFor().entrySet().iterator();
 					while(itPointTriggerableFor.hasNext()) {
 						
-						final Map.Entry<Integer, Boolean> entry = (Map.Entry<Integer, Boolean>) itPointTriggerableFor.next();						
+						final Map.Entry<Integer, Boolean> entry = itPointTriggerableFor.next();						
 						if(!forCurrentPlayer) {
 
 							// we need to check over all the players
@@ -213,7 +213,7 @@ public class BBPointMarkerMapping {
 					final Iterator<Map.Entry<Integer, Boolean>> itPointTriggeredFor =  rule.getPointTriggeredFor().entrySet().iterator();
 					while(itPointTriggeredFor.hasNext()) {
 						
-						final Map.Entry<Integer, Boolean> entry = (Map.Entry<Integer, Boolean>) itPointTriggeredFor.next();
+						final Map.Entry<Integer, Boolean> entry = itPointTriggeredFor.next();
 						
 						if(!forCurrentPlayer) {
 
@@ -265,7 +265,7 @@ public class BBPointMarkerMapping {
 					final Iterator<Map.Entry<Integer, Boolean>> itPointActivatedFor =  rule.getPointActivatedFor().entrySet().iterator();
 					while(itPointActivatedFor.hasNext()) {
 						
-						final Map.Entry<Integer, Boolean> entry = (Map.Entry<Integer, Boolean>) itPointActivatedFor.next();
+						final Map.Entry<Integer, Boolean> entry = itPointActivatedFor.next();
 
 						if(!forCurrentPlayer) {
 
