@@ -31,8 +31,7 @@ public class BBSoundLevelMeter {
 	}
 
 	public static BBSoundLevelMeter initSoundLevelMeter() {
-		BBSoundLevelMeter bbSoundLevelMeter = new BBSoundLevelMeter();
-		return bbSoundLevelMeter;
+		return new BBSoundLevelMeter();
 	}
 	
 	protected MediaRecorder getMediaRecorder() {

@@ -56,14 +56,12 @@ public class BBLocationController implements IBBLocationListener {
      */
     public static boolean isGpsEnabled(Context applicationContext) {
     	LocationManager locationManager = (LocationManager)applicationContext.getSystemService(Context.LOCATION_SERVICE);
-    	boolean isGpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-    	return isGpsEnabled;
+    	return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
     
     public static boolean isWlanLocationEnabled(Context applicationContext) {
         LocationManager locationManager = (LocationManager)applicationContext.getSystemService(Context.LOCATION_SERVICE);
-        boolean isWlanEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-        return isWlanEnabled;
+        return locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
     
     /**

@@ -51,9 +51,7 @@ public class BBLocationManagerMapEntry {
     	
     	// Only the optional flag gets a default, through isOptional(). The manager, status and
     	// dummy provider stay null until their setters are called.
-    	BBLocationManagerMapEntry locationManagerMapEntry = new BBLocationManagerMapEntry(null, null, null, null);
-    	
-    	return locationManagerMapEntry;
+    	return new BBLocationManagerMapEntry(null, null, null, null);
     }
     
     /**
@@ -65,9 +63,7 @@ public class BBLocationManagerMapEntry {
     	
     	// The primitive flag is autoboxed, so entries built here never have an unset optional
     	// flag.
-    	BBLocationManagerMapEntry locationManagerMapEntry = new BBLocationManagerMapEntry(aLocationManager, anOptional, aCurrentStatus, aDummyPositionProvider);
-    	
-    	return locationManagerMapEntry;
+    	return new BBLocationManagerMapEntry(aLocationManager, anOptional, aCurrentStatus, aDummyPositionProvider);
     }
 	
 	/**

@@ -131,11 +131,9 @@ public class BBMainControllerBase extends BBAbstractMainController {
         BBSensor orientationSensor = createBaseOrientationSensor(applicationContext);
 
         // init base maincontroller
-        BBMainControllerBase mainControllerBase = new BBMainControllerBase(applicationContext, map, points, players, locationController, locationFilter, pointProximityUtil,
-                serverComHandler, serverPollingHandler, orientationSensor);
-
         // return base maincontroller
-        return mainControllerBase;
+        return new BBMainControllerBase(applicationContext, map, points, players, locationController, locationFilter, pointProximityUtil,
+                serverComHandler, serverPollingHandler, orientationSensor);
     }
 
 
@@ -180,15 +178,11 @@ public class BBMainControllerBase extends BBAbstractMainController {
     }
 
     public static BBLocationFilter createBaseLocationFilter(Context applicationContext) {
-        BBLocationFilter locationFilter = BBLocationFilter.initLocationFilter();
-
-        return locationFilter;
+        return BBLocationFilter.initLocationFilter();
     }
 
     public static BBPointProximityUtil createBasePointProximityUtil(Context applicationContext) {
-        BBPointProximityUtil proximityUtil = BBPointProximityUtil.initPointProximityUtil();
-
-        return proximityUtil;
+        return BBPointProximityUtil.initPointProximityUtil();
     }
 
     /**

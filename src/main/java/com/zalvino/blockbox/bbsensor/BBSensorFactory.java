@@ -10,8 +10,7 @@ public class BBSensorFactory {
 
     public static BBSensor createSensor( Context context,
                                         int sensorType ) {
-        BBSensor result = createSensorForType(context, sensorType);
-        return result;
+        return createSensorForType(context, sensorType);
     }
 
     public static BBSensor createSensor( Context context,

@@ -276,8 +276,7 @@ public class BBNetwork {
             throw new BBContextNotProvidedException();
 
         TelephonyManager tm = (TelephonyManager) context.getSystemService( Context.TELEPHONY_SERVICE );
-        String carrier = tm.getNetworkOperatorName();
-        return carrier;
+        return tm.getNetworkOperatorName();
     }
 
     /**

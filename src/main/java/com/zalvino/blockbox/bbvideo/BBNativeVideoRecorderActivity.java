@@ -627,8 +627,7 @@ public class BBNativeVideoRecorderActivity extends Activity implements SurfaceHo
 			outputFileName += ".mp4";
 		}
 
-		File mediaFile = new File(mediaStorageDir.getPath() + File.separator + outputFileName);
-		return mediaFile;
+		return new File(mediaStorageDir.getPath() + File.separator + outputFileName);
 	}
 
 	protected void initCameraInstance() {

@@ -630,8 +630,6 @@ public class BBNativePhotoCameraActivity extends Activity implements IBBCameraCa
 
         // Create a media file name
 
-        File mediaFile = new File(mediaStorageDir.getPath() + File.separator + outputFileName);
-
-        return mediaFile;
+        return new File(mediaStorageDir.getPath() + File.separator + outputFileName);
     }
 }

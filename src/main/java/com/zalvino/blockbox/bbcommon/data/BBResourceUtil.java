@@ -74,9 +74,7 @@ public class BBResourceUtil {
 
 	// Rotate a bitmap drawable
 	public static BitmapDrawable rotateDrawable(BitmapDrawable drawable, int rotation, Resources resources) {
-		Bitmap bmp = drawable.getBitmap();
-		
-		return rotateDrawable(bmp, rotation, resources);
+		return rotateDrawable(drawable.getBitmap(), rotation, resources);
 	}
 
 	// Rotate a bitmap into a new drawable

@@ -224,7 +224,6 @@ public class BBLogLine {
         	logTypeString = "u";
         }
 		
-        String txtLine = new StringBuilder(currentDateTimeString).append(" - ").append(logTypeString).append(" (").append(getLogLevel()).append(") - ").append(getLogTag()).append(" - ").append(getLogMessage()).toString();
-        return txtLine;
+        return new StringBuilder(currentDateTimeString).append(" - ").append(logTypeString).append(" (").append(getLogLevel()).append(") - ").append(getLogTag()).append(" - ").append(getLogMessage()).toString();
 	}
 }

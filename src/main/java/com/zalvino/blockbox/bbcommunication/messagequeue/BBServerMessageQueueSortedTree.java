@@ -26,8 +26,7 @@ public class BBServerMessageQueueSortedTree implements IBBServerMessageQueue {
 	protected BBServerMessageQueueSortedTree() {
 	}
 	public static BBServerMessageQueueSortedTree  initServerMessageQueueSortedTree () {
-		BBServerMessageQueueSortedTree instance = new BBServerMessageQueueSortedTree();
-		return instance ;
+		return new BBServerMessageQueueSortedTree();
 	}
 	@Override
 	public void pushServerMessage(BBServerMessage serverMessage) {

@@ -116,8 +116,7 @@ public class BBMapBoxMap extends BBOSMDroidXYOnlineMap {
     public static BBMapBoxMap initMapBoxMap(ViewGroup parentView, String tileSource, String tileSourceHighDensity, boolean mapCachingEnabled, Context applicationContext) throws BBMissingTileSourceFileException, BBMapInitializationException {
     	// Every overload ends here, and each call builds a new map. Construction exceptions reach
     	// the caller unchanged.
-    	BBMapBoxMap map = new BBMapBoxMap(parentView, tileSource, tileSourceHighDensity, mapCachingEnabled, applicationContext);
-    	return map;
+    	return new BBMapBoxMap(parentView, tileSource, tileSourceHighDensity, mapCachingEnabled, applicationContext);
     }
     
     /**

@@ -130,9 +130,7 @@ public class BBOSMDroidBoundedMapView extends MapView {
     @Override
     public void scrollTo(int x, int y) {
         // Wrap the coordinates around the world
-        final int mapSize = TileSystem.MapSize(getZoomLevel(false)) / 2;
-
-        int worldWrapping = mapSize;
+        int worldWrapping = TileSystem.MapSize(getZoomLevel(false)) / 2;
         while (x < -worldWrapping) {
                 x += worldWrapping * 2;
         }

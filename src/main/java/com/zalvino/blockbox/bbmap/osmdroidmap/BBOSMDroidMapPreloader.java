@@ -214,8 +214,7 @@ public class BBOSMDroidMapPreloader {
 
 		@Override
 		protected Integer doInBackground(Object... params) {
-			int errors = downloadArea();
-			return errors;
+			return downloadArea();
 		}
 		
 	    protected int downloadArea() {
@@ -278,9 +277,7 @@ public class BBOSMDroidMapPreloader {
    * tile. It needs mTilePath to be set by getTileWriter.
    */
   public File getFileName(ITileSource aTileSource, MapTile tile) {
-  	File file = new File(mTilePath, aTileSource.getTileRelativeFilenameString(tile) + ".tile");
-			
-			return file;
+  	return new File(mTilePath, aTileSource.getTileRelativeFilenameString(tile) + ".tile");
 	}
   
 	/**

@@ -124,10 +124,7 @@ public class BBOSMDroidXYFilesystemMap extends BBOSMDroidMap {
             mapBoundingBox = new BoundingBoxE6(boundingBox.getNorth(), boundingBox.getEast(), boundingBox.getSouth(), boundingBox.getWest());
         }
         // The 256 here matches the tile size given to the tile source above.
-        final BBOSMDroidBoundedMapView mapView = new BBOSMDroidBoundedMapView(mApplicationContext, 256, resourceProxy, tileProvider, null, mapBoundingBox, getMinZoom(), getMaxZoom());
-
-
-        return mapView;
+        return new BBOSMDroidBoundedMapView(mApplicationContext, 256, resourceProxy, tileProvider, null, mapBoundingBox, getMinZoom(), getMaxZoom());
     }
 
 }

@@ -116,9 +116,7 @@ public class BBOSMDroidXYOnlineMap extends BBOSMDroidMap {
         if(boundingBox != null){
             mapBoundingBox = new BoundingBoxE6(boundingBox.getNorth(), boundingBox.getEast(), boundingBox.getSouth(), boundingBox.getWest());
         }
-        final BBOSMDroidBoundedMapView mapView = new BBOSMDroidBoundedMapView(mApplicationContext, 256, resourceProxy, tileProvider, null, mapBoundingBox, getMinZoom(), getMaxZoom());
-
-        return mapView;
+        return new BBOSMDroidBoundedMapView(mApplicationContext, 256, resourceProxy, tileProvider, null, mapBoundingBox, getMinZoom(), getMaxZoom());
     }
 
 }

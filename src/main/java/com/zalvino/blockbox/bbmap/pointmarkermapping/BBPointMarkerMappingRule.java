@@ -69,10 +69,9 @@ public class BBPointMarkerMappingRule {
 	public static BBPointMarkerMappingRule initPointMarkerMappingRule() {
 		// With all fields null the count is 0, so the rule matches every point and the default
 		// comparator sorts it after any rule with conditions.
-		BBPointMarkerMappingRule pointMarkerMappingRule = new BBPointMarkerMappingRule(
+		return new BBPointMarkerMappingRule(
 				null, null, null, null, null, null, null, null, null, null,
 				null);
-		return pointMarkerMappingRule;
 	}
 
 	/**
@@ -91,13 +90,11 @@ public class BBPointMarkerMappingRule {
 			final int markerIconHeight, final int markerIconWidth,
 			final int markerAnchorPoint) {
 		BBLog.debug(TAG, 10, "initPointMarkerMappingRule called");
-		BBPointMarkerMappingRule pointMarkerMappingRule = new BBPointMarkerMappingRule(
+		return new BBPointMarkerMappingRule(
 				pointType, pointTriggerableFor, pointTriggeredFor,
 				pointActivatedFor, markerZIndex, markerVisible, markerClickable,
 				markerIconBitmap, markerIconHeight, markerIconWidth,
 				markerAnchorPoint);
-
-		return pointMarkerMappingRule;
 	}
 
 	@SuppressLint("UseSparseArrays")
@@ -108,12 +105,10 @@ public class BBPointMarkerMappingRule {
 		BBLog.debug(TAG, 10, "initPointMarkerMappingRule called");
 		// Point conditions are left null, so this gives a catch-all rule with the given marker
 		// settings.
-		BBPointMarkerMappingRule pointMarkerMappingRule = new BBPointMarkerMappingRule(
+		return new BBPointMarkerMappingRule(
 				null, null, null, null, markerZIndex, markerVisible,
 				markerClickable, markerIconBitmap, markerIconHeight,
 				markerIconWidth, markerAnchorPoint);
-
-		return pointMarkerMappingRule;
 	}
 
 	/**

@@ -226,9 +226,7 @@ abstract class BBStepAnalyserBase implements IBBGraphEventsListener {
 	private float lowPassFilter(float lastValue, float currentValue, float timeElapsed, float lowPassTimespan) { 
 		// weight of the new value, clamped to [0.01, 1]
 		float alpha = (float)Math.max(0.01, Math.min(1.0f, timeElapsed / (lowPassTimespan)));
-		float currentValueFiltered = lastValue * (1.0f - alpha) + currentValue * alpha;
-		
-		return currentValueFiltered;
+		return lastValue * (1.0f - alpha) + currentValue * alpha;
 	}
 	
 	public void record( float y, float dt) { 
