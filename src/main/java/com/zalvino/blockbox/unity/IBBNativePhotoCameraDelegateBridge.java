@@ -10,7 +10,7 @@ import com.unity3d.player.UnityPlayer;
  */
 public class IBBNativePhotoCameraDelegateBridge implements IBBNativePhotoCameraDelegate {
 
-	protected static final String TAG = IBBLogListenerBridge.class.getSimpleName();
+	protected static final String TAG = IBBNativePhotoCameraDelegateBridge.class.getSimpleName();
 	
 	protected String mUnityObject;
 	public String getUnityObject(){

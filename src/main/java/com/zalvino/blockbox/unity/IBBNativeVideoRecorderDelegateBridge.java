@@ -10,7 +10,7 @@ import com.unity3d.player.UnityPlayer;
  */
 public class IBBNativeVideoRecorderDelegateBridge implements IBBNativeVideoRecorderDelegate {
 
-	protected static final String TAG = IBBLogListenerBridge.class.getSimpleName();
+	protected static final String TAG = IBBNativeVideoRecorderDelegateBridge.class.getSimpleName();
 	
 	public IBBNativeVideoRecorderDelegateBridge() {
 	

@@ -9,7 +9,7 @@ import com.unity3d.player.UnityPlayer;
  */
 public class IBBTimeUnityCallbackBridge implements IBBTimeUnityCallback {
 
-	protected static final String TAG = IBBSensorListenerBridge.class.getSimpleName();
+	protected static final String TAG = IBBTimeUnityCallbackBridge.class.getSimpleName();
 	
 	protected String mUnityObject;
 	public String getUnityObject(){
