@@ -3,6 +3,8 @@ package com.zalvino.blockbox.bbcommunication;
 import android.content.Context;
 
 import com.zalvino.blockbox.bbcommon.communication.BBServerMessage;
+import com.zalvino.blockbox.bbcommon.communication.BB_SERVER_ERROR_CODE;
+import com.zalvino.blockbox.bbcommon.communication.BB_SERVER_MESSAGE_STATUS;
 import com.zalvino.blockbox.bbcommon.communication.IBBServerCommunicationHandler;
 import com.zalvino.blockbox.bbcommon.communication.IBBServerMessageCallback;
 import com.zalvino.blockbox.bbcommon.communication.exceptions.BBServerMessageIncorrectArgumentTypeException;
@@ -29,7 +31,7 @@ public class BBServerCommunicationHandler
 		IBBServerCommunicationHandler {
 	protected static final String TAG2 = BBServerCommunicationHandler.class.getSimpleName();
 	
-	public int TEST_MODE = 0;
+	public int TEST_MODE = BB_SERVER_COMMUNICATION_THREAD_TEST_MODE.NO_TESTING;
 	
 	/***********************************************************************
 	 * Constructor
@@ -333,7 +335,7 @@ public class BBServerCommunicationHandler
 					messageGroup.add(message);
 				}
 				else {
-					message.setStatus(0);
+					message.setStatus(BB_SERVER_MESSAGE_STATUS.QUEUED);
 				}
 				// Either way the group ends at an ungrouped message or upload. Example: with queue [A, U, B],
 				// this call returns [A] and U is reset; the next call returns [U].
@@ -350,7 +352,7 @@ public class BBServerCommunicationHandler
 	public synchronized void onMessageGroupResponseReceived(
 			List<BBServerMessage> messageGroup) {
 		// 0 marks the server as reachable. Listeners hear about it only if the status changed.
-		setServerCommunicationStatus(0);
+		setServerCommunicationStatus(BB_SERVER_COMMUNICATION_STATUS.NORMAL);
 		setLastSuccessfulConnection(new Date());
 
 		BBLog.info(TAG2, 15, "Response for message group with " + messageGroup.size() + " messages");
@@ -360,16 +362,16 @@ public class BBServerCommunicationHandler
 
 			// Only status 2 counts as success. Every other status is reported as a failure, with
 			// error code -1 filled in when none was set.
-			if (message.getStatus() == 2) {
+			if (message.getStatus() == BB_SERVER_MESSAGE_STATUS.REPLY_RECEIVED) {
 				if (callback != null) {
 					callback.onSuccessCallback(message);
 				}
 				
-				message.setStatus(3);
+				message.setStatus(BB_SERVER_MESSAGE_STATUS.PROCESSED);
 			}
 			else {
 				if (message.getResponseErrorCode() == null) {
-					message.setResponseErrorCode(-1);
+					message.setResponseErrorCode(BB_SERVER_ERROR_CODE.UNKNOWN);
 					message.setResponseErrorMessage("Unknown error");
 				}
 				
@@ -398,7 +400,7 @@ public class BBServerCommunicationHandler
 			List<BBServerMessage> messageGroup) {
 		// 1 marks a timeout. Only the main thread keeps sending; the others wait until a response
 		// restarts them.
-		setServerCommunicationStatus(1);
+		setServerCommunicationStatus(BB_SERVER_COMMUNICATION_STATUS.TIMEOUT);
 
 		BBLog.info(TAG2, 5, "Timeout for message group with " + messageGroup.size() + " messages");		
 		
@@ -422,7 +424,7 @@ public class BBServerCommunicationHandler
 			
 			// Status is reset after the callback and the message stays queued, so it can be sent
 			// again. The error path removes messages instead.
-			message.setStatus(0);
+			message.setStatus(BB_SERVER_MESSAGE_STATUS.QUEUED);
 		}
 	}
 
@@ -435,7 +437,7 @@ public class BBServerCommunicationHandler
 		if (messageGroup != null) {
 			for (BBServerMessage message : messageGroup) {
 				if (message.getResponseErrorCode() == null) {
-					message.setResponseErrorCode(-1);
+					message.setResponseErrorCode(BB_SERVER_ERROR_CODE.UNKNOWN);
 					message.setResponseErrorMessage("Unknown error");
 				}
 				

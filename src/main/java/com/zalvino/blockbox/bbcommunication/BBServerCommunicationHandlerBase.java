@@ -114,7 +114,7 @@ public abstract class BBServerCommunicationHandlerBase {
 	public int getServerCommunicationStatus() {
 		if (mServerCommunicationStatus == null) {
 			// -1 until the first response or timeout sets 0 or 1.
-			mServerCommunicationStatus = -1;
+			mServerCommunicationStatus = BB_SERVER_COMMUNICATION_STATUS.UNKNOWN;
 		}
 		return mServerCommunicationStatus;
 	}

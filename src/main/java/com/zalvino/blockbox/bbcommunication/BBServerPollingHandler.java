@@ -3,6 +3,8 @@ package com.zalvino.blockbox.bbcommunication;
 import android.content.Context;
 
 import com.zalvino.blockbox.bbcommon.communication.BBServerMessage;
+import com.zalvino.blockbox.bbcommon.communication.BB_SERVER_ERROR_CODE;
+import com.zalvino.blockbox.bbcommon.communication.BB_SERVER_MESSAGE_STATUS;
 import com.zalvino.blockbox.bbcommon.communication.IBBServerMessageCallback;
 import com.zalvino.blockbox.bbcommon.communication.exceptions.BBServerMessageIncorrectArgumentTypeException;
 import com.zalvino.blockbox.bbcommon.exception.BBContextNotProvidedException;
@@ -42,7 +44,7 @@ public class BBServerPollingHandler extends BBServerCommunicationHandlerBase imp
 	 * Copied into the communication thread only when start() creates a new one, so changes after
 	 * that have no effect on it.
 	 */
-	public int TEST_MODE = 0;
+	public int TEST_MODE = BB_SERVER_COMMUNICATION_THREAD_TEST_MODE.NO_TESTING;
 	
 	/**
 	 * Constructor protected, initialization only allowed 
@@ -409,8 +411,8 @@ public class BBServerPollingHandler extends BBServerCommunicationHandlerBase imp
 							
 							try {
 								responseMessage = BBServerMessage.initServerMessage();
-								responseMessage.setStatus(2);
-								responseMessage.setResponseErrorCode(0);
+								responseMessage.setStatus(BB_SERVER_MESSAGE_STATUS.REPLY_RECEIVED);
+								responseMessage.setResponseErrorCode(BB_SERVER_ERROR_CODE.OK);
 								responseMessage.setResponseErrorMessage("OK");
 								responseMessage.setMethod(method);
 							}catch (BBServerMessageIncorrectArgumentTypeException initException){

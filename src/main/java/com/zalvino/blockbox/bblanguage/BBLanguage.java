@@ -11,6 +11,7 @@ import com.zalvino.blockbox.bbcommon.data.BBJsonUtil;
 import com.zalvino.blockbox.bbcommon.exception.BBContextNotProvidedException;
 import com.zalvino.blockbox.bbcommon.log.BBLog;
 import com.zalvino.blockbox.bbcommunication.BBServerCommunicationHandler;
+import com.zalvino.blockbox.bbcommunication.BB_SERVER_COMMUNICATON_PROTOCOL;
 import com.zalvino.blockbox.bbcommunication.exceptions.BBUnknownServiceProtocolException;
 import com.zalvino.blockbox.bblanguage.exceptions.BBElementNotFoundException;
 import com.zalvino.blockbox.bblanguage.exceptions.BBGameLanguagesFileNotFoundException;
@@ -188,7 +189,7 @@ public class BBLanguage
 
 	public static int getLanguageServiceProtocol()
 	{
-		if (mLanguageServiceProtocol == null) { mLanguageServiceProtocol = 0; }
+		if (mLanguageServiceProtocol == null) { mLanguageServiceProtocol = BB_SERVER_COMMUNICATON_PROTOCOL.HTTP_JSON; }
 		return mLanguageServiceProtocol;
 	}
 

@@ -360,7 +360,7 @@ public class BBServerMessage {
     public int getStatus() {
         // A null status becomes -1, the value of BB_SERVER_MESSAGE_STATUS.UNKNOWN, and is stored.
         if (this.mStatus == null) {
-            this.mStatus = -1;
+            this.mStatus = BB_SERVER_MESSAGE_STATUS.UNKNOWN;
         }
         return mStatus;
     }

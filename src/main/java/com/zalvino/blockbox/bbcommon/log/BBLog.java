@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 import com.zalvino.blockbox.bbcommon.communication.BBServerMessage;
+import com.zalvino.blockbox.bbcommon.communication.BB_SERVER_ERROR_CODE;
 import com.zalvino.blockbox.bbcommon.communication.IBBServerCommunicationHandler;
 import com.zalvino.blockbox.bbcommon.communication.IBBServerMessageCallback;
 import com.zalvino.blockbox.bbcommon.communication.exceptions.BBServerMessageIncorrectArgumentTypeException;
@@ -890,7 +891,7 @@ public class BBLog {
 					public void onSuccessCallback(BBServerMessage message) {
 						// A response error code of 0 counts as success. Any other code is logged
 						// as an error together with the server's message.
-						if(message.getResponseErrorCode().intValue() == 0) {
+						if(message.getResponseErrorCode().intValue() == BB_SERVER_ERROR_CODE.OK) {
 							BBLog.debug(BBLog.TAG, 10, "breadcrumb (" + breadcrumb + ") succesfully send to server");
 						} else {
 							BBLog.error(BBLog.TAG, "breadcrumb (" + breadcrumb + ") failed while being sent to server: (" + message.getResponseErrorCode() + ") " + message.getResponseErrorMessage());

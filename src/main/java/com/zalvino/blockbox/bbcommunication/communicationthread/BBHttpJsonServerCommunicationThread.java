@@ -4,11 +4,16 @@ import android.content.Context;
 
 import com.zalvino.blockbox.bbcommon.communication.BBFileUploadServerMessage;
 import com.zalvino.blockbox.bbcommon.communication.BBServerMessage;
+import com.zalvino.blockbox.bbcommon.communication.BB_SERVER_ERROR_CODE;
+import com.zalvino.blockbox.bbcommon.communication.BB_SERVER_MESSAGE_STATUS;
 import com.zalvino.blockbox.bbcommon.communication.exceptions.BBServerMessageIncorrectArgumentTypeException;
 import com.zalvino.blockbox.bbcommon.data.BBFileSystem;
 import com.zalvino.blockbox.bbcommon.data.BBJsonUtil;
 import com.zalvino.blockbox.bbcommon.exception.BBContextNotProvidedException;
 import com.zalvino.blockbox.bbcommon.log.BBLog;
+import com.zalvino.blockbox.bbcommunication.BB_SERVER_COMMUNICATION_THREAD_STATUS;
+import com.zalvino.blockbox.bbcommunication.BB_SERVER_COMMUNICATION_THREAD_TEST_MODE;
+import com.zalvino.blockbox.bbcommunication.BB_SERVER_COMMUNICATON_PROTOCOL;
 import com.zalvino.blockbox.bbcommunication.IBBServerMessageGroupProvider;
 import com.zalvino.blockbox.bbcommunication.exceptions.BBConnectionIncorrectStatusCodeException;
 import com.zalvino.blockbox.bbcommunication.exceptions.BBUnknownReplyIdException;
@@ -123,7 +128,7 @@ public class BBHttpJsonServerCommunicationThread extends BBServerCommunicationTh
     public void run() {
 
         // status 3 = stopped
-        while (this.getCommunicationThreadStatus() != 3) {
+        while (this.getCommunicationThreadStatus() != BB_SERVER_COMMUNICATION_THREAD_STATUS.STOPPED) {
 
             // Wait & sleep until network is available and thread is running
             boolean isConnected = true;
@@ -135,9 +140,9 @@ public class BBHttpJsonServerCommunicationThread extends BBServerCommunicationTh
                 BBLog.error(TAG, "Context not provided", e1, true);
             }
             // status 1 = running
-            while ((getCommunicationThreadStatus() != 1)
-                    && (getCommunicationThreadStatus() != 3)
-                    || (!isConnected && getCommunicationThreadStatus() != 3)) {
+            while ((getCommunicationThreadStatus() != BB_SERVER_COMMUNICATION_THREAD_STATUS.STARTED)
+                    && (getCommunicationThreadStatus() != BB_SERVER_COMMUNICATION_THREAD_STATUS.STOPPED)
+                    || (!isConnected && getCommunicationThreadStatus() != BB_SERVER_COMMUNICATION_THREAD_STATUS.STOPPED)) {
 
                 BBLog.info(TAG, 3,
                         "thread paused: status = " + getCommunicationThreadStatus() + ", connected? " + isConnected);
@@ -170,7 +175,7 @@ public class BBHttpJsonServerCommunicationThread extends BBServerCommunicationTh
             JSONArray messageReplyJSON = null;
 
             // stop processing if the thread has been stopped
-            if (getCommunicationThreadStatus() == 3) {
+            if (getCommunicationThreadStatus() == BB_SERVER_COMMUNICATION_THREAD_STATUS.STOPPED) {
                 doContinue = false;
             }
 
@@ -213,8 +218,8 @@ public class BBHttpJsonServerCommunicationThread extends BBServerCommunicationTh
                     if (messageGroupJSON == null) {
                         // write error back
                         for (BBServerMessage serverMessage : messageGroup) {
-                            serverMessage.setStatus(4);
-                            serverMessage.setResponseErrorCode(-6);
+                            serverMessage.setStatus(BB_SERVER_MESSAGE_STATUS.FAILED);
+                            serverMessage.setResponseErrorCode(BB_SERVER_ERROR_CODE.NULL_JSON);
                             serverMessage.setResponseErrorMessage("Created JSON message was null");
                         }
                         // let provider handle error
@@ -247,7 +252,7 @@ public class BBHttpJsonServerCommunicationThread extends BBServerCommunicationTh
 
                     // TEST_MODE 0 is the real network path; modes 1 to 5 fake a reply or a failure
                     // without opening any connection.
-                    if (TEST_MODE == 0) {
+                    if (TEST_MODE == BB_SERVER_COMMUNICATION_THREAD_TEST_MODE.NO_TESTING) {
                         if (!isFileUpload) {
                             // maxTimeout is narrowed from long to int for HttpURLConnection, whose
                             // timeouts are in milliseconds and treat 0 as no limit.
@@ -273,28 +278,28 @@ public class BBHttpJsonServerCommunicationThread extends BBServerCommunicationTh
                             // so uploads go through the same reply parsing and end with status 2.
                             messageReplyJSON = new JSONArray(doHttpFileUploadPost(getFileUploadServiceURL(), file.getAbsolutePath(), fileName, messageGroup.get(0).getId(), (int) getMaxTimeout()));
                         }
-                    } else if (TEST_MODE == 1) {
+                    } else if (TEST_MODE == BB_SERVER_COMMUNICATION_THREAD_TEST_MODE.DUMMY_SERVER) {
 
                         // test mode: echo the request as a successful reply
                         messageReplyJSON = new JSONArray(
                                 messageGroupJSON.toString().replace(
                                         "{\"id\":", "{\"errorCode\":\"" + 0 + "\",\"errorMessage\":\"OK\",\"id\":"));
 
-                    } else if (TEST_MODE == 2) {
+                    } else if (TEST_MODE == BB_SERVER_COMMUNICATION_THREAD_TEST_MODE.TIME_OUT) {
                         // test mode: simulate a time out
                         throw new SocketTimeoutException();
 
-                    } else if (TEST_MODE == 3) {
+                    } else if (TEST_MODE == BB_SERVER_COMMUNICATION_THREAD_TEST_MODE.INTERNAL_SERVER_ERROR) {
 
                         // test mode: simulate a bad response code
                         throw new BBConnectionIncorrectStatusCodeException("connection response code = 500");
 
-                    } else if (TEST_MODE == 4) {
+                    } else if (TEST_MODE == BB_SERVER_COMMUNICATION_THREAD_TEST_MODE.RESPONSE_EMPTY_BODY) {
 
                         // test mode: simulate a null reply
                         messageReplyJSON = null;
 
-                    } else if (TEST_MODE == 5) {
+                    } else if (TEST_MODE == BB_SERVER_COMMUNICATION_THREAD_TEST_MODE.DUMMY_SERVER_POLLING) {
 
                         // test mode: simulate a poll reply for the first message id
                         int id = Integer.parseInt(messageGroupJSON.toString().substring(messageGroupJSON.toString().indexOf("id")+4, messageGroupJSON.toString().indexOf(",", messageGroupJSON.toString().indexOf("id"))));
@@ -322,12 +327,12 @@ public class BBHttpJsonServerCommunicationThread extends BBServerCommunicationTh
 
                     // write error back
                     for (BBServerMessage serverMessage : messageGroup) {
-                        serverMessage.setStatus(5);
+                        serverMessage.setStatus(BB_SERVER_MESSAGE_STATUS.TIMEOUT);
                         serverMessage.setSendDate(sendDate);
                     }
 
                     // let provider handle time out
-                    if (this.getCommunicationThreadStatus() != 3) {
+                    if (this.getCommunicationThreadStatus() != BB_SERVER_COMMUNICATION_THREAD_STATUS.STOPPED) {
                         getServerMessageGroupProvider().onMessageGroupTimeOutOccured(messageGroup);
 
                         // short pause after calling the provider
@@ -346,12 +351,12 @@ public class BBHttpJsonServerCommunicationThread extends BBServerCommunicationTh
                     for (BBServerMessage serverMessage : messageGroup) {
                         // An unknown host takes the same timeout path as a socket timeout, not the
                         // error path.
-                        serverMessage.setStatus(5);
+                        serverMessage.setStatus(BB_SERVER_MESSAGE_STATUS.TIMEOUT);
                         serverMessage.setSendDate(sendDate);
                     }
 
                     // let provider handle time out
-                    if (this.getCommunicationThreadStatus() != 3) {
+                    if (this.getCommunicationThreadStatus() != BB_SERVER_COMMUNICATION_THREAD_STATUS.STOPPED) {
                         getServerMessageGroupProvider().onMessageGroupTimeOutOccured(messageGroup);
 
                         // short pause after calling the provider
@@ -375,12 +380,12 @@ public class BBHttpJsonServerCommunicationThread extends BBServerCommunicationTh
                             // ECONNRESET is treated like a timeout, with status 5 and
                             // onMessageGroupTimeOutOccured. Every other SocketException is
                             // reported as an error with code -2.
-                            serverMessage.setStatus(5);
+                            serverMessage.setStatus(BB_SERVER_MESSAGE_STATUS.TIMEOUT);
                             serverMessage.setSendDate(sendDate);
                         }
 
                         // let provider handle time out
-                        if (this.getCommunicationThreadStatus() != 3) {
+                        if (this.getCommunicationThreadStatus() != BB_SERVER_COMMUNICATION_THREAD_STATUS.STOPPED) {
                             getServerMessageGroupProvider().onMessageGroupTimeOutOccured(messageGroup);
 
                             // short pause after calling the provider
@@ -393,8 +398,8 @@ public class BBHttpJsonServerCommunicationThread extends BBServerCommunicationTh
 
                         // write error back
                         for (BBServerMessage serverMessage : messageGroup) {
-                            serverMessage.setStatus(4);
-                            serverMessage.setResponseErrorCode(-2);
+                            serverMessage.setStatus(BB_SERVER_MESSAGE_STATUS.FAILED);
+                            serverMessage.setResponseErrorCode(BB_SERVER_ERROR_CODE.SOCKET_EXCEPTION);
                             serverMessage.setResponseErrorMessage("SocketException: " + e.getMessage());
                             serverMessage.setSendDate(sendDate);
                         }
@@ -413,8 +418,8 @@ public class BBHttpJsonServerCommunicationThread extends BBServerCommunicationTh
                         // Each failure kind keeps its own code: -2 socket, -3 other I/O (including
                         // a missing file), -4 JSON, -5 bad HTTP status, -6 null request JSON, -7
                         // null reply, -8 wrong argument type.
-                        serverMessage.setStatus(4);
-                        serverMessage.setResponseErrorCode(-3);
+                        serverMessage.setStatus(BB_SERVER_MESSAGE_STATUS.FAILED);
+                        serverMessage.setResponseErrorCode(BB_SERVER_ERROR_CODE.IO_EXCEPTION);
                         serverMessage.setResponseErrorMessage("IOException: " + e.getMessage());
                         serverMessage.setSendDate(sendDate);
                     }
@@ -431,8 +436,8 @@ public class BBHttpJsonServerCommunicationThread extends BBServerCommunicationTh
                     for (BBServerMessage serverMessage : messageGroup) {
                         // This also covers a response body that is not a JSON array, since new
                         // JSONArray throws on it.
-                        serverMessage.setStatus(4);
-                        serverMessage.setResponseErrorCode(-4);
+                        serverMessage.setStatus(BB_SERVER_MESSAGE_STATUS.FAILED);
+                        serverMessage.setResponseErrorCode(BB_SERVER_ERROR_CODE.JSON_EXCEPTION);
                         serverMessage.setResponseErrorMessage("JSONException: " + e.getMessage());
                         serverMessage.setSendDate(sendDate);
                     }
@@ -447,8 +452,8 @@ public class BBHttpJsonServerCommunicationThread extends BBServerCommunicationTh
 
                     // write error back
                     for (BBServerMessage serverMessage : messageGroup) {
-                        serverMessage.setStatus(4);
-                        serverMessage.setResponseErrorCode(-5);
+                        serverMessage.setStatus(BB_SERVER_MESSAGE_STATUS.FAILED);
+                        serverMessage.setResponseErrorCode(BB_SERVER_ERROR_CODE.INCORRECT_HTML_STATUS);
                         serverMessage.setResponseErrorMessage("BBConnectionIncorrectStatusCodeException: " + e.getMessage());
                         serverMessage.setSendDate(sendDate);
                     }
@@ -474,8 +479,8 @@ public class BBHttpJsonServerCommunicationThread extends BBServerCommunicationTh
                 if (messageReplyJSON == null) {
                     // write error back
                     for (BBServerMessage serverMessage : messageGroup) {
-                        serverMessage.setStatus(4);
-                        serverMessage.setResponseErrorCode(-7);
+                        serverMessage.setStatus(BB_SERVER_MESSAGE_STATUS.FAILED);
+                        serverMessage.setResponseErrorCode(BB_SERVER_ERROR_CODE.NULL_JSON_REPLY);
                         serverMessage.setResponseErrorMessage("replied JSON message was null");
                     }
                     // let provider handle error
@@ -510,7 +515,7 @@ public class BBHttpJsonServerCommunicationThread extends BBServerCommunicationTh
             if (doContinue) {
 
                 // inform provider in case thread hasn't been stopped yet
-                if (this.getCommunicationThreadStatus() != 3) {
+                if (this.getCommunicationThreadStatus() != BB_SERVER_COMMUNICATION_THREAD_STATUS.STOPPED) {
                     getServerMessageGroupProvider().onMessageGroupResponseReceived(messageGroup);
 
 
@@ -545,7 +550,7 @@ public class BBHttpJsonServerCommunicationThread extends BBServerCommunicationTh
     private void sendErrorMessageToGroupProvider(List<BBServerMessage> messageGroup, String errorMessage, Exception e) {
 
         // let provider handle unknown exception
-        if (this.getCommunicationThreadStatus() != 3) {
+        if (this.getCommunicationThreadStatus() != BB_SERVER_COMMUNICATION_THREAD_STATUS.STOPPED) {
             // messageGroup can be null here when only unknown reply ids are reported.
             getServerMessageGroupProvider().onMessageGroupError(messageGroup, errorMessage, e);
 
@@ -601,8 +606,8 @@ public class BBHttpJsonServerCommunicationThread extends BBServerCommunicationTh
             } catch (JSONException e) {
                 // JSON Exception, set error to message, server communication will continue to work on the rest of the message group.
                 BBLog.error(TAG, "JSON exception while parsing server message");
-                message.setStatus(4);
-                message.setResponseErrorCode(-4);
+                message.setStatus(BB_SERVER_MESSAGE_STATUS.FAILED);
+                message.setResponseErrorCode(BB_SERVER_ERROR_CODE.JSON_EXCEPTION);
                 message.setResponseErrorMessage("JSONException: " + e.getMessage());
             }
         }
@@ -661,7 +666,7 @@ public class BBHttpJsonServerCommunicationThread extends BBServerCommunicationTh
                         responseErrorMessage = messageJSON.getString("errorMessage");
 
                         // keep arguments out of reply if incorrect error code
-                        if (responseErrorCode == 0) {
+                        if (responseErrorCode == BB_SERVER_ERROR_CODE.OK) {
                             // arguments are only required when errorCode is 0; for any other code
                             // they are ignored even if present.
                             responseArgumentsJSON = messageJSON.getJSONObject("arguments");
@@ -688,15 +693,15 @@ public class BBHttpJsonServerCommunicationThread extends BBServerCommunicationTh
                             }
                             // Status 2 is set with the server's errorCode as is, so a non-zero
                             // server code still ends here with status 2.
-                            message.setStatus(2);
+                            message.setStatus(BB_SERVER_MESSAGE_STATUS.REPLY_RECEIVED);
                             message.setResponseErrorCode(responseErrorCode);
                             message.setResponseErrorMessage(responseErrorMessage);
 
                         } catch (BBServerMessageIncorrectArgumentTypeException e) {
                             // Argument was parsed but not the correct type. Set error to message, server communication will
                             // continue to work on the rest of the message group.
-                            message.setStatus(4);
-                            message.setResponseErrorCode(-8);
+                            message.setStatus(BB_SERVER_MESSAGE_STATUS.FAILED);
+                            message.setResponseErrorCode(BB_SERVER_ERROR_CODE.INCORRECT_PARAMETER_TYPE);
                             message.setResponseErrorMessage("BBServerMessageIncorrectArgumentTypeException: " + e.getMessage());
                         }
 
@@ -722,8 +727,8 @@ public class BBHttpJsonServerCommunicationThread extends BBServerCommunicationTh
                         if (message.getId().equals(id)) {
                             idFound = true;
                             // JSON exception, set error to message, server communication will continue to work on the rest of the message group.
-                            message.setStatus(4);
-                            message.setResponseErrorCode(-4);
+                            message.setStatus(BB_SERVER_MESSAGE_STATUS.FAILED);
+                            message.setResponseErrorCode(BB_SERVER_ERROR_CODE.JSON_EXCEPTION);
                             message.setResponseErrorMessage("JSONException: " + e.getMessage());
 
                             // no need to parse more
@@ -1079,7 +1084,7 @@ public class BBHttpJsonServerCommunicationThread extends BBServerCommunicationTh
 
     @Override
     public int getServiceProtocol() {
-        return 0;
+        return BB_SERVER_COMMUNICATON_PROTOCOL.HTTP_JSON;
     }
 
 }

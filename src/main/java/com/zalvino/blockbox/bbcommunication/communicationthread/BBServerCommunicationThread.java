@@ -2,6 +2,8 @@ package com.zalvino.blockbox.bbcommunication.communicationthread;
 
 import android.content.Context;
 
+import com.zalvino.blockbox.bbcommunication.BB_SERVER_COMMUNICATION_THREAD_STATUS;
+import com.zalvino.blockbox.bbcommunication.BB_SERVER_COMMUNICATION_THREAD_TEST_MODE;
 import com.zalvino.blockbox.bbcommunication.IBBServerMessageGroupProvider;
 
 /**
@@ -15,11 +17,11 @@ public abstract class BBServerCommunicationThread implements Runnable {
 	protected String mFileUploadServiceURL;		// optional; note it terminates with /
 	protected IBBServerMessageGroupProvider mServerMessageGroupProvider;
 	// set before the thread starts and read by it, so its first read can't overwrite startCommunication's 1
-	protected volatile Integer mCommunicationThreadStatus = -1;
+	protected volatile Integer mCommunicationThreadStatus = BB_SERVER_COMMUNICATION_THREAD_STATUS.UNKNOWN;
 	protected Long mMaxTimeout;				// in msec, default 2 minutes (120000 msec)
 	protected Context	mContext;
 	// used for tests
-	public int  TEST_MODE = 0;
+	public int  TEST_MODE = BB_SERVER_COMMUNICATION_THREAD_TEST_MODE.NO_TESTING;
 	
 	public Thread getMyThread() {
 		return mMyThread;
@@ -59,7 +61,7 @@ public abstract class BBServerCommunicationThread implements Runnable {
 
 	public int getCommunicationThreadStatus() {
 		// -1 means no status has been set yet.
-		if (mCommunicationThreadStatus == null) mCommunicationThreadStatus = -1;
+		if (mCommunicationThreadStatus == null) mCommunicationThreadStatus = BB_SERVER_COMMUNICATION_THREAD_STATUS.UNKNOWN;
 		return mCommunicationThreadStatus;
 	}
 	protected void setCommunicationThreadStatus(int communicationThreadStatus) {
@@ -84,13 +86,13 @@ public abstract class BBServerCommunicationThread implements Runnable {
 	 * These three only record a status value; they neither start nor stop mMyThread.
 	 */
 	public void startCommunication() {
-		setCommunicationThreadStatus(1);
+		setCommunicationThreadStatus(BB_SERVER_COMMUNICATION_THREAD_STATUS.STARTED);
 	}
 	public void pauseCommunication() {
-		setCommunicationThreadStatus(2);
+		setCommunicationThreadStatus(BB_SERVER_COMMUNICATION_THREAD_STATUS.PAUSED);
 	}	
 	public void stopCommunication() {
-		setCommunicationThreadStatus(3);
+		setCommunicationThreadStatus(BB_SERVER_COMMUNICATION_THREAD_STATUS.STOPPED);
 	}
 	
 	

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.zalvino.blockbox.bbcommon.exception.BBContextNotProvidedException;
 import com.zalvino.blockbox.bbcommon.log.BBLog;
+import com.zalvino.blockbox.bbcommunication.BB_SERVER_COMMUNICATON_PROTOCOL;
 import com.zalvino.blockbox.bbcommunication.IBBServerMessageGroupProvider;
 import com.zalvino.blockbox.bbcommunication.exceptions.BBUnknownServiceProtocolException;
 
@@ -21,7 +22,7 @@ public class BBServerCommunicationThreadFactory {
 		if (context == null) throw new BBContextNotProvidedException();
 		BBServerCommunicationThread instance = null;
 		// 0 => http_json protocol
-		if (serviceProtocol == 0) {
+		if (serviceProtocol == BB_SERVER_COMMUNICATON_PROTOCOL.HTTP_JSON) {
 			BBLog.info(TAG, 3, "creating http_json communication thread");
 			instance = BBHttpJsonServerCommunicationThread.initHttpJsonServerCommunicationThread(serviceURL, fileUploadServiceURL, serverMessageGroupProvider, maxTimeout, context);
 		} else {

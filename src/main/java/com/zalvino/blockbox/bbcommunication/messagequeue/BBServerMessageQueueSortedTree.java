@@ -1,6 +1,7 @@
 package com.zalvino.blockbox.bbcommunication.messagequeue;
 
 import com.zalvino.blockbox.bbcommon.communication.BBServerMessage;
+import com.zalvino.blockbox.bbcommon.communication.BB_SERVER_MESSAGE_STATUS;
 
 import java.util.Iterator;
 import java.util.TreeSet;
@@ -34,7 +35,7 @@ public class BBServerMessageQueueSortedTree implements IBBServerMessageQueue {
 		synchronized (mQueueSyncObj) {
 			queue.add(serverMessage);
 			// 0 => ready to be processed
-			serverMessage.setStatus(0);
+			serverMessage.setStatus(BB_SERVER_MESSAGE_STATUS.QUEUED);
 		}
 	}
 	@Override
@@ -47,8 +48,8 @@ public class BBServerMessageQueueSortedTree implements IBBServerMessageQueue {
 			for (Iterator<BBServerMessage> iterator = queue.iterator(); iterator.hasNext(); ) {
 				serverMessage = iterator.next();
 				// take the first message ready to be processed (0) and mark it as being processed (1)
-				if (serverMessage.getStatus() == 0) {
-					serverMessage.setStatus(1);
+				if (serverMessage.getStatus() == BB_SERVER_MESSAGE_STATUS.QUEUED) {
+					serverMessage.setStatus(BB_SERVER_MESSAGE_STATUS.IN_PROGRESS);
 					break;
 				}
 				serverMessage = null;
