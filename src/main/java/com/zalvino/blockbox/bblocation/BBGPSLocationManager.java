@@ -49,10 +49,10 @@ public class BBGPSLocationManager implements IBBLocationManager, LocationListene
 		if( ! enabled) {
 			// Status 1 marks the provider unavailable and 0 available, the same mapping
 			// onStatusChanged uses.
-			mCurrentStatus = BBLocationSourceStatus.initLocationSourceStatus(1, 0);
+			mCurrentStatus = BBLocationSourceStatus.initLocationSourceStatus(BB_LOCATION_SOURCE_STATUS.UNAVAILABLE, BB_LOCATION_SOURCE.BB_GPS_LOCATION_SOURCE);
 		}
 		else {
-			mCurrentStatus = BBLocationSourceStatus.initLocationSourceStatus(0, 0);
+			mCurrentStatus = BBLocationSourceStatus.initLocationSourceStatus(BB_LOCATION_SOURCE_STATUS.AVAILABLE, BB_LOCATION_SOURCE.BB_GPS_LOCATION_SOURCE);
 		}
 	}
 	
@@ -129,7 +129,7 @@ public class BBGPSLocationManager implements IBBLocationManager, LocationListene
 	@Override
 	public int getLocationSource() {
 		// Always 0, the same source value put on every location and heading built here.
-		return 0;
+		return BB_LOCATION_SOURCE.BB_GPS_LOCATION_SOURCE;
 	}
 	@Override
 	public void addLocationListener(IBBLocationListener listener) {
@@ -165,11 +165,11 @@ public class BBGPSLocationManager implements IBBLocationManager, LocationListene
 					loc.getAccuracy(), 
 					0.0,
 					loc.getTime(),
-					0
+					BB_LOCATION_SOURCE.BB_GPS_LOCATION_SOURCE
 				)
 			);
 			// Bearing serves as both true and magnetic heading, with accuracy 0.
-			mCurrentHeading = BBHeading.initHeading(loc.getBearing(), loc.getBearing(), 0, loc.getTime(), 0);
+			mCurrentHeading = BBHeading.initHeading(loc.getBearing(), loc.getBearing(), 0, loc.getTime(), BB_LOCATION_SOURCE.BB_GPS_LOCATION_SOURCE);
 			synchronized (mLocationListenerListSyncObj) {
 				List<IBBLocationListener> listenerList = getLocationListenerList();				
 				for(IBBLocationListener l : listenerList) {
@@ -238,10 +238,10 @@ public class BBGPSLocationManager implements IBBLocationManager, LocationListene
 					loc.getAccuracy(), 
 					loc.getAccuracy(),
 					loc.getTime(),
-					0
+					BB_LOCATION_SOURCE.BB_GPS_LOCATION_SOURCE
 				)
 			);
-			setCurrentHeading(BBHeading.initHeading(loc.getBearing(), loc.getBearing(), 0, loc.getTime(), 0));
+			setCurrentHeading(BBHeading.initHeading(loc.getBearing(), loc.getBearing(), 0, loc.getTime(), BB_LOCATION_SOURCE.BB_GPS_LOCATION_SOURCE));
 			synchronized (mLocationListenerListSyncObj) {
 				List<IBBLocationListener> listenerList = getLocationListenerList();				
 				for(IBBLocationListener l : listenerList) {
@@ -304,12 +304,12 @@ public class BBGPSLocationManager implements IBBLocationManager, LocationListene
 					location.getAccuracy(), 
 					location.getAccuracy(),
 					location.getTime(),
-					0
+					BB_LOCATION_SOURCE.BB_GPS_LOCATION_SOURCE
 				)
 			);
 			// Without a bearing the previous heading is kept.
 			if(location.hasBearing()) {
-				setCurrentHeading(BBHeading.initHeading(location.getBearing(), location.getBearing(), 0, location.getTime(), 0));
+				setCurrentHeading(BBHeading.initHeading(location.getBearing(), location.getBearing(), 0, location.getTime(), BB_LOCATION_SOURCE.BB_GPS_LOCATION_SOURCE));
 			}
 			synchronized (mLocationListenerListSyncObj) {
 				List<IBBLocationListener> listenerList = getLocationListenerList();				
@@ -328,7 +328,7 @@ public class BBGPSLocationManager implements IBBLocationManager, LocationListene
 	@Override
 	public void onProviderDisabled(String provider) {
 		BBLog.info(TAG, 3, "provider " + provider + " disabled");
-		setCurrentStatus(BBLocationSourceStatus.initLocationSourceStatus(1, 0));
+		setCurrentStatus(BBLocationSourceStatus.initLocationSourceStatus(BB_LOCATION_SOURCE_STATUS.UNAVAILABLE, BB_LOCATION_SOURCE.BB_GPS_LOCATION_SOURCE));
 		synchronized (mLocationListenerListSyncObj) {
 			List<IBBLocationListener> listenerList = getLocationListenerList();				
 			for(IBBLocationListener l : listenerList) {
@@ -339,7 +339,7 @@ public class BBGPSLocationManager implements IBBLocationManager, LocationListene
 	@Override
 	public void onProviderEnabled(String provider) {
 		BBLog.info(TAG, 3, "provider " + provider + " enabled");
-		setCurrentStatus(BBLocationSourceStatus.initLocationSourceStatus(0, 0));
+		setCurrentStatus(BBLocationSourceStatus.initLocationSourceStatus(BB_LOCATION_SOURCE_STATUS.AVAILABLE, BB_LOCATION_SOURCE.BB_GPS_LOCATION_SOURCE));
 		synchronized (mLocationListenerListSyncObj) {
 			List<IBBLocationListener> listenerList = getLocationListenerList();				
 			for(IBBLocationListener l : listenerList) {
@@ -358,11 +358,11 @@ public class BBGPSLocationManager implements IBBLocationManager, LocationListene
 		// Copied before it is overwritten, so the comparison sees the old value.
 		BBLocationSourceStatus oldCurrentStatus = getCurrentStatus().copy();
 		// TEMPORARILY_UNAVAILABLE and OUT_OF_SERVICE both map to 1.
-		int stat = 1;
+		int stat = BB_LOCATION_SOURCE_STATUS.UNAVAILABLE;
 		if(status == LocationProvider.AVAILABLE) {
-			stat = 0; 
+			stat = BB_LOCATION_SOURCE_STATUS.AVAILABLE; 
 		}
-		setCurrentStatus(BBLocationSourceStatus.initLocationSourceStatus(stat, 0));			
+		setCurrentStatus(BBLocationSourceStatus.initLocationSourceStatus(stat, BB_LOCATION_SOURCE.BB_GPS_LOCATION_SOURCE));			
 		BBLocationSourceStatus newCurrentStatus = getCurrentStatus();
 		// Listeners hear only a change between available and unavailable, not repeats.
 		if(oldCurrentStatus.mStatus != newCurrentStatus.mStatus) {
@@ -372,7 +372,7 @@ public class BBGPSLocationManager implements IBBLocationManager, LocationListene
 					l.onStatusChanged(getCurrentStatus());
 				}	
 			}
-			if(newCurrentStatus.mStatus.intValue() == 0) {
+			if(newCurrentStatus.mStatus.intValue() == BB_LOCATION_SOURCE_STATUS.AVAILABLE) {
 				if(isLocationUpdatesStarted()) 
 					startUpdatingLocation();
 				if(isHeadingUpdatesStarted()) 

@@ -59,7 +59,7 @@ public class BBGPSLocationManagerStatic {
 					result.getVerticalAccuracy(),
 					result.getTimestamp(),
 					result.getLocationSource()
-				} : new double[] {0,0,0,0,0,0,0,-1}; 
+				} : new double[] {0,0,0,0,0,0,0,BB_LOCATION_SOURCE.UNKNOWN}; 
 		return resultArray;
 	}
 	public static BBHeading getCurrentHeading() {
@@ -88,7 +88,7 @@ public class BBGPSLocationManagerStatic {
 					result.getMagneticHeadingAccuracy(),
 					result.getTimestamp(),
 					result.getLocationSource()
-				} : new double[] {0,0,0,0,-1}; 
+				} : new double[] {0,0,0,0,BB_LOCATION_SOURCE.UNKNOWN}; 
 		return resultArray;
 	}
 	public static BBLocationSourceStatus getCurrentStatus() {
@@ -113,7 +113,7 @@ public class BBGPSLocationManagerStatic {
 				new int[] { 
 					result.getStatus(),
 					result.getLocationSource()
-				} : new int[] {-1,-1}; 
+				} : new int[] {BB_LOCATION_SOURCE_STATUS.UNKNOWN,BB_LOCATION_SOURCE.UNKNOWN}; 
 		return resultArray;
 	}
 	public static int getLocationSource() {
@@ -122,7 +122,7 @@ public class BBGPSLocationManagerStatic {
 			return instance.getLocationSource();
 		}
 		BBLog.error(TAG, "instance is null");
-		return -1;
+		return BB_LOCATION_SOURCE.UNKNOWN;
 	}
 	public static void addLocationListener(IBBLocationListener listener) {
 		checkInstance();

@@ -68,7 +68,7 @@ public class BBHeading {
 		mTimestamp = timestamp;
 	}
 	public int getLocationSource() {
-		if(mLocationSource == null) mLocationSource = -1;
+		if(mLocationSource == null) mLocationSource = BB_LOCATION_SOURCE.UNKNOWN;
 		return mLocationSource;
 	}
 	public void setLocationSource(int locationSource) {

@@ -111,7 +111,7 @@ public class BBLocation {
 	 */
 	public int getLocationSource() {
 		if (mLocationSource == null) {
-			mLocationSource = -1;
+			mLocationSource = BB_LOCATION_SOURCE.UNKNOWN;
 		}
 		return mLocationSource;
 	}
@@ -123,13 +123,13 @@ public class BBLocation {
 	public String toString() {
 		// Any code outside -1..2 also prints as "Unknown".
 		String locationSourceString = "Unknown";
-    	if (mLocationSource == null || mLocationSource == -1) {
+    	if (mLocationSource == null || mLocationSource == BB_LOCATION_SOURCE.UNKNOWN) {
     		locationSourceString = "Unknown";
-    	} else if (mLocationSource == 0) {
+    	} else if (mLocationSource == BB_LOCATION_SOURCE.BB_GPS_LOCATION_SOURCE) {
     		locationSourceString = "GPS";
-    	} else if (mLocationSource == 1) {
+    	} else if (mLocationSource == BB_LOCATION_SOURCE.BB_WLAN_LOCATION_SOURCE) {
     		locationSourceString = "WLAN";
-    	} else if (mLocationSource == 2) {
+    	} else if (mLocationSource == BB_LOCATION_SOURCE.BB_TAP_ON_MAP_LOCATION_SOURCE) {
     		locationSourceString = "TAP ON MAP";
     	}
 		// A new formatter is built on each call because SimpleDateFormat instances are not
@@ -150,13 +150,13 @@ public class BBLocation {
 	
 	public String toStringShort() {
 		String locationSourceString = "Unknown";
-    	if (mLocationSource == null || mLocationSource == -1) {
+    	if (mLocationSource == null || mLocationSource == BB_LOCATION_SOURCE.UNKNOWN) {
     		locationSourceString = "Unknown";
-    	} else if (mLocationSource == 0) {
+    	} else if (mLocationSource == BB_LOCATION_SOURCE.BB_GPS_LOCATION_SOURCE) {
     		locationSourceString = "GPS";
-    	} else if (mLocationSource == 1) {
+    	} else if (mLocationSource == BB_LOCATION_SOURCE.BB_WLAN_LOCATION_SOURCE) {
     		locationSourceString = "WLAN";
-    	} else if (mLocationSource == 2) {
+    	} else if (mLocationSource == BB_LOCATION_SOURCE.BB_TAP_ON_MAP_LOCATION_SOURCE) {
     		locationSourceString = "TAP ON MAP";
     	}
 		SimpleDateFormat dateFormatFull = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ");

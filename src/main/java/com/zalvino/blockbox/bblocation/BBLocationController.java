@@ -108,12 +108,12 @@ public class BBLocationController implements IBBLocationListener {
     	
 		// GPS source
 		optional = true;
-		locationSourceSpec = BBLocationSourceSpec.initLocationSourceSpec(0, optional, null);
+		locationSourceSpec = BBLocationSourceSpec.initLocationSourceSpec(BB_LOCATION_SOURCE.BB_GPS_LOCATION_SOURCE, optional, null);
 		locationSourceSpecList.add(locationSourceSpec);
 		
 		// WLAN source
 		optional = false;
-		locationSourceSpec = BBLocationSourceSpec.initLocationSourceSpec(1, optional, null);
+		locationSourceSpec = BBLocationSourceSpec.initLocationSourceSpec(BB_LOCATION_SOURCE.BB_WLAN_LOCATION_SOURCE, optional, null);
 		locationSourceSpecList.add(locationSourceSpec);
     	
         // Creation errors are logged and swallowed, so callers must handle a null return.
@@ -141,7 +141,7 @@ public class BBLocationController implements IBBLocationListener {
     	BBLocationSourceSpec locationSourceSpec; 
 		// tap on map source
 		optional = true;
-		locationSourceSpec = BBLocationSourceSpec.initLocationSourceSpec(2, optional, mapDummyPositionProvider);
+		locationSourceSpec = BBLocationSourceSpec.initLocationSourceSpec(BB_LOCATION_SOURCE.BB_TAP_ON_MAP_LOCATION_SOURCE, optional, mapDummyPositionProvider);
 		locationSourceSpecList.add(locationSourceSpec);
     	
         try {
@@ -173,7 +173,7 @@ public class BBLocationController implements IBBLocationListener {
 		// The combined status is 1 as soon as any non-optional source reports 1, otherwise 0.
 		// Example: GPS (optional) at 1 and WLAN (required) at 0 gives 0. With no required source
 		// the result is always 0.
-		int newStatus = 0;
+		int newStatus = BB_LOCATION_SOURCE_STATUS.AVAILABLE;
 		
 		synchronized(mLocationManagerMapSyncObj) {
 	
@@ -193,8 +193,8 @@ public class BBLocationController implements IBBLocationListener {
 		       	
 		       	// only non-optional sources affect the overall status
 		       	if (!locationManager.mOptional) {
-			    	if (managerStatus.mStatus == 1) {
-			    		newStatus = 1;
+			    	if (managerStatus.mStatus == BB_LOCATION_SOURCE_STATUS.UNAVAILABLE) {
+			    		newStatus = BB_LOCATION_SOURCE_STATUS.UNAVAILABLE;
 			    	}
 		       	}
 		    }
@@ -249,15 +249,15 @@ public class BBLocationController implements IBBLocationListener {
     	
 		IBBLocationManager locationManager = null;
 		
-		if (locationSourceSpec.mLocationSource == 0) {
+		if (locationSourceSpec.mLocationSource == BB_LOCATION_SOURCE.BB_GPS_LOCATION_SOURCE) {
 			BBLog.info(TAG, 3, "creating GPS location manager");
 			locationManager = BBGPSLocationManager.initGPSLocationManager(applicationContext);
 			locationManager.addLocationListener(locationController);
-		} else if (locationSourceSpec.mLocationSource == 1) {
+		} else if (locationSourceSpec.mLocationSource == BB_LOCATION_SOURCE.BB_WLAN_LOCATION_SOURCE) {
 			BBLog.info(TAG, 3, "creating WLAN location manager");
 			locationManager = BBWLANLocationManager.initWLANLocationManager(applicationContext);
 			locationManager.addLocationListener(locationController);
-		} else if (locationSourceSpec.mLocationSource == 2) {
+		} else if (locationSourceSpec.mLocationSource == BB_LOCATION_SOURCE.BB_TAP_ON_MAP_LOCATION_SOURCE) {
 			BBLog.info(TAG, 3, "creating Tap on Map location manager");
 			locationManager = BBTapOnMapLocationManager.initTapOnMapLocationManager(locationSourceSpec.mDummyPositionProvider);
 			locationManager.addLocationListener(locationController);

@@ -140,7 +140,7 @@ public class BBLocationControllerStatic {
         else {
         	// The -1 in the last slot is the only marker of "no location". The zeros cannot be
         	// told apart from a real position at 0,0, so callers must test the source slot.
-        	locationArray = new double[]{0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, -1.0};
+        	locationArray = new double[]{0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, BB_LOCATION_SOURCE.UNKNOWN};
         }
     	
     	return locationArray;
@@ -188,7 +188,7 @@ public class BBLocationControllerStatic {
         else {
         	// As with locations, the -1 source slot is what tells callers that no heading is
         	// available.
-        	headingArray = new double[]{0.0, 0.0, 0.0, 0.0, -1};
+        	headingArray = new double[]{0.0, 0.0, 0.0, 0.0, BB_LOCATION_SOURCE.UNKNOWN};
         }
     	
     	return headingArray;
@@ -234,7 +234,7 @@ public class BBLocationControllerStatic {
         else {
         	// Both values use -1, the same "unknown" code that BBLocationSourceStatus falls back
         	// to for unset fields.
-        	currentStatus = new int[]{-1, -1};
+        	currentStatus = new int[]{BB_LOCATION_SOURCE_STATUS.UNKNOWN, BB_LOCATION_SOURCE.UNKNOWN};
         }
     	
     	return currentStatus;

@@ -67,7 +67,7 @@ public class BBLocationSourceSpec {
 		// of null.
 		if (mLocationSource == null) {
 			// Default: use unknown as location source
-			mLocationSource = -1;
+			mLocationSource = BB_LOCATION_SOURCE.UNKNOWN;
 		}
 		
 		return mLocationSource;

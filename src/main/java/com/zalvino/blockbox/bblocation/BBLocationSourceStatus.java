@@ -55,7 +55,7 @@ public class BBLocationSourceStatus {
 		// value.
 		if (mStatus == null) {
 			// Default: use unknown as status
-			mStatus = -1;
+			mStatus = BB_LOCATION_SOURCE_STATUS.UNKNOWN;
 		}
 		
 		return mStatus;
@@ -77,7 +77,7 @@ public class BBLocationSourceStatus {
 		// Same write-back default as getStatus(). -1 marks an unknown source.
 		if (mLocationSource == null) {
 			// Default: use unknown as location source
-			mLocationSource = -1;
+			mLocationSource = BB_LOCATION_SOURCE.UNKNOWN;
 		}
 		
 		return mLocationSource;
@@ -113,13 +113,13 @@ public class BBLocationSourceStatus {
 		if (mStatus == null) {
 			statusString = "Unknown";
 		}
-		else if (mStatus == 0) {
+		else if (mStatus == BB_LOCATION_SOURCE_STATUS.AVAILABLE) {
 			statusString = "Available";
 		}
-		else if (mStatus == -1) {
+		else if (mStatus == BB_LOCATION_SOURCE_STATUS.UNKNOWN) {
 			statusString = "Unknown";
 		}
-		else if (mStatus == 1) {
+		else if (mStatus == BB_LOCATION_SOURCE_STATUS.UNAVAILABLE) {
 			statusString = "Not available";
 		}
 		

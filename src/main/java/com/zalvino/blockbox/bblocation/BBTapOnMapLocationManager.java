@@ -193,7 +193,7 @@ public class BBTapOnMapLocationManager implements IBBLocationManager, IBBDummyPo
         if (mCurrentStatus == null) {
             BBLog.debug(TAG, 5, "instantiating currentStatus");
             // Created lazily, so this getter never returns null.
-            mCurrentStatus = BBLocationSourceStatus.initLocationSourceStatus(0, 2);
+            mCurrentStatus = BBLocationSourceStatus.initLocationSourceStatus(BB_LOCATION_SOURCE_STATUS.AVAILABLE, BB_LOCATION_SOURCE.BB_TAP_ON_MAP_LOCATION_SOURCE);
         }    	
     	return mCurrentStatus;
     }
@@ -217,7 +217,7 @@ public class BBTapOnMapLocationManager implements IBBLocationManager, IBBDummyPo
     @Override
     public int getLocationSource() {
     	// Same code that is stamped on every location and heading built here.
-    	return 2;
+    	return BB_LOCATION_SOURCE.BB_TAP_ON_MAP_LOCATION_SOURCE;
     }
 	
 
@@ -333,11 +333,11 @@ public class BBTapOnMapLocationManager implements IBBLocationManager, IBBDummyPo
                 bearing = BBPositionUtil.getBearingFromPositionToPosition(oldPosition, position);
             }
             
-            setCurrentLocation(BBLocation.initLocation(position, 0, 0, 0, 0, new Date().getTime(), 2));
+            setCurrentLocation(BBLocation.initLocation(position, 0, 0, 0, 0, new Date().getTime(), BB_LOCATION_SOURCE.BB_TAP_ON_MAP_LOCATION_SOURCE));
             // Recorded as the target so that later positions have a point to walk from.
             setNextInterpolatedWalkingPosition(position);
 
-            setCurrentHeading(BBHeading.initHeading(bearing, bearing, 0, new Date().getTime(), 2));
+            setCurrentHeading(BBHeading.initHeading(bearing, bearing, 0, new Date().getTime(), BB_LOCATION_SOURCE.BB_TAP_ON_MAP_LOCATION_SOURCE));
             
             synchronized (mLocationListenerListSyncObj) {
                 List<IBBLocationListener> listenerList = getLocationListenerList();
@@ -429,9 +429,9 @@ public class BBTapOnMapLocationManager implements IBBLocationManager, IBBDummyPo
                             bearing = BBPositionUtil.getBearingFromPositionToPosition(oldPosition, getInterpolatedWalkingPosition());
                         }
 		                            
-		                setCurrentLocation(BBLocation.initLocation(getInterpolatedWalkingPosition().clone(), 0, 0, 0, 0, new Date().getTime(), 2));
+		                setCurrentLocation(BBLocation.initLocation(getInterpolatedWalkingPosition().clone(), 0, 0, 0, 0, new Date().getTime(), BB_LOCATION_SOURCE.BB_TAP_ON_MAP_LOCATION_SOURCE));
 		            
-		                setCurrentHeading(BBHeading.initHeading(bearing, bearing, 0, new Date().getTime(), 2));
+		                setCurrentHeading(BBHeading.initHeading(bearing, bearing, 0, new Date().getTime(), BB_LOCATION_SOURCE.BB_TAP_ON_MAP_LOCATION_SOURCE));
 		                    
 		                synchronized (mLocationListenerListSyncObj) {
 		                    List<IBBLocationListener> listenerList = getLocationListenerList();

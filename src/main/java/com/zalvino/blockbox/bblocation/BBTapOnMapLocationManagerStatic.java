@@ -186,7 +186,7 @@ public class BBTapOnMapLocationManagerStatic {
         else {
             // Zeros with source -1, so callers can tell "no location" from a real fix at 0,0 by
             // the last element.
-            array = new double []{0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, -1.0};
+            array = new double []{0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, BB_LOCATION_SOURCE.UNKNOWN};
         }
         return array;
 	}
@@ -223,7 +223,7 @@ public class BBTapOnMapLocationManagerStatic {
                     heading.getLocationSource()};
         }
         else {
-            array = new double [] {0.0, 0.0, 0.0, 0.0, -1.0};
+            array = new double [] {0.0, 0.0, 0.0, 0.0, BB_LOCATION_SOURCE.UNKNOWN};
         }
         return array;
 	}
@@ -256,7 +256,7 @@ public class BBTapOnMapLocationManagerStatic {
 	        array = new int[] {status.getStatus(), status.getLocationSource()};
 	    }
         else {
-            array = new int[]{-1, -1};
+            array = new int[]{BB_LOCATION_SOURCE_STATUS.UNKNOWN, BB_LOCATION_SOURCE.UNKNOWN};
         }
         return array;
 	}
@@ -291,7 +291,7 @@ public class BBTapOnMapLocationManagerStatic {
         else {
             BBLog.error(TAG, "instance is null");
             // -1 marks a missing instance. The manager itself always returns 2.
-            return -1;
+            return BB_LOCATION_SOURCE.UNKNOWN;
         }
 
 	}

@@ -74,7 +74,7 @@ public class BBWLANLocationManagerStatic {
 			return array;
 		}
 		else {
-			double[] array = {0, 0, 0, 0, 0, 0, 0, -1};
+			double[] array = {0, 0, 0, 0, 0, 0, 0, BB_LOCATION_SOURCE.UNKNOWN};
 			return array;
 		}
 	}
@@ -109,7 +109,7 @@ public class BBWLANLocationManagerStatic {
 			return array;
 		}
 		else {
-			double[] array = {0, 0, 0, 0, -1};
+			double[] array = {0, 0, 0, 0, BB_LOCATION_SOURCE.UNKNOWN};
 			return array;
 		}
 	}
@@ -142,7 +142,7 @@ public class BBWLANLocationManagerStatic {
 			return array;
 		}
 		else {
-			int[] array = {-1, -1};
+			int[] array = {BB_LOCATION_SOURCE_STATUS.UNKNOWN, BB_LOCATION_SOURCE.UNKNOWN};
 			return array;
 		}
 	}
@@ -154,7 +154,7 @@ public class BBWLANLocationManagerStatic {
 		}
 		else {
 			BBLog.error(TAG, "instance is null");
-			return -1;
+			return BB_LOCATION_SOURCE.UNKNOWN;
 		}
 	}
 

@@ -4,6 +4,7 @@ import com.zalvino.blockbox.bbcommon.log.BBLog;
 import com.zalvino.blockbox.bbcommon.position.BBPosition;
 import com.zalvino.blockbox.bbcommon.position.BBPositionUtil;
 import com.zalvino.blockbox.bblocation.BBLocation;
+import com.zalvino.blockbox.bblocation.BB_LOCATION_SOURCE;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -267,7 +268,7 @@ public class BBLocationFilter {
 				// Its timestamp is the creation time, so a first inaccurate fix can still pass via
 				// the timeout. With the defaults, a 250 m fix is accepted once it is 120000 ms
 				// past creation.
-				lastAcceptedLocation	= BBLocation.initLocation(BBPosition.initPosition(0, 0), 0, 0, 10000.0, 10000.0, this.getLocationFilterCreatedTimestamp().getTime(), -1);
+				lastAcceptedLocation	= BBLocation.initLocation(BBPosition.initPosition(0, 0), 0, 0, 10000.0, 10000.0, this.getLocationFilterCreatedTimestamp().getTime(), BB_LOCATION_SOURCE.UNKNOWN);
 			}
 			
 			// At or below the threshold passes: 80 m passes the default 100 m.

@@ -17,13 +17,17 @@ import com.zalvino.blockbox.bblocation.BBLocationManagerMapEntry;
 import com.zalvino.blockbox.bblocation.BBLocationSourceSpec;
 import com.zalvino.blockbox.bblocation.BBLocationSourceStatus;
 import com.zalvino.blockbox.bblocation.BBTapOnMapLocationManager;
+import com.zalvino.blockbox.bblocation.BB_LOCATION_SOURCE;
+import com.zalvino.blockbox.bblocation.BB_LOCATION_SOURCE_STATUS;
 import com.zalvino.blockbox.bblocation.IBBLocationListener;
 import com.zalvino.blockbox.bblocation.exception.BBMissingDummyPositionProviderException;
 import com.zalvino.blockbox.bblocation.exception.BBUnknowLocationSourceException;
 import com.zalvino.blockbox.bblocationfilter.BBLocationFilter;
+import com.zalvino.blockbox.bblocationfilter.BB_LOCATION_FILTER_STATUS;
 import com.zalvino.blockbox.bblocationfilter.IBBLocationFilterListener;
 import com.zalvino.blockbox.bbmap.BBMap;
 import com.zalvino.blockbox.bbmap.BBMarker;
+import com.zalvino.blockbox.bbmap.BB_TESTWALK_MODE;
 import com.zalvino.blockbox.bbmap.IBBMapChangedListener;
 import com.zalvino.blockbox.bbmap.IBBMarkerOnClickListener;
 import com.zalvino.blockbox.bbmap.IBBTestwalkStatusListener;
@@ -34,6 +38,7 @@ import com.zalvino.blockbox.bbpoint.IBBPointListener;
 import com.zalvino.blockbox.bbpoint.proximity.BBPointProximityUtil;
 import com.zalvino.blockbox.bbpoint.proximity.IBBPointProximityListener;
 import com.zalvino.blockbox.bbsensor.BBSensor;
+import com.zalvino.blockbox.bbsensor.BB_SENSOR_TYPE;
 import com.zalvino.blockbox.bbsensor.IBBSensorListener;
 import com.zalvino.blockbox.bbsystem.BBBattery;
 import com.zalvino.blockbox.bbsystem.BBNetwork;
@@ -882,7 +887,7 @@ public abstract class BBAbstractMainController implements IBBLocationListener, I
 			// setTestwalkInterpolatedWalkingSpeed and onTestwalkStatusChanged, so all three places
 			// have to agree. The spec is bound to the current map, which is why setMap destroys
 			// this controller when the map changes.
-			BBLocationSourceSpec specs = BBLocationSourceSpec.initLocationSourceSpec(2, false, this.getMap());
+			BBLocationSourceSpec specs = BBLocationSourceSpec.initLocationSourceSpec(BB_LOCATION_SOURCE.BB_TAP_ON_MAP_LOCATION_SOURCE, false, this.getMap());
 			locationSourceSpecs.add(specs);
 
 			// If either exception occurs, the field stays null and the getter returns null. The
@@ -1493,7 +1498,7 @@ public abstract class BBAbstractMainController implements IBBLocationListener, I
 			// The key 2 must match the first argument given to initLocationSourceSpec in
 			// getTestWalkLocationController, and the cast assumes that entry wraps a
 			// BBTapOnMapLocationManager; changing one side alone breaks this lookup.
-			BBTapOnMapLocationManager locationManager = ((BBTapOnMapLocationManager) this.getTestWalkLocationController().getLocationManagerMap().get(2).getLocationManager());
+			BBTapOnMapLocationManager locationManager = ((BBTapOnMapLocationManager) this.getTestWalkLocationController().getLocationManagerMap().get(BB_LOCATION_SOURCE.BB_TAP_ON_MAP_LOCATION_SOURCE).getLocationManager());
 			locationManager.setInterpolatedWalkingSpeed(this.getTestwalkInterpolatedWalkingSpeed());
 		}
 	}
@@ -1594,13 +1599,13 @@ public abstract class BBAbstractMainController implements IBBLocationListener, I
 		if(status != null){
 			String statusString = "Unknown";
 			// Only 0, 1 and -1 are named; any other code is logged as "Unknown".
-			if(status.getStatus() == 0){
+			if(status.getStatus() == BB_LOCATION_SOURCE_STATUS.AVAILABLE){
 				statusString = "Available";
 			}
-			else if(status.getStatus() == 1){
+			else if(status.getStatus() == BB_LOCATION_SOURCE_STATUS.UNAVAILABLE){
 				statusString = "Unavailable";
 			}
-			else if(status.getStatus() == -1){
+			else if(status.getStatus() == BB_LOCATION_SOURCE_STATUS.UNKNOWN){
 				statusString = "Unknown";
 			}
 
@@ -1613,13 +1618,13 @@ public abstract class BBAbstractMainController implements IBBLocationListener, I
 			BBLocationFilter locationFilter, int locationFilterStatus) {
 		String statusString = "Unknown";
 		// Only 0, 1 and -1 are named; any other status is logged as "Unknown".
-		if(locationFilterStatus == 0){
+		if(locationFilterStatus == BB_LOCATION_FILTER_STATUS.ACCURATE){
 			statusString = "Accurate";
 		}
-		else if(locationFilterStatus == 1){
+		else if(locationFilterStatus == BB_LOCATION_FILTER_STATUS.INACCURATE){
 			statusString = "Inaccurate";
 		}
-		else if(locationFilterStatus == -1){
+		else if(locationFilterStatus == BB_LOCATION_FILTER_STATUS.UNKNOWN){
 			statusString = "Unknown";
 		}
 
@@ -1649,10 +1654,10 @@ public abstract class BBAbstractMainController implements IBBLocationListener, I
 			
 			// This path needs a map; without one getTestWalkLocationController returns null and
 			// this line fails.
-			BBTapOnMapLocationManager locationManager = ((BBTapOnMapLocationManager) this.getTestWalkLocationController().getLocationManagerMap().get(2).getLocationManager());
+			BBTapOnMapLocationManager locationManager = ((BBTapOnMapLocationManager) this.getTestWalkLocationController().getLocationManagerMap().get(BB_LOCATION_SOURCE.BB_TAP_ON_MAP_LOCATION_SOURCE).getLocationManager());
 			
 			//mode 2 is the animated (interpolated) test walk
-			if(mode == 2){
+			if(mode == BB_TESTWALK_MODE.INTERPOLATED){
 				locationManager.setInterpolatedWalkingEnabled(true);
 				locationManager.setInterpolatedWalkingSpeed(this.getTestwalkInterpolatedWalkingSpeed());
 			}
@@ -1826,7 +1831,7 @@ public abstract class BBAbstractMainController implements IBBLocationListener, I
 		BBLog.info(TAG, 15, "sensor changed for sensor type: " + sensorType);
 		
 		//sensor type 3 is the orientation sensor
-		if(values != null && this.isUseOrientationSensorForCurrentPlayerHeading() && sensorType == 3){
+		if(values != null && this.isUseOrientationSensorForCurrentPlayerHeading() && sensorType == BB_SENSOR_TYPE.ORIENTATION){
 			// Only whole-degree changes pass, because both sides are cast to int before comparing.
 			// For example, readings that convert to 45.3 and then 45.8 degrees both become 45, so
 			// the second is dropped. A reading that converts to 46.1 passes and updates the stored

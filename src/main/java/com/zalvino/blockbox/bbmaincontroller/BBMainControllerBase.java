@@ -8,9 +8,11 @@ import com.zalvino.blockbox.bbcommon.exception.BBContextNotProvidedException;
 import com.zalvino.blockbox.bbcommon.log.BBLog;
 import com.zalvino.blockbox.bbcommunication.BBServerCommunicationHandler;
 import com.zalvino.blockbox.bbcommunication.BBServerPollingHandler;
+import com.zalvino.blockbox.bbcommunication.BB_SERVER_COMMUNICATON_PROTOCOL;
 import com.zalvino.blockbox.bblanguage.BBLanguage;
 import com.zalvino.blockbox.bblocation.BBLocationController;
 import com.zalvino.blockbox.bblocation.BBLocationSourceSpec;
+import com.zalvino.blockbox.bblocation.BB_LOCATION_SOURCE;
 import com.zalvino.blockbox.bblocation.exception.BBMissingDummyPositionProviderException;
 import com.zalvino.blockbox.bblocation.exception.BBUnknowLocationSourceException;
 import com.zalvino.blockbox.bblocationfilter.BBLocationFilter;
@@ -23,6 +25,8 @@ import com.zalvino.blockbox.bbpoint.BBPoint;
 import com.zalvino.blockbox.bbpoint.proximity.BBPointProximityUtil;
 import com.zalvino.blockbox.bbsensor.BBSensor;
 import com.zalvino.blockbox.bbsensor.BBSensorFactory;
+import com.zalvino.blockbox.bbsensor.BB_SENSOR_SPEED;
+import com.zalvino.blockbox.bbsensor.BB_SENSOR_TYPE;
 import com.zalvino.blockbox.bbsystem.BBNetwork;
 
 import java.util.ArrayList;
@@ -157,11 +161,11 @@ public class BBMainControllerBase extends BBAbstractMainController {
         List<BBLocationSourceSpec> locationSourceSpecList = new ArrayList<>();
 
         // create gps location source spec
-        BBLocationSourceSpec gpsLocationSourceSpec = BBLocationSourceSpec.initLocationSourceSpec(0, false, null);
+        BBLocationSourceSpec gpsLocationSourceSpec = BBLocationSourceSpec.initLocationSourceSpec(BB_LOCATION_SOURCE.BB_GPS_LOCATION_SOURCE, false, null);
         locationSourceSpecList.add(gpsLocationSourceSpec);
 
         // create wifi location source spec
-        BBLocationSourceSpec wifiLocationSourceSpec = BBLocationSourceSpec.initLocationSourceSpec(1, false, null);
+        BBLocationSourceSpec wifiLocationSourceSpec = BBLocationSourceSpec.initLocationSourceSpec(BB_LOCATION_SOURCE.BB_WLAN_LOCATION_SOURCE, false, null);
         locationSourceSpecList.add(wifiLocationSourceSpec);
 
         // initialize location controller
@@ -192,7 +196,7 @@ public class BBMainControllerBase extends BBAbstractMainController {
     public static BBServerCommunicationHandler createBaseServerCommunicationHandler(Context applicationContext, String serviceUrl) {
         BBServerCommunicationHandler serverCommunicationHandler = null;
         try {
-            serverCommunicationHandler = BBServerCommunicationHandler.initServerCommunicationHandler(serviceUrl, 0, applicationContext);
+            serverCommunicationHandler = BBServerCommunicationHandler.initServerCommunicationHandler(serviceUrl, BB_SERVER_COMMUNICATON_PROTOCOL.HTTP_JSON, applicationContext);
         } catch (BBContextNotProvidedException e) {
             BBLog.error(TAG, "Context not provided error while initialising server communication handler");
         }
@@ -207,7 +211,7 @@ public class BBMainControllerBase extends BBAbstractMainController {
     public static BBServerPollingHandler createBaseServerPollingHandler(Context applicationContext, String serviceUrl, int groupId, int gameId, Map<String, IBBServerMessageCallback> gameMessageCallbackMap) {
         BBServerPollingHandler serverPollingHandler = null;
         try {
-            serverPollingHandler = BBServerPollingHandler.initServerPollingHandler(serviceUrl, 0, "poll", groupId, gameId, gameMessageCallbackMap, applicationContext);
+            serverPollingHandler = BBServerPollingHandler.initServerPollingHandler(serviceUrl, BB_SERVER_COMMUNICATON_PROTOCOL.HTTP_JSON, "poll", groupId, gameId, gameMessageCallbackMap, applicationContext);
         } catch (BBContextNotProvidedException e) {
             BBLog.error(TAG, "Context not provided error while initialising server polling handler");
         }
@@ -222,11 +226,11 @@ public class BBMainControllerBase extends BBAbstractMainController {
         BBSensor orientationSensor = null;
         try {
             // sensor type 3: orientation
-            orientationSensor = BBSensorFactory.createSensor(applicationContext, 3);
+            orientationSensor = BBSensorFactory.createSensor(applicationContext, BB_SENSOR_TYPE.ORIENTATION);
             // Filter and speed are applied only after createSensor succeeds. If it throws, the
             // catch skips both.
             orientationSensor.setLowPassFilter(0.9f);
-            orientationSensor.setSensorSpeed(2);
+            orientationSensor.setSensorSpeed(BB_SENSOR_SPEED.SLOW);
         } catch (BBContextNotProvidedException e) {
             BBLog.error(TAG, "Context not provided error while initialising orientation sensor");
         }

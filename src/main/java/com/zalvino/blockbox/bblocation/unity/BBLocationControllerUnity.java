@@ -9,6 +9,7 @@ import com.zalvino.blockbox.bblocation.BBLocationController;
 import com.zalvino.blockbox.bblocation.BBLocationControllerStatic;
 import com.zalvino.blockbox.bblocation.BBLocationManagerMapEntry;
 import com.zalvino.blockbox.bblocation.BBTapOnMapLocationManager;
+import com.zalvino.blockbox.bblocation.BB_LOCATION_SOURCE;
 
 public class BBLocationControllerUnity extends BBLocationControllerStatic {
 
@@ -80,7 +81,7 @@ public class BBLocationControllerUnity extends BBLocationControllerStatic {
 				BBLocationController bbLocationController = BBLocationControllerStatic.initDefaultTapOnMapLocationController(context, dummyPositionProvider);
 				// Relies on the map entry under key 2 being the tap-on-map manager. If it is not,
 				// the get or the cast fails and the error is only logged.
-				BBTapOnMapLocationManager bbTapOnMapLocationManager	= (BBTapOnMapLocationManager)bbLocationController.getLocationManagerMap().get(2).getLocationManager();
+				BBTapOnMapLocationManager bbTapOnMapLocationManager	= (BBTapOnMapLocationManager)bbLocationController.getLocationManagerMap().get(BB_LOCATION_SOURCE.BB_TAP_ON_MAP_LOCATION_SOURCE).getLocationManager();
 				bbTapOnMapLocationManager.setInterpolatedWalkingSpeed(testwalkInterpolatedWalkingSpeed);
 				bbTapOnMapLocationManager.setInterpolatedWalkingEnabled(interpolatedWalkingEnabled);
 			} catch (Exception e) {
