@@ -419,7 +419,7 @@ public abstract class BBMap implements IBBMarkerChangedListener, IBBDummyPositio
         // set default settings
         if (mTestwalkMode == null) {
             // The mode defaults to 1 when none has been set.
-            mTestwalkMode = 1;
+            mTestwalkMode = BB_TESTWALK_MODE.NORMAL;
         }
 
         return mTestwalkMode;

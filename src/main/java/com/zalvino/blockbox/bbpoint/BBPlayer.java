@@ -42,8 +42,8 @@ public class BBPlayer extends BBPoint {
 		if (mPlayerTypeSet==null) {
 			mPlayerTypeSet = new HashSet<Integer>();
 			// player type 0 marks the current player, 1 any other player
-			if (isCurrentPlayer()) mPlayerTypeSet.add(0);
-			else mPlayerTypeSet.add(1);
+			if (isCurrentPlayer()) mPlayerTypeSet.add(BB_POINT_TYPE.CURRENT_PLAYER);
+			else mPlayerTypeSet.add(BB_POINT_TYPE.PLAYER);
 		}
 		return mPlayerTypeSet;
 	}
@@ -52,8 +52,8 @@ public class BBPlayer extends BBPoint {
 		mPlayerTypeSet = playerTypeSet;
 		// The given set is changed in place by adding 0 or 1. A null set throws
 		// NullPointerException.
-		if (isCurrentPlayer()) mPlayerTypeSet.add(0);
-		else mPlayerTypeSet.add(1);
+		if (isCurrentPlayer()) mPlayerTypeSet.add(BB_POINT_TYPE.CURRENT_PLAYER);
+		else mPlayerTypeSet.add(BB_POINT_TYPE.PLAYER);
 	}
 	
 	public void addPlayerType(Integer playerType){

@@ -172,9 +172,9 @@ public class BBPoint {
 		mTriggerableFor = triggerableFor;
 		// If the new map lacks key 0, the cached flag keeps its previous value. A null map throws
 		// NullPointerException.
-		if (mTriggerableFor.containsKey(0))
+		if (mTriggerableFor.containsKey(BB_POINT_TYPE.CURRENT_PLAYER))
 			mTriggerableForCurrentPlayer = mTriggerableFor
-					.get(0);
+					.get(BB_POINT_TYPE.CURRENT_PLAYER);
 		synchronized(mPointListenerListSyncObj) {
 			for (IBBPointListener listener : getPointListenerList()) {
 				listener.onTriggerableForChanged(this);
@@ -187,7 +187,7 @@ public class BBPoint {
 		Map<Integer, Boolean> triggerableForMap = getTriggerableFor();
 		triggerableForMap.put(playerType, triggerableFor);
 		// Only type 0, the current player, updates the cached flag.
-		if (playerType == 0) 
+		if (playerType == BB_POINT_TYPE.CURRENT_PLAYER) 
 			mTriggerableForCurrentPlayer = triggerableFor;
 		synchronized(mPointListenerListSyncObj) {
 			for (IBBPointListener listener : getPointListenerList()) {
@@ -219,9 +219,9 @@ public class BBPoint {
 	public void setTriggeredFor(Map<Integer, Boolean> triggeredFor) {
 		BBLog.debug(TAG, 10, "setTriggeredFor called");
 		mTriggeredFor = triggeredFor;
-		if (mTriggeredFor.containsKey(0))
+		if (mTriggeredFor.containsKey(BB_POINT_TYPE.CURRENT_PLAYER))
 			mTriggeredForCurrentPlayer = mTriggeredFor
-					.get(0);
+					.get(BB_POINT_TYPE.CURRENT_PLAYER);
 		synchronized(mPointListenerListSyncObj) {
 			for (IBBPointListener listener : getPointListenerList()) {
 				listener.onTriggeredForChanged(this);
@@ -233,7 +233,7 @@ public class BBPoint {
 		BBLog.debug(TAG, 10, "setTriggeredFor called");
 		Map<Integer, Boolean> triggeredForMap = getTriggeredFor();
 		triggeredForMap.put(playerType, triggeredFor);
-		if (playerType == 0) 
+		if (playerType == BB_POINT_TYPE.CURRENT_PLAYER) 
 			mTriggeredForCurrentPlayer = triggeredFor;
 		synchronized(mPointListenerListSyncObj) {
 			for (IBBPointListener listener : getPointListenerList()) {
@@ -265,9 +265,9 @@ public class BBPoint {
 	public void setActivatedFor(Map<Integer, Boolean> activatedFor) {
 		BBLog.debug(TAG, 10, "setActivatedFor called");
 		mActivatedFor = activatedFor;
-		if (mActivatedFor.containsKey(0))
+		if (mActivatedFor.containsKey(BB_POINT_TYPE.CURRENT_PLAYER))
 			mActivatedForCurrentPlayer = mActivatedFor
-					.get(0);
+					.get(BB_POINT_TYPE.CURRENT_PLAYER);
 		synchronized(mPointListenerListSyncObj) {
 			for (IBBPointListener listener : getPointListenerList()) {
 				listener.onActivatedForChanged(this);
@@ -282,7 +282,7 @@ public class BBPoint {
 		BBLog.debug(TAG, 10, "setActivatedFor called");
 		Map<Integer, Boolean> activatedForMap = getActivatedFor();
 		activatedForMap.put(playerType, activatedFor);
-		if (playerType.intValue()==0) mActivatedForCurrentPlayer = activatedFor;
+		if (playerType.intValue()==BB_POINT_TYPE.CURRENT_PLAYER) mActivatedForCurrentPlayer = activatedFor;
 		synchronized(mPointListenerListSyncObj) {
 			for (IBBPointListener listener : getPointListenerList()) {
 				listener.onActivatedForChanged(this);

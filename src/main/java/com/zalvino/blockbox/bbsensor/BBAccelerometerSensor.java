@@ -47,6 +47,6 @@ public class BBAccelerometerSensor extends BBSensor {
      */
     @Override
     public int getSensorType() {
-        return 0;
+        return BB_SENSOR_TYPE.ACCELEROMETER;
     }
 }

@@ -47,6 +47,6 @@ public class BBGyroscopeSensor extends BBSensor {
      */
     @Override
     public int getSensorType() {
-        return 1;
+        return BB_SENSOR_TYPE.GYROSCOPE;
     }
 }

@@ -47,6 +47,6 @@ public class BBMagnetometerSensor extends BBSensor {
      */
     @Override
     public int getSensorType() {
-        return 2;
+        return BB_SENSOR_TYPE.MAGNETOMETER;
     }
 }

@@ -51,7 +51,7 @@ public class BBOrientationSensor extends BBSensor {
 
     @Override
     public int getSensorType() {
-        return 3;
+        return BB_SENSOR_TYPE.ORIENTATION;
     }
 
     /**

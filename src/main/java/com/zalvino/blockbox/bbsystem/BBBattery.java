@@ -40,7 +40,7 @@ public class BBBattery
 	 * -1 means no battery broadcast has been received yet; after the first one the state is 0 or
 	 * 1.
 	 */
-	protected static int mCurrentBatteryState						= -1;
+	protected static int mCurrentBatteryState						= BB_BATTERY_STATE.UNKNOWN;
 	
 	// Vars for storing battery listeners
 	protected static List<IBBBatteryListener> mBatteryListenerList 				= null;
@@ -126,12 +126,12 @@ public class BBBattery
 					         if(isCharging)
 					         {
 					        	 // charging
-					        	 mCurrentBatteryState = 1;
+					        	 mCurrentBatteryState = BB_BATTERY_STATE.PLUGGED;
 					         }
 					         else
 					         {
 					        	 // not charging
-					        	 mCurrentBatteryState = 0;
+					        	 mCurrentBatteryState = BB_BATTERY_STATE.UNPLUGGED;
 					         }
 					         
 					         float level 	= intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
@@ -219,7 +219,7 @@ public class BBBattery
 			throw new BBContextNotProvidedException();
 		}
 		
-		int resStatus = -1;
+		int resStatus = BB_BATTERY_STATE.UNKNOWN;
 		
 		// Intent filter 
 		IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
@@ -235,11 +235,11 @@ public class BBBattery
 	    // Store into resStatus var: 1 = charging, 0 = not charging
 	    if(isCharging)
 	    {
-	    	resStatus = 1;
+	    	resStatus = BB_BATTERY_STATE.PLUGGED;
 	    }
 	    else
 	    {
-	    	resStatus = 0;
+	    	resStatus = BB_BATTERY_STATE.UNPLUGGED;
 	    }
 
 	    return resStatus;
@@ -277,7 +277,7 @@ public class BBBattery
 		}
 		
 		// Stays -1 for health values not mapped below; code 1 is never returned by this method.
-		int resHealthStatus = -1;
+		int resHealthStatus = BB_BATTERY_HEALTH.UNKNOWN;
 		
 		// Intent filter 
 		IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
@@ -291,23 +291,23 @@ public class BBBattery
 		// Map android health values to the library's own codes
 		if(status == BatteryManager.BATTERY_HEALTH_DEAD)
 		{
-			resHealthStatus = 0; 
+			resHealthStatus = BB_BATTERY_HEALTH.DEAD; 
 		}
 		else if(status == BatteryManager.BATTERY_HEALTH_GOOD)
 		{
-			resHealthStatus = 2; 			
+			resHealthStatus = BB_BATTERY_HEALTH.GOOD; 			
 		}
 		else if(status == BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE)
 		{
-			resHealthStatus = 4; 			
+			resHealthStatus = BB_BATTERY_HEALTH.OVER_VOLTAGE; 			
 		}
 		else if(status == BatteryManager.BATTERY_HEALTH_OVERHEAT)
 		{
-			resHealthStatus = 3; 			
+			resHealthStatus = BB_BATTERY_HEALTH.OVERHEAT; 			
 		}
 		else if(status == BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE)
 		{
-			resHealthStatus = 5; 			
+			resHealthStatus = BB_BATTERY_HEALTH.UNSPECIFIED_FAILURE; 			
 		}
 	    
 	    return resHealthStatus;

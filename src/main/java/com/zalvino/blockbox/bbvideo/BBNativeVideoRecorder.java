@@ -63,9 +63,9 @@ public class BBNativeVideoRecorder extends Activity {
 			if(resultCode != Activity.RESULT_OK){
 
 				if(data != null && data.hasExtra("errorCode")){
-					errorCode = data.getIntExtra("errorCode", -300);
+					errorCode = data.getIntExtra("errorCode", BBNativeVideoRecorderActivity.ERROR_CODE_VIDEORECORDERERROR);
 				}else{
-					errorCode = -300;
+					errorCode = BBNativeVideoRecorderActivity.ERROR_CODE_VIDEORECORDERERROR;
 				}
 
 				if(data != null && data.hasExtra("errorMessage")){
@@ -78,9 +78,9 @@ public class BBNativeVideoRecorder extends Activity {
 				//ok
 				if(data.hasExtra("errorCode")){
 					// Even on success, a missing errorCode extra becomes -300.
-					errorCode = data.getIntExtra("errorCode", -300);
+					errorCode = data.getIntExtra("errorCode", BBNativeVideoRecorderActivity.ERROR_CODE_VIDEORECORDERERROR);
 				}else{
-					errorCode = -300;
+					errorCode = BBNativeVideoRecorderActivity.ERROR_CODE_VIDEORECORDERERROR;
 				}
 
 				if(data.hasExtra("errorMessage")){

@@ -508,7 +508,7 @@ public class BBNativeVideoRecorderActivity extends Activity implements SurfaceHo
 		intent.putExtras(callbackData);
 		// Success and error both return result code -1, so callers must read the "errorCode" extra
 		// to tell them apart. 0 means success; the negative constants above mean failure.
-		setResult(-1, intent);
+		setResult(RESULT_OK, intent);
 		finish();
 	}
 
@@ -523,7 +523,7 @@ public class BBNativeVideoRecorderActivity extends Activity implements SurfaceHo
 		callbackData.putString("outputFilePath", mOutputFilePath);
 		Intent intent = new Intent();
 		intent.putExtras(callbackData);
-		setResult(-1, intent);
+		setResult(RESULT_OK, intent);
 		finish();
 	}
 

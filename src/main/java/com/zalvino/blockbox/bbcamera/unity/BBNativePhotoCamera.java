@@ -97,9 +97,9 @@ public class BBNativePhotoCamera extends Activity {
 			if (resultCode != RESULT_OK) {
 				// A cancelled activity may return no data
 				if (data != null && data.hasExtra("errorCode"))
-					errorCode = data.getIntExtra("errorCode", -400);
+					errorCode = data.getIntExtra("errorCode", BBNativePhotoCameraActivity.ERROR_CODE_PHOTOCAMERAERROR);
 				else
-					errorCode = -400;
+					errorCode = BBNativePhotoCameraActivity.ERROR_CODE_PHOTOCAMERAERROR;
 
 				if (data != null && data.hasExtra("errorMessage"))
 					errorMessage = data.getStringExtra("errorMessage");
@@ -110,9 +110,9 @@ public class BBNativePhotoCamera extends Activity {
 				// Even on RESULT_OK a missing errorCode reports -400, so success needs an explicit
 				// code.
 				if (data.hasExtra("errorCode"))
-					errorCode = data.getIntExtra("errorCode", -400);
+					errorCode = data.getIntExtra("errorCode", BBNativePhotoCameraActivity.ERROR_CODE_PHOTOCAMERAERROR);
 				else
-					errorCode = -400;
+					errorCode = BBNativePhotoCameraActivity.ERROR_CODE_PHOTOCAMERAERROR;
 
 				if (data.hasExtra("errorMessage"))
 					errorMessage = data.getStringExtra("errorMessage");

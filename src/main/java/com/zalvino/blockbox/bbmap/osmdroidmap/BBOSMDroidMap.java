@@ -28,6 +28,7 @@ import com.zalvino.blockbox.bbcommon.position.IBBDummyPositionProviderListener;
 import com.zalvino.blockbox.bbmap.BBMap;
 import com.zalvino.blockbox.bbmap.BBMapBoundingBox;
 import com.zalvino.blockbox.bbmap.BBMarker;
+import com.zalvino.blockbox.bbmap.BB_TESTWALK_MODE;
 import com.zalvino.blockbox.bbmap.IBBMapChangedListener;
 import com.zalvino.blockbox.bbmap.IBBTestwalkStatusListener;
 import com.zalvino.blockbox.bbmap.exceptions.BBMapInitializationException;
@@ -548,15 +549,15 @@ public abstract class BBOSMDroidMap extends BBMap implements MapListener {
 						if(!currentTestwalkStatus){
 							mTestwalkModeLabel.setText("normal");
 							currentTestwalkStatus = true;
-							currentTestwalkMode = 1;
-						}else if(currentTestwalkStatus && currentTestwalkMode == 1){
+							currentTestwalkMode = BB_TESTWALK_MODE.NORMAL;
+						}else if(currentTestwalkStatus && currentTestwalkMode == BB_TESTWALK_MODE.NORMAL){
 							mTestwalkModeLabel.setText("interpolated");
 							currentTestwalkStatus = true;
-							currentTestwalkMode = 2;
+							currentTestwalkMode = BB_TESTWALK_MODE.INTERPOLATED;
 						}else{
 							mTestwalkModeLabel.setText("off");
 							currentTestwalkStatus = false;
-							currentTestwalkMode = 1;
+							currentTestwalkMode = BB_TESTWALK_MODE.NORMAL;
 						}
 						
 						setTestwalkStatusAndMode(currentTestwalkStatus, currentTestwalkMode);

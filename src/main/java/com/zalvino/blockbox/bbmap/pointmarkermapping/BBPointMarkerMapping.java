@@ -5,6 +5,7 @@ import com.zalvino.blockbox.bbmap.BBMarker;
 import com.zalvino.blockbox.bbmap.BBMarkerIcon;
 import com.zalvino.blockbox.bbpoint.BBPlayer;
 import com.zalvino.blockbox.bbpoint.BBPoint;
+import com.zalvino.blockbox.bbpoint.BB_POINT_TYPE;
 
 import java.util.Comparator;
 import java.util.HashSet;
@@ -154,7 +155,7 @@ public class BBPointMarkerMapping {
 					// A key of 0 switches to current-player mode: every key must be one of the
 					// player's types, and its value is then compared with the point's state for
 					// that type.
-					boolean forCurrentPlayer = rule.getPointTriggerableFor().containsKey(0);
+					boolean forCurrentPlayer = rule.getPointTriggerableFor().containsKey(BB_POINT_TYPE.CURRENT_PLAYER);
 					
 					final Iterator<Map.Entry<Integer, Boolean>> itPointTriggerableFor =  rule.getPointTriggerableFor().entrySet().iterator();
 					while(itPointTriggerableFor.hasNext()) {
@@ -178,7 +179,7 @@ public class BBPointMarkerMapping {
 							
 							// With point type 0, the entry keyed 0 only selects this mode and its
 							// value is never compared.
-							if(((rule.getPointType() == null) || (rule.getPointType().intValue() == 0)) && (entry.getKey().intValue() != 0)) {
+							if(((rule.getPointType() == null) || (rule.getPointType().intValue() == 0)) && (entry.getKey().intValue() != BB_POINT_TYPE.CURRENT_PLAYER)) {
 								
 								// any point type: check the value for every player type other than 0
 								if(!(entry.getValue().equals(point.isTriggerableFor((entry.getKey()))))) {
@@ -208,7 +209,7 @@ public class BBPointMarkerMapping {
 					
 					applies = true; // starting point: we assume the rule applies and then check it point by point
 					
-					boolean forCurrentPlayer = rule.getPointTriggeredFor().containsKey(0);
+					boolean forCurrentPlayer = rule.getPointTriggeredFor().containsKey(BB_POINT_TYPE.CURRENT_PLAYER);
 
 					final Iterator<Map.Entry<Integer, Boolean>> itPointTriggeredFor =  rule.getPointTriggeredFor().entrySet().iterator();
 					while(itPointTriggeredFor.hasNext()) {
@@ -231,7 +232,7 @@ public class BBPointMarkerMapping {
 								break;
 							}
 							
-							if(((rule.getPointType() == null) || (rule.getPointType().intValue() == 0)) && (entry.getKey().intValue() != 0)) {
+							if(((rule.getPointType() == null) || (rule.getPointType().intValue() == 0)) && (entry.getKey().intValue() != BB_POINT_TYPE.CURRENT_PLAYER)) {
 								
 								// any point type: check the value for every player type other than 0
 								if(!(entry.getValue().equals(point.isTriggeredFor((entry.getKey()))))) {
@@ -260,7 +261,7 @@ public class BBPointMarkerMapping {
 					
 					applies = true; // starting point: we assume the rule applies and then check it point by point
 					
-					boolean forCurrentPlayer = rule.getPointActivatedFor().containsKey(0);
+					boolean forCurrentPlayer = rule.getPointActivatedFor().containsKey(BB_POINT_TYPE.CURRENT_PLAYER);
 					
 					final Iterator<Map.Entry<Integer, Boolean>> itPointActivatedFor =  rule.getPointActivatedFor().entrySet().iterator();
 					while(itPointActivatedFor.hasNext()) {
@@ -283,7 +284,7 @@ public class BBPointMarkerMapping {
 								break;
 							}
 							
-							if(((rule.getPointType() == null) || (rule.getPointType().intValue() == 0)) && (entry.getKey().intValue() != 0)) {
+							if(((rule.getPointType() == null) || (rule.getPointType().intValue() == 0)) && (entry.getKey().intValue() != BB_POINT_TYPE.CURRENT_PLAYER)) {
 								
 								// any point type: check the value for every player type other than 0
 								if(!(entry.getValue().equals(point.isActivatedFor((entry.getKey()))))) {

@@ -5,6 +5,8 @@ import android.content.Context;
 import com.zalvino.blockbox.bbcommon.log.BBLog;
 import com.zalvino.blockbox.bbcommon.unity.BBUnityReference;
 import com.zalvino.blockbox.bbsystem.BBNetwork;
+import com.zalvino.blockbox.bbsystem.BB_NETWORK_STATE;
+import com.zalvino.blockbox.bbsystem.BB_NETWORK_TYPE;
 import com.zalvino.blockbox.bbsystem.IBBNetworkListener;
 
 /*
@@ -67,7 +69,7 @@ public class BBNetworkUnity {
         } catch (Exception e) {
             BBLog.error(TAG, "Exception while calling getNetworkState ", e);
             // State and type return -1 on any exception instead of throwing into Unity.
-            return -1;
+            return BB_NETWORK_STATE.UNKNOWN;
         }
     }
 
@@ -80,7 +82,7 @@ public class BBNetworkUnity {
             return BBNetwork.getNetworkType(context);
         } catch (Exception e) {
             BBLog.error(TAG, "Exception while calling getNetworkType ", e);
-            return -1;
+            return BB_NETWORK_TYPE.UNKNOWN;
         }
     }
 
