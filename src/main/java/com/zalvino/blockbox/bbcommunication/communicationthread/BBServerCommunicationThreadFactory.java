@@ -9,7 +9,7 @@ import com.zalvino.blockbox.bbcommunication.IBBServerMessageGroupProvider;
 import com.zalvino.blockbox.bbcommunication.exceptions.BBUnknownServiceProtocolException;
 
 public class BBServerCommunicationThreadFactory {
-	protected static final String TAG = BBServerCommunicationThread.class.getSimpleName();
+	protected static final String TAG = BBServerCommunicationThreadFactory.class.getSimpleName();
 	/**
 	 * Same as the full overload, with no file upload service URL.
 	 */
