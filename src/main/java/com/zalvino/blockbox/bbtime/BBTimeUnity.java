@@ -54,8 +54,8 @@ public class BBTimeUnity {
 	 */
 	public static void calcSntpTimeOffset(int timeoutInMilliseconds, IBBTimeUnityCallback callback) {
 		final long startRequest;
-		final int mTimeoutInMilliseconds;
-		final IBBTimeUnityCallback mCallback;
+		final int timeoutMillis;
+		final IBBTimeUnityCallback resultCallback;
 		if (BBTime.getContext() == null || !BBNetwork.isConnected(BBTime.getContext())) {
 	        BBLog.debug(TAG, 10, "syncSntpTime: Context not provided or no network connection");
 	        if (callback != null) {
@@ -63,8 +63,8 @@ public class BBTimeUnity {
 	        }
 		} else {
 			startRequest = System.currentTimeMillis();
-			mTimeoutInMilliseconds = timeoutInMilliseconds;
-			mCallback = callback;
+			timeoutMillis = timeoutInMilliseconds;
+			resultCallback = callback;
 			
 			final List<BBTimeSntpRunnable> sntpRunnableList = new ArrayList<BBTimeSntpRunnable>();
 			for (String timeServer : getSntpServerList()) {
@@ -88,7 +88,7 @@ public class BBTimeUnity {
 					int minNumberOfFound = 5;
 					while (
 						numberOfFound < minNumberOfFound &&
-						System.currentTimeMillis() < startRequest + mTimeoutInMilliseconds
+						System.currentTimeMillis() < startRequest + timeoutMillis
 					) {
 						try {
 							Thread.sleep(100);
@@ -130,13 +130,13 @@ public class BBTimeUnity {
 				        	// The int cast holds offsets up to about 24.8 days (2^31 ms).
 				        	result = (int) (server.foundSntpDate.getTime() - server.foundDate.getTime());
 				        	successful = true;
-				    		if (mCallback != null) {
-				    			mCallback.onSntpTimeSync(successful, result);
+				    		if (resultCallback != null) {
+				    			resultCallback.onSntpTimeSync(successful, result);
 				    		}
 						} else {
 							BBLog.debug(TAG, 10, "syncSntpTime: no sntp time found within timeout");
-				    		if (mCallback != null) {
-				    			mCallback.onSntpTimeSync(false, 0);
+				    		if (resultCallback != null) {
+				    			resultCallback.onSntpTimeSync(false, 0);
 				    		}
 						}
 					}
@@ -153,8 +153,8 @@ public class BBTimeUnity {
 	public static void calcGpsTimeOffset(int timeoutInMilliseconds, IBBTimeUnityCallback callback) {
     	final LocationManager manager;
 		final long startRequest;
-		final int mTimeoutInMilliseconds;
-		final IBBTimeUnityCallback mCallback;
+		final int timeoutMillis;
+		final IBBTimeUnityCallback resultCallback;
 		{
 			if (BBTime.getContext() == null) {
 		        BBLog.debug(TAG, 10, "syncGpsTime: no context provided");
@@ -172,8 +172,8 @@ public class BBTimeUnity {
 		            return;
 		        }
 		        startRequest = System.currentTimeMillis();
-		        mTimeoutInMilliseconds = timeoutInMilliseconds;
-		        mCallback = callback;
+		        timeoutMillis = timeoutInMilliseconds;
+		        resultCallback = callback;
 	        }
 		}
 		
@@ -217,7 +217,7 @@ public class BBTimeUnity {
 						&&
 						locationListener.foundLocation == null
 					&&
-					System.currentTimeMillis() < startRequest + mTimeoutInMilliseconds
+					System.currentTimeMillis() < startRequest + timeoutMillis
 				) {
 					try {
 						Thread.sleep(100);
@@ -273,8 +273,8 @@ public class BBTimeUnity {
 				} else {
 			        BBLog.debug(TAG, 10, "syncGpsTime: no location found within timeout");
 				}
-	    		if (mCallback != null) {
-	    			mCallback.onGpsTimeSync(successful, result);
+	    		if (resultCallback != null) {
+	    			resultCallback.onGpsTimeSync(successful, result);
 	    		}
 			}
 		}.start();

@@ -66,8 +66,8 @@ public class BBNativePhotoCameraBridge {
 	        final boolean useBackFacingCamera,
 	        final boolean showSwitchCameraButton) {
 
-		Handler mHandler = new Handler(Looper.getMainLooper());
-		mHandler.postDelayed(new Runnable() {
+		Handler handler = new Handler(Looper.getMainLooper());
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				if (BBNativePhotoCamera.Instance != null) {
@@ -145,8 +145,8 @@ public class BBNativePhotoCameraBridge {
 			final int overlayWidth,
 			final int overlayHeight) {
 
-		Handler mHandler = new Handler(Looper.getMainLooper());
-		mHandler.postDelayed(new Runnable() {
+		Handler handler = new Handler(Looper.getMainLooper());
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				if (BBNativePhotoCamera.Instance != null) {

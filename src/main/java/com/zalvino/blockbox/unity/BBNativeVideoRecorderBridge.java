@@ -50,8 +50,8 @@ public class BBNativeVideoRecorderBridge {
 	 */
 	protected void WaitAndSetNativeVideoRecorderInstanceDelegate(final String outputFolderPath, final String outputFileName, final double maxVideoDuration, final int requestVideoWidth, final int requestVideoHeight, final boolean highQuality) {
 
-		Handler mHandler = new Handler(Looper.getMainLooper());
-		mHandler.postDelayed(new Runnable() {
+		Handler handler = new Handler(Looper.getMainLooper());
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				if (BBNativeVideoRecorder.Instance != null) {

@@ -123,34 +123,34 @@ public class BBFileSystem {
     // Determines if external storage is available (read-only or writable)
 	public static boolean isExternalStorageAvailable()
 	{
-	    boolean mExternalStorageAvailable;
+	    boolean externalStorageAvailable;
 	    
 	    String state = Environment.getExternalStorageState();
 	    // A read-only mount counts as available, so readers pass here but writers must also call
 	    // isExternalStorageWritable.
 	    if (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
-	        mExternalStorageAvailable = true;
+	        externalStorageAvailable = true;
 	    } else {
-	        mExternalStorageAvailable = false;
+	        externalStorageAvailable = false;
 	    }
 	    
-	    return mExternalStorageAvailable;
+	    return externalStorageAvailable;
 	}
 	
 	// Determines if external storage is available and writeable
 	public static boolean isExternalStorageWritable()
 	{
-	    boolean mExternalStorageWriteable;
+	    boolean externalStorageWriteable;
 	    
 	    String state = Environment.getExternalStorageState();
 	    // Only a read-write mount qualifies; MEDIA_MOUNTED_READ_ONLY returns false.
 	    if (Environment.MEDIA_MOUNTED.equals(state)) {
-	        mExternalStorageWriteable = true;
+	        externalStorageWriteable = true;
 	    } else {
-	        mExternalStorageWriteable = false;
+	        externalStorageWriteable = false;
 	    }
 	    
-	    return mExternalStorageWriteable;
+	    return externalStorageWriteable;
 	}
 
 	

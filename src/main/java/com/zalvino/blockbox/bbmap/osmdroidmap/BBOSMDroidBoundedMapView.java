@@ -184,22 +184,22 @@ public class BBOSMDroidBoundedMapView extends MapView {
 
     @Override
     public void computeScroll() {
-        final Scroller mScroller = getScroller();
-        final int mZoomLevel = getZoomLevel(false);
+        final Scroller scroller = getScroller();
+        final int zoomLevel = getZoomLevel(false);
         
-        if (mScroller.computeScrollOffset()) {
+        if (scroller.computeScrollOffset()) {
             // Once the scroller has finished, the map scrolls to its end position and the current
             // zoom is applied again through the controller.
-            if (mScroller.isFinished()) {
-                scrollTo(mScroller.getCurrX(), mScroller.getCurrY());
-                getController().setZoom(mZoomLevel);
+            if (scroller.isFinished()) {
+                scrollTo(scroller.getCurrX(), scroller.getCurrY());
+                getController().setZoom(zoomLevel);
             } else {
                 // Smooth Scroll
                 int targetZoomLevel = getZoomLevel();
                 // Scroll steps apply only when no zoom change is pending, so a zoom animation is
                 // not moved by a fling.
-                if (targetZoomLevel == mZoomLevel) {
-                    scrollTo(mScroller.getCurrX(), mScroller.getCurrY());
+                if (targetZoomLevel == zoomLevel) {
+                    scrollTo(scroller.getCurrX(), scroller.getCurrY());
                 }
             }
             // Post all invalidate to enable zooming

@@ -128,11 +128,11 @@ public class BBOSMDroidMapPreloader {
 		for (int zoomLevel = zoomMin; zoomLevel <= zoomMax; zoomLevel++) {
 			// South-east gives the largest x and y, north-west the smallest, because tile y grows
 			// southward.
-			Point mLowerRight = getMapTileFromCoordinates(bb.getLatSouthE6()*1E-6, bb.getLonEastE6()*1E-6, zoomLevel);
-			Point mUpperLeft =  getMapTileFromCoordinates(bb.getLatNorthE6()*1E-6, bb.getLonWestE6()*1E-6, zoomLevel);
+			Point lowerRight = getMapTileFromCoordinates(bb.getLatSouthE6()*1E-6, bb.getLonEastE6()*1E-6, zoomLevel);
+			Point upperLeft =  getMapTileFromCoordinates(bb.getLatNorthE6()*1E-6, bb.getLonWestE6()*1E-6, zoomLevel);
 			
-			int y = mLowerRight.y+2 - (mUpperLeft.y-2) + 1;
-			int x = mLowerRight.x+2 - (mUpperLeft.x-2) + 1;
+			int y = lowerRight.y+2 - (upperLeft.y-2) + 1;
+			int x = lowerRight.x+2 - (upperLeft.x-2) + 1;
 			int nbTilesForZoomLevel = x * y;
 			total += nbTilesForZoomLevel;
 		}
@@ -227,16 +227,16 @@ public class BBOSMDroidMapPreloader {
 	  			int tileCounter = 0;
 	  			for (int zoomLevel = mZoomMin; zoomLevel <= mZoomMax; zoomLevel++) {
 	  				// lower right tile (SE) and upper left tile (NW); tiles are loaded with a margin of two tiles
-	  				Point mLowerRight = getMapTileFromCoordinates(mBoundingBox.getLatSouthE6()*1E-6, mBoundingBox.getLonEastE6()*1E-6, zoomLevel);
-	  				Point mUpperLeft =  getMapTileFromCoordinates(mBoundingBox.getLatNorthE6()*1E-6, mBoundingBox.getLonWestE6()*1E-6, zoomLevel);
+	  				Point lowerRight = getMapTileFromCoordinates(mBoundingBox.getLatSouthE6()*1E-6, mBoundingBox.getLonEastE6()*1E-6, zoomLevel);
+	  				Point upperLeft =  getMapTileFromCoordinates(mBoundingBox.getLatNorthE6()*1E-6, mBoundingBox.getLonWestE6()*1E-6, zoomLevel);
 
 	  				// Indices wrap modulo 2^zoom, so the margin and antimeridian crossings map
 	  				// onto real tiles. For example, x = -1 at zoom 3 becomes 7. At low zoom
 	  				// several indices hit the same tile; later hits are skipped because the file
 	  				// exists.
 	  				final int mapTileUpperBound = 1 << zoomLevel;
-	  				for (int y = mUpperLeft.y-2; y <= mLowerRight.y+2; y++) {
-	  					for (int x = mUpperLeft.x-2; x <= mLowerRight.x+2; x++) {
+	  				for (int y = upperLeft.y-2; y <= lowerRight.y+2; y++) {
+	  					for (int x = upperLeft.x-2; x <= lowerRight.x+2; x++) {
 
 	  						int tileY = MyMath.mod(y, mapTileUpperBound);
 	  						int tileX = MyMath.mod(x, mapTileUpperBound);
