@@ -310,7 +310,6 @@ public class BBTime {
           mSyncThread = new Thread("syncThread") {
             @Override
             public void run() {
-              mSyncThreadExecuting = true;
               if (isIntervalSyncGpsStarted()) {
                 try {
                   syncGpsTime();
