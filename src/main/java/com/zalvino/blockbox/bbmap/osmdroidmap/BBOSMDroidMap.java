@@ -962,6 +962,8 @@ public abstract class BBOSMDroidMap extends BBMap implements MapListener {
 			Map<BBMarker, ItemizedIconOverlay<OverlayItem>> markers = getMarkerMap();
 			ItemizedIconOverlay<OverlayItem> markerOverlay = markers.get(marker);
 			marker.setMap(null);
+			// A removed marker's later changes no longer reach this map.
+			marker.removeMarkerChangedListener(this);
 			
 			markers.remove(marker);
 			

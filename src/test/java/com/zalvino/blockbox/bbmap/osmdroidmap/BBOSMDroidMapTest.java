@@ -209,6 +209,11 @@ public class BBOSMDroidMapTest {
 		assertEquals(0, count(overlays, CircleOverlay.class));
 		marker.setDrawSurroundingCircle(true);
 		assertEquals(1, count(overlays, CircleOverlay.class));
+		// a removed marker stays off the map when it moves
+		map.removeMarker(marker);
+		marker.setPosition(BBPosition.initPosition(0.002, 0.002));
+		assertEquals(0, count(overlays, ItemizedIconOverlay.class));
+		assertEquals(0, count(overlays, CircleOverlay.class));
 	}
 
 	static TextView label(ViewGroup group, String start) {
