@@ -168,8 +168,11 @@ public class BBGPSLocationManager implements IBBLocationManager, LocationListene
 					BB_LOCATION_SOURCE.BB_GPS_LOCATION_SOURCE
 				)
 			);
-			// Bearing serves as both true and magnetic heading, with accuracy 0.
-			mCurrentHeading = BBHeading.initHeading(loc.getBearing(), loc.getBearing(), 0, loc.getTime(), BB_LOCATION_SOURCE.BB_GPS_LOCATION_SOURCE);
+			// Bearing serves as both true and magnetic heading, with accuracy 0. Without a bearing
+			// the previous heading is kept.
+			if(loc.hasBearing()) {
+				mCurrentHeading = BBHeading.initHeading(loc.getBearing(), loc.getBearing(), 0, loc.getTime(), BB_LOCATION_SOURCE.BB_GPS_LOCATION_SOURCE);
+			}
 			synchronized (mLocationListenerListSyncObj) {
 				List<IBBLocationListener> listenerList = getLocationListenerList();				
 				for(IBBLocationListener l : listenerList) {
@@ -241,13 +244,16 @@ public class BBGPSLocationManager implements IBBLocationManager, LocationListene
 					BB_LOCATION_SOURCE.BB_GPS_LOCATION_SOURCE
 				)
 			);
-			setCurrentHeading(BBHeading.initHeading(loc.getBearing(), loc.getBearing(), 0, loc.getTime(), BB_LOCATION_SOURCE.BB_GPS_LOCATION_SOURCE));
-			synchronized (mLocationListenerListSyncObj) {
-				List<IBBLocationListener> listenerList = getLocationListenerList();				
-				for(IBBLocationListener l : listenerList) {
-					l.onHeadingChanged(getCurrentHeading());
-				}
-			}		
+			// A fix without bearing has no heading to send.
+			if(loc.hasBearing()) {
+				setCurrentHeading(BBHeading.initHeading(loc.getBearing(), loc.getBearing(), 0, loc.getTime(), BB_LOCATION_SOURCE.BB_GPS_LOCATION_SOURCE));
+				synchronized (mLocationListenerListSyncObj) {
+					List<IBBLocationListener> listenerList = getLocationListenerList();				
+					for(IBBLocationListener l : listenerList) {
+						l.onHeadingChanged(getCurrentHeading());
+					}
+				}		
+			}
 		}
 		synchronized (this) {
 			if( ! isUpdatesStarted()) {

@@ -232,7 +232,10 @@ public class BBWLANLocationManager implements IBBLocationManager, LocationListen
 		if (loc != null){
 			BBPosition position = BBPosition.initPosition(loc.getLongitude(), loc.getLatitude());
 			this.setCurrentLocation(BBLocation.initLocation(position, loc.getAltitude(), loc.getSpeed(), loc.getAccuracy(), 0, loc.getTime(), BB_LOCATION_SOURCE.BB_WLAN_LOCATION_SOURCE));
-			mCurrentHeading = BBHeading.initHeading(loc.getBearing(), loc.getBearing(), 0, loc.getTime(), BB_LOCATION_SOURCE.BB_WLAN_LOCATION_SOURCE);
+			// As in onLocationChanged, a fix without bearing keeps the previous heading.
+			if (loc.hasBearing()){
+				mCurrentHeading = BBHeading.initHeading(loc.getBearing(), loc.getBearing(), 0, loc.getTime(), BB_LOCATION_SOURCE.BB_WLAN_LOCATION_SOURCE);
+			}
 			synchronized (mLocationListenerListSyncObj) {
 				List<IBBLocationListener> locationListenerList = getLocationListenerList();
 				for (IBBLocationListener locationListener : locationListenerList){
@@ -296,11 +299,14 @@ public class BBWLANLocationManager implements IBBLocationManager, LocationListen
 		if (loc != null){
 			BBPosition position = BBPosition.initPosition(loc.getLongitude(), loc.getLatitude());
 			this.setCurrentLocation(BBLocation.initLocation(position, loc.getAltitude(), loc.getSpeed(), loc.getAccuracy(), loc.getAccuracy(), loc.getTime(), BB_LOCATION_SOURCE.BB_WLAN_LOCATION_SOURCE));
-			this.setCurrentHeading(BBHeading.initHeading(loc.getBearing(), loc.getBearing(), 0, loc.getTime(), BB_LOCATION_SOURCE.BB_WLAN_LOCATION_SOURCE));
-			synchronized (mLocationListenerListSyncObj) {
-				List<IBBLocationListener> locationListenerList = getLocationListenerList();
-				for (IBBLocationListener locationListener : locationListenerList){
-					locationListener.onHeadingChanged(this.getCurrentHeading());
+			// A fix without bearing has no heading to send.
+			if (loc.hasBearing()){
+				this.setCurrentHeading(BBHeading.initHeading(loc.getBearing(), loc.getBearing(), 0, loc.getTime(), BB_LOCATION_SOURCE.BB_WLAN_LOCATION_SOURCE));
+				synchronized (mLocationListenerListSyncObj) {
+					List<IBBLocationListener> locationListenerList = getLocationListenerList();
+					for (IBBLocationListener locationListener : locationListenerList){
+						locationListener.onHeadingChanged(this.getCurrentHeading());
+					}
 				}
 			}
 		}

@@ -4,6 +4,7 @@ import static android.location.LocationManager.GPS_PROVIDER;
 import static android.location.LocationManager.NETWORK_PROVIDER;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,6 +122,16 @@ public class BBLocationManagersTest {
 			awaitPrinted("Gps.OnHeading(90.0,90.0,0.0,1000,0)");
 			assertArrayEquals(new double[] {4.5, 50.25, 0, 0, 8, 8, 1000, 0}, BBGPSLocationManagerUnity.getCurrentLocationArray(), 1e-9);
 			assertArrayEquals(new double[] {90, 90, 0, 1000, 0}, BBGPSLocationManagerUnity.getCurrentHeadingArray(), 1e-9);
+			// heading restarted on a last fix without bearing: the heading stays as it was
+			BBGPSLocationManagerUnity.stopUpdatingHeading();
+			Location still = fix(GPS_PROVIDER, 4.625, 50.25, 0f);
+			still.removeBearing();
+			device.simulateLocation(still);
+			awaitPrinted("Gps.OnLocation(4.625,");
+			BBGPSLocationManagerUnity.startUpdatingHeading();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(printed.toString(), 2, printed.toString().split("Gps.OnHeading").length);
+			assertArrayEquals(new double[] {90, 90, 0, 1000, 0}, BBGPSLocationManagerUnity.getCurrentHeadingArray(), 1e-9);
 
 			device.setProviderEnabled(GPS_PROVIDER, false);
 			awaitPrinted("Gps.OnStatus(1,0)");
@@ -139,10 +150,21 @@ public class BBLocationManagersTest {
 		BBWLANLocationManagerUnity.startUpdatingLocation();
 		try {
 			awaitRequest(NETWORK_PROVIDER);
-			device.simulateLocation(fix(NETWORK_PROVIDER, 4.75, 50.5, 0f));
+			// network fixes come without a bearing
+			Location fix = fix(NETWORK_PROVIDER, 4.75, 50.5, 0f);
+			fix.removeBearing();
+			device.simulateLocation(fix);
 			awaitPrinted("Wlan.OnLocation(4.75,50.5,0.0,0.0,8.0,8.0,1000,1)");
 			assertArrayEquals(new double[] {4.75, 50.5, 0, 0, 8, 8, 1000, 1}, BBWLANLocationManagerUnity.getCurrentLocationArray(), 1e-9);
 			assertArrayEquals(new int[] {0, 1}, BBWLANLocationManagerUnity.getCurrentStatusArray());
+
+			// heading started on the last fix, which has no bearing, gives no heading
+			BBWLANLocationManagerUnity.stopUpdatingLocation();
+			BBWLANLocationManagerUnity.startUpdatingHeading();
+			awaitRequest(NETWORK_PROVIDER);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(printed.toString(), printed.toString().contains("Wlan.OnHeading"));
+			assertArrayEquals(new double[] {0, 0, 0, 0, BB_LOCATION_SOURCE.UNKNOWN}, BBWLANLocationManagerUnity.getCurrentHeadingArray(), 0);
 		} finally {
 			BBWLANLocationManagerUnity.destroy();
 		}
