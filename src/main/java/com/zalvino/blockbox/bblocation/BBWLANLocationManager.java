@@ -246,30 +246,37 @@ public class BBWLANLocationManager implements IBBLocationManager, LocationListen
 
 		// Location and heading share one platform request, so a second start call reuses the
 		// running one instead of starting another thread.
-		if (!this.isUpdatesStarted()){
-			BBLog.info(TAG, 3, "starting location/heading updates");
-			this.setUpdatesStarted(true);
+		synchronized (this) {
+			if (!this.isUpdatesStarted()){
+				BBLog.info(TAG, 3, "starting location/heading updates");
+				this.setUpdatesStarted(true);
 			
-			final BBWLANLocationManager instance = this;
-			/* updates are delivered on the looper of a dedicated thread */
-			Thread thread = new Thread("BBWLANLocationManager") { 
-			    @Override
-			    public void run() {
-			        // The looper must be prepared before the Handler is created and updates are
-			        // requested, because both bind to this thread's looper. Platform callbacks are
-			        // then delivered on this thread.
-			        Looper.prepare();
-			        mHandler = new Handler();
-			        instance.getLocationManager().requestLocationUpdates(LocationManager.NETWORK_PROVIDER, LOCATION_MIN_TIME_REQUEST, LOCATION_DIST_REQUEST, instance);
-			        // Blocks until the looper is quit, which destroy does through mHandler, so the
-			        // following log line runs only after that.
-			        Looper.loop();
-					BBLog.debug(TAG, 10, "location update requested");
-					}
-			};
+				final BBWLANLocationManager instance = this;
+				/* updates are delivered on the looper of a dedicated thread */
+				Thread thread = new Thread("BBWLANLocationManager") { 
+				    @Override
+				    public void run() {
+				        // The looper must be prepared before the Handler is created and updates are
+				        // requested, because both bind to this thread's looper. Platform callbacks are
+				        // then delivered on this thread.
+				        Looper.prepare();
+				        synchronized (instance) {
+				            // Nothing to do if updates were stopped meanwhile or another thread already
+				            // subscribed.
+				            if (!instance.isUpdatesStarted() || mHandler != null) return;
+				            mHandler = new Handler();
+				            instance.getLocationManager().requestLocationUpdates(LocationManager.NETWORK_PROVIDER, LOCATION_MIN_TIME_REQUEST, LOCATION_DIST_REQUEST, instance);
+				        }
+				        // Blocks until the looper is quit, which stop and destroy do through mHandler,
+				        // so the following log line runs only after that.
+				        Looper.loop();
+						BBLog.debug(TAG, 10, "location update requested");
+						}
+				};
 			
-			thread.setPriority(Thread.MAX_PRIORITY);
-			thread.start();
+				thread.setPriority(Thread.MAX_PRIORITY);
+				thread.start();
+			}
 		}
 	}
 
@@ -279,10 +286,16 @@ public class BBWLANLocationManager implements IBBLocationManager, LocationListen
 		BBLog.debug(TAG, 10, "stopUpdatingLocation called");
 		this.setLocationUpdatesStarted(false);
 		// Platform updates stay active while heading updates are still requested.
-		if (this.isUpdatesStarted() && !this.isHeadingUpdatesStarted()){
-			BBLog.info(TAG, 3, "stopping location/heading updates");
-			this.getLocationManager().removeUpdates(this);
-			this.setUpdatesStarted(false);
+		synchronized (this) {
+			if (this.isUpdatesStarted() && !this.isHeadingUpdatesStarted()){
+				BBLog.info(TAG, 3, "stopping location/heading updates");
+				this.getLocationManager().removeUpdates(this);
+				this.setUpdatesStarted(false);
+				if (mHandler != null){
+					mHandler.getLooper().quit();
+				}
+				mHandler = null;
+			}
 		}
 	}
 
@@ -312,25 +325,30 @@ public class BBWLANLocationManager implements IBBLocationManager, LocationListen
 		}
 
 		
-		if (!this.isUpdatesStarted()){
-			BBLog.info(TAG, 3, "starting location/heading updates");
-			this.setUpdatesStarted(true);
+		synchronized (this) {
+			if (!this.isUpdatesStarted()){
+				BBLog.info(TAG, 3, "starting location/heading updates");
+				this.setUpdatesStarted(true);
 
-			final BBWLANLocationManager instance = this;
-			Thread thread = new Thread("BBWLANLocationManager") { 
-			    @Override
-			    public void run() {
-			        Looper.prepare();
-			        mHandler = new Handler();
-			        instance.getLocationManager().requestLocationUpdates(LocationManager.NETWORK_PROVIDER, LOCATION_MIN_TIME_REQUEST, LOCATION_DIST_REQUEST, instance);
-			        Looper.loop();
-					BBLog.debug(TAG, 10, "location update requested");
-					}
-			};
+				final BBWLANLocationManager instance = this;
+				Thread thread = new Thread("BBWLANLocationManager") { 
+				    @Override
+				    public void run() {
+				        Looper.prepare();
+				        synchronized (instance) {
+				            if (!instance.isUpdatesStarted() || mHandler != null) return;
+				            mHandler = new Handler();
+				            instance.getLocationManager().requestLocationUpdates(LocationManager.NETWORK_PROVIDER, LOCATION_MIN_TIME_REQUEST, LOCATION_DIST_REQUEST, instance);
+				        }
+				        Looper.loop();
+						BBLog.debug(TAG, 10, "location update requested");
+						}
+				};
 			
-			thread.setPriority(Thread.MAX_PRIORITY);
-			thread.start();
+				thread.setPriority(Thread.MAX_PRIORITY);
+				thread.start();
 			
+			}
 		}
 	}
 
@@ -340,10 +358,16 @@ public class BBWLANLocationManager implements IBBLocationManager, LocationListen
 		BBLog.debug(TAG, 10, "stopUpdatingHeading called");
 		this.setHeadingUpdatesStarted(false);
 		// Platform updates stay active while location updates are still requested.
-		if (this.isUpdatesStarted() && !this.isLocationUpdatesStarted()){
-			BBLog.info(TAG, 3, "stopping location/heading updates");
-			this.getLocationManager().removeUpdates(this);
-			this.setUpdatesStarted(false);
+		synchronized (this) {
+			if (this.isUpdatesStarted() && !this.isLocationUpdatesStarted()){
+				BBLog.info(TAG, 3, "stopping location/heading updates");
+				this.getLocationManager().removeUpdates(this);
+				this.setUpdatesStarted(false);
+				if (mHandler != null){
+					mHandler.getLooper().quit();
+				}
+				mHandler = null;
+			}
 		}
 	}
 

@@ -38,7 +38,9 @@ import org.robolectric.shadows.ShadowLocationManager;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -143,8 +145,18 @@ public class BBLocationManagersTest {
 		}
 	}
 
+	/** The running threads of the given name, less those given. */
+	public static Set<Thread> threads(String name, Set<Thread> less) {
+		Set<Thread> threads = new HashSet<>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals(name) && !less.contains(thread)) threads.add(thread);
+		}
+		return threads;
+	}
+
 	@Test
 	public void networkFixReachesUnity() {
+		Set<Thread> before = threads("BBWLANLocationManager", new HashSet<>());
 		BBWLANLocationManagerUnity.initWLANLocationManager();
 		BBWLANLocationManagerUnity.addLocationListener(bridge("Wlan"));
 		BBWLANLocationManagerUnity.startUpdatingLocation();
@@ -158,10 +170,10 @@ public class BBLocationManagersTest {
 			assertArrayEquals(new double[] {4.75, 50.5, 0, 0, 8, 8, 1000, 1}, BBWLANLocationManagerUnity.getCurrentLocationArray(), 1e-9);
 			assertArrayEquals(new int[] {0, 1}, BBWLANLocationManagerUnity.getCurrentStatusArray());
 
-			// heading started on the last fix, which has no bearing, gives no heading
+			// a restart leaves no update thread behind, and the last fix gives no heading
 			BBWLANLocationManagerUnity.stopUpdatingLocation();
 			BBWLANLocationManagerUnity.startUpdatingHeading();
-			awaitRequest(NETWORK_PROVIDER);
+			await("one update thread", () -> device.getLocationUpdateListeners(NETWORK_PROVIDER).size() == 1 && threads("BBWLANLocationManager", before).size() == 1);
 			shadowOf(Looper.getMainLooper()).idle();
 			assertFalse(printed.toString(), printed.toString().contains("Wlan.OnHeading"));
 			assertArrayEquals(new double[] {0, 0, 0, 0, BB_LOCATION_SOURCE.UNKNOWN}, BBWLANLocationManagerUnity.getCurrentHeadingArray(), 0);
