@@ -105,7 +105,10 @@ public abstract class BBSensor implements SensorEventListener {
 
     public abstract int getSensorType();
 
-    public void start() {
+    // The looper of the running sensor thread, kept so stop can quit it
+    protected Handler mHandler;
+
+    public synchronized void start() {
         if( !isStarted() ) {
             // Set before the thread starts, so a second start call returns without spawning
             // another thread.
@@ -115,16 +118,20 @@ public abstract class BBSensor implements SensorEventListener {
                 @Override
                 public void run() {
                     Looper.prepare();
-                    Handler handler = new Handler();
-                    // Any speed outside 0..3 falls back to SLOWEST. The value goes straight to
-                    // registerListener, where 0..3 match SensorManager's SENSOR_DELAY_FASTEST,
-                    // GAME, UI and NORMAL.
-                    int sensorSpeed = BB_SENSOR_SPEED.SLOWEST;
-                    if( getSensorSpeed() == BB_SENSOR_SPEED.FASTEST ) sensorSpeed = BB_SENSOR_SPEED.FASTEST;
-                    else if( getSensorSpeed() == BB_SENSOR_SPEED.FAST ) sensorSpeed = BB_SENSOR_SPEED.FAST;
-                    else if( getSensorSpeed() == BB_SENSOR_SPEED.SLOW ) sensorSpeed = BB_SENSOR_SPEED.SLOW;
-                    else if( getSensorSpeed() == BB_SENSOR_SPEED.SLOWEST ) sensorSpeed = BB_SENSOR_SPEED.SLOWEST;
-                    mSensorManager.registerListener( BBSensor.this, mSensor, sensorSpeed, handler );
+                    synchronized( BBSensor.this ) {
+                        // Nothing to do if stopped meanwhile or another thread already registered.
+                        if( !isStarted() || mHandler != null ) return;
+                        mHandler = new Handler();
+                        // Any speed outside 0..3 falls back to SLOWEST. The value goes straight to
+                        // registerListener, where 0..3 match SensorManager's SENSOR_DELAY_FASTEST,
+                        // GAME, UI and NORMAL.
+                        int sensorSpeed = BB_SENSOR_SPEED.SLOWEST;
+                        if( getSensorSpeed() == BB_SENSOR_SPEED.FASTEST ) sensorSpeed = BB_SENSOR_SPEED.FASTEST;
+                        else if( getSensorSpeed() == BB_SENSOR_SPEED.FAST ) sensorSpeed = BB_SENSOR_SPEED.FAST;
+                        else if( getSensorSpeed() == BB_SENSOR_SPEED.SLOW ) sensorSpeed = BB_SENSOR_SPEED.SLOW;
+                        else if( getSensorSpeed() == BB_SENSOR_SPEED.SLOWEST ) sensorSpeed = BB_SENSOR_SPEED.SLOWEST;
+                        mSensorManager.registerListener( BBSensor.this, mSensor, sensorSpeed, mHandler );
+                    }
                     Looper.loop();
                 }
             };
@@ -132,11 +139,15 @@ public abstract class BBSensor implements SensorEventListener {
         }
     }
 
-    public void stop() {
+    public synchronized void stop() {
         if( this.mSensorManager != null ) {
             this.mSensorManager.unregisterListener( this );
         }
         setStarted(false);
+        if( mHandler != null ) {
+            mHandler.getLooper().quit();
+        }
+        mHandler = null;
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 
+import com.zalvino.blockbox.bblocation.BBLocationManagersTest;
 import com.zalvino.blockbox.bbsensor.unity.BBAccelerometerSensorUnity;
 import com.zalvino.blockbox.bbsensor.unity.BBGyroscopeSensorUnity;
 import com.zalvino.blockbox.bbsensor.unity.BBMagnetometerSensorUnity;
@@ -25,6 +26,8 @@ import org.robolectric.shadows.ShadowSensorManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class BBSensorTest {
@@ -55,6 +58,7 @@ public class BBSensorTest {
 
 	@Test
 	public void sensorValuesReachUnity() throws Exception {
+		Set<Thread> before = BBLocationManagersTest.threads("sensorThread", new HashSet<>());
 		addSensor(Sensor.TYPE_ACCELEROMETER);
 		addSensor(Sensor.TYPE_GYROSCOPE);
 		addSensor(Sensor.TYPE_MAGNETIC_FIELD);
@@ -98,5 +102,12 @@ public class BBSensorTest {
 
 		BBAccelerometerSensorUnity.stop();
 		assertTrue(!BBAccelerometerSensorUnity.isStarted());
+		// a speed change restarts the sensor; stopped sensors leave no thread behind
+		BBGyroscopeSensorUnity.setSensorSpeed(BB_SENSOR_SPEED.FASTEST);
+		feed(BBGyroscopeSensorStatic.getInstance());
+		BBGyroscopeSensorUnity.stop();
+		BBMagnetometerSensorUnity.stop();
+		for (int i = 0; i < 100 && !BBLocationManagersTest.threads("sensorThread", before).isEmpty(); i++) Thread.sleep(20);
+		assertEquals(0, BBLocationManagersTest.threads("sensorThread", before).size());
 	}
 }
