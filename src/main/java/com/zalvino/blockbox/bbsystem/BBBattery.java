@@ -89,10 +89,6 @@ public class BBBattery
 			throw new BBContextNotProvidedException();
 		}
 		
-		// Overwritten on every add, so the receiver is later unregistered through whichever
-		// context was given last.
-		mContext = context;
-		
 		synchronized(mBatteryListenerListSyncObj) 
 		{
 			List<IBBBatteryListener> list = getBatteryListenerList();
@@ -169,6 +165,8 @@ public class BBBattery
 					 };
 					
 					context.registerReceiver(mReceiver, ifilter);					
+					// The receiver is later unregistered through the context that registered it.
+					mContext = context;
 				}		    
 			}
 		}

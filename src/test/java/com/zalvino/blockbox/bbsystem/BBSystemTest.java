@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
@@ -30,6 +33,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +109,29 @@ public class BBSystemTest {
 		} finally {
 			BBBatteryUnity.removeBatteryListener(bridge);
 			BBBattery.mCurrentBatteryLevel = BBBattery.mCurrentBatteryState = -1;
+		}
+
+		// listeners added from two screens: the receiver leaves the screen it was registered on
+		Screen first = new Screen();
+		BBBattery.addBatteryListener(bridge, first);
+		BBBattery.addBatteryListener(bridge, new Screen());
+		BBBattery.removeBatteryListener(bridge);
+		BBBattery.removeBatteryListener(bridge);
+		assertTrue(first.receivers.isEmpty());
+		BBBattery.mCurrentBatteryLevel = BBBattery.mCurrentBatteryState = -1;
+	}
+
+	/** A screen's context, which like Android's unregisters only the receivers it registered. */
+	class Screen extends ContextWrapper {
+		final List<BroadcastReceiver> receivers = new ArrayList<>();
+		Screen() { super(context); }
+		public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+			receivers.add(receiver);
+			return super.registerReceiver(receiver, filter);
+		}
+		public void unregisterReceiver(BroadcastReceiver receiver) {
+			if (!receivers.remove(receiver)) throw new IllegalArgumentException("Receiver not registered");
+			super.unregisterReceiver(receiver);
 		}
 	}
 

@@ -26,8 +26,8 @@ public class BBBatteryUnity {
     public static void addBatteryListener(IBBBatteryListener listener){
         try {
             Context context = BBUnityReference.getContext();
-            // The listener is registered with the context current at this call. Pass the same
-            // reference to removeBatteryListener to unregister it.
+            // The first listener registers the battery receiver with the context current at
+            // this call. Pass the same reference to removeBatteryListener to unregister it.
             BBBattery.addBatteryListener(listener, context);
         } catch (Exception e) {
             BBLog.error(TAG, "Exception while calling addBatteryListener ", e);
