@@ -105,7 +105,7 @@ public abstract class BBSensor implements SensorEventListener {
 
     public abstract int getSensorType();
 
-    // The looper of the running sensor thread, kept so stop can quit it
+    // Handler on the running sensor thread's looper, kept so stop can quit that looper
     protected Handler mHandler;
 
     public synchronized void start() {
